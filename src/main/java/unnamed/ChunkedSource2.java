@@ -1,0 +1,42 @@
+package unnamed;
+
+public final class ChunkedSource2 extends Source {
+
+    public boolean exhausted;
+
+    @Override
+    public final long read(long byteCount, Buffer sink) {
+        if (this.closed) {
+            Checks.fail("closed");
+            return 0L;
+        } else if (this.exhausted) {
+            return -1L;
+        } else {
+            // byteCount is ignored; each call asks for up to 8192 bytes.
+            long l = super.read(8192L, sink);
+            // End of stream completes with NONE once; later reads return -1 without reading again.
+            if (l == -1L) {
+                this.exhausted = true;
+                this.complete(ErrorCode.NONE);
+                return -1L;
+            }
+            return l;
+        }
+    }
+
+    @Override
+    public final void close() {
+        if (this.closed) {
+            return;
+        }
+        // Closing before end of stream completes as TRUNCATED.
+        if (!this.exhausted) {
+            this.complete(Stream.TRUNCATED);
+        }
+        this.closed = true;
+    }
+
+    public ChunkedSource2(Stream stream, Deadline deadline) {
+        super(stream, deadline);
+    }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public abstract class Colors {
+    /**
+     * A shared default color, decoded once when the class loads.
+     */
+    public static final Color2 defaultColor = Protocol.decodeHex("000000ffff");
+}

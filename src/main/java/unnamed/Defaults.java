@@ -1,0 +1,29 @@
+package unnamed;
+
+import java.util.Map;
+import java.util.Set;
+import java.util.logging.Logger;
+
+public abstract class Defaults {
+
+	static{
+		// Every entry of j0.b is passed to j0.a. Errors are only printed, so class loading still
+		// succeeds on a plain JVM.
+		try{for(Map.Entry p:(Set<Map.Entry>)j0.b.entrySet())j0.a((String)p.getKey(),(String)p.getValue());}
+		catch(RuntimeException w){System.err.println("Possibly running android unit test without robolectric");w.printStackTrace();}
+		catch(UnsatisfiedLinkError w){System.err.println("Possibly running android unit test without robolectric");w.printStackTrace();}
+	}
+
+	/**
+	 * volatile so a reassigned pool is seen by all threads.
+	 */
+	public static volatile e0 pool = new e0();
+
+	public static final Logger log=Logger.getLogger(OkHttpClient.class.getName());
+
+	@Override
+	public final String toString(){
+		return this.getClass().getSimpleName();
+	}
+
+}

@@ -1,0 +1,61 @@
+package unnamed;
+
+import kr.co.welbevik.callbackspike.MainActivity;
+
+/**
+ * finish needs holder set first; without a dispatcher it only reports through l1.j.
+ */
+public abstract class DispatchedCall {
+
+	public BackDispatcher holder;
+	public boolean executed;
+
+	public DispatchedCall() {
+		super();
+	}
+
+	public final void finish() {
+		if (holder == null) {
+			l1.j("This input is not added to any dispatcher.");
+		} else {
+			if (!executed) {
+				BackDispatcher handlerHolder = holder;
+				handlerHolder.handleInput(this, null);
+			}
+			BackDispatcher handlerHolder2 = holder;
+			DispatcherCore core = (DispatcherCore) handlerHolder2.core;
+			DefaultBackHandler fallback = (DefaultBackHandler) handlerHolder2.fallback;
+			DispatchedCall input = this;
+
+			// Only when this input is active with direction -1 does finish navigate back. The core
+			// is reset first, then set idle afterwards.
+			if (input.equals(core.activeInput) && -1 == core.direction) {
+				BackHandler handler = core.activeHandler;
+				if (handler == null) {
+					handler = core.findHandler(-1);
+				}
+
+				core.activeHandler = null;
+				core.direction = 0;
+				core.activeInput = null;
+				if (handler == null) {
+					((ConnectionHolder) fallback.target).client.run();
+				} else {
+					MainActivity activity = (MainActivity) handler.owner.activity;
+					if (activity.inConversation) {
+						activity.switchTab(0);
+					} else {
+						activity.finishAfterTransition();
+					}
+				}
+				core.state.update(IdleState.INSTANCE);
+			}
+			// Reset so the next use goes through handleInput again.
+			executed = false;
+		}
+	}
+
+	public void onFinish(boolean value) {
+	}
+
+}

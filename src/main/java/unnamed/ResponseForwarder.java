@@ -1,0 +1,29 @@
+package unnamed;
+
+/**
+ * Forwards a response for one request id to the dispatcher, except cancellation responses.
+ */
+public final class ResponseForwarder {
+    public final ChatManager dispatcher;
+    public final boolean active;
+    public final int requestId;
+    public final Conversation source;
+    public final ReplyTarget responder;
+    public final EventLogger logger;
+
+    public ResponseForwarder(ChatManager dispatcher, boolean active, int requestId, Conversation source, ReplyTarget responder, EventLogger logger) {
+        this.dispatcher = dispatcher;
+        this.active = active;
+        this.requestId = requestId;
+        this.source = source;
+        this.responder = responder;
+        this.logger = logger;
+    }
+
+    public final void onResponse(RequestResult response) {
+        // Comparing from the constant side lets a null payload through to the dispatcher.
+        if ("request_cancelled".equals((String) response.payload)) return;
+        dispatcher.deliverResponse(requestId, response);
+    }
+
+}

@@ -1,0 +1,62 @@
+package unnamed;
+
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
+
+public final class RouteSelector2 {
+    public final a2 routeDatabase;
+
+    public final boolean fastFallback;
+
+    public final d0 address;
+
+    public List proxies;
+
+    public int nextProxyIndex;
+
+    public List inetSocketAddresses;
+
+    public final ArrayList deferredRoutes;
+
+    public RouteSelector2(d0 address, a2 routeDatabase, sd call, boolean fastFallback) {
+        List selectedProxies;
+        // This throws if routeDatabase is null.
+        routeDatabase.getClass();
+        this.address = address;
+        this.routeDatabase = routeDatabase;
+        this.fastFallback = fastFallback;
+        this.proxies = k4.a;
+        this.inetSocketAddresses = k4.a;
+        this.deferredRoutes = new ArrayList();
+        URI uri = address.h.g();
+        // With no host in the URI, or when the selector returns null or an empty list, NO_PROXY is
+        // used. This way there is always at least one proxy to try.
+        if (uri.getHost() == null) {
+            selectedProxies = sh.k(new Proxy[]{Proxy.NO_PROXY});
+        } else {
+            ProxySelector proxySelector = address.g;
+            List<Proxy> proxiesOrNull = proxySelector.select(uri);
+            boolean hasProxies = true;
+            if (proxiesOrNull == null || proxiesOrNull.isEmpty()) {
+                hasProxies = false;
+            }
+            if (hasProxies) {
+                selectedProxies = sh.j(proxiesOrNull);
+            } else {
+                selectedProxies = sh.k(new Proxy[]{Proxy.NO_PROXY});
+            }
+        }
+        this.proxies = selectedProxies;
+        this.nextProxyIndex = 0;
+    }
+
+    /**
+     * Routes remain while untried proxies or deferred routes are left.
+     */
+    public final boolean hasMoreRoutes() {
+        return this.nextProxyIndex < this.proxies.size() || !this.deferredRoutes.isEmpty();
+    }
+}

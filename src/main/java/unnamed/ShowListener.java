@@ -1,0 +1,68 @@
+package unnamed;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.widget.Button;
+import android.widget.ImageView;
+
+import java.util.ArrayList;
+
+import kr.co.welbevik.callbackspike.MainActivity;
+
+public final class ShowListener implements DialogInterface.OnShowListener {
+    public final MainActivity activity;
+    public final AlertDialog dialog;
+    public final ArrayList uris;
+    public final ArrayList imageViews;
+    public final PendingCallStore store;
+    public final String title;
+    public final String message;
+    public final int maxCount;
+    public final CallbackDraft draft;
+    public final String token;
+
+    public ShowListener(MainActivity activity, AlertDialog dialog, ArrayList uris, ArrayList attachmentViews, PendingCallStore store, String title, String message, int maxCount, CallbackDraft draftFactory, String token) {
+        this.activity = activity;
+        this.dialog = dialog;
+        this.uris = uris;
+        this.imageViews = attachmentViews;
+        this.store = store;
+        this.title = title;
+        this.message = message;
+        this.maxCount = maxCount;
+        this.draft = draftFactory;
+        this.token = token;
+    }
+
+    @Override
+    public final void onShow(DialogInterface dialog) {
+        int i = MainActivity.DEFAULT_TAB;
+        MainActivity mainActivity = this.activity;
+        if (this.dialog.getWindow() != null) {
+            // 8192 is FLAG_SECURE, which keeps the dialog out of screenshots and non-secure
+            // displays.
+            this.dialog.getWindow().addFlags(8192);
+        }
+        // -1 is DialogInterface.BUTTON_POSITIVE.
+        Button button = this.dialog.getButton(-1);
+        ArrayList arrayList = this.uris;
+        if (!arrayList.isEmpty()) {
+            // The button stays disabled while attachments load. One counter and one flag array are
+            // shared by every load callback of this show.
+            button.setEnabled(false);
+            int[] iArr = {0};
+            boolean[] zArr = new boolean[1];
+            for (int i2 = 0; i2 < arrayList.size(); i2++) {
+                // imageViews must hold at least as many entries as uris, matched by index.
+                ImageView imageView = (ImageView) this.imageViews.get(i2);
+                Uri uri = (Uri) arrayList.get(i2);
+                AttachmentLoadCallback loadCallback = new AttachmentLoadCallback(mainActivity, iArr, zArr, arrayList, button);
+                mainActivity.ioExecutor.execute(new ImageLoadTask(mainActivity, uri, imageView, loadCallback, (byte) 0));
+            }
+        }
+        // Setting the listener on the button itself keeps the dialog from dismissing on a positive
+        // click.
+        button.setOnClickListener(new SendClickHandler(mainActivity, this.store, this.title, this.message, this.maxCount, this.dialog, this.draft, this.token));
+    }
+}
