@@ -49,12 +49,12 @@ public final class ActionClickListener implements View.OnClickListener {
             case 0: {
                 CallbackHistoryEntry entry = (CallbackHistoryEntry)payload;
                 int n = MainActivity.DEFAULT_TAB;
-                String channelLabel = entry.channel;
+                String channelLabel = entry.kind;
                 String lmsLabel = "";
-                // Only LMS entries get the split-send line "partIndex/partCount". For other
+                // Only LMS entries get the split-send line "sent/parts". For other
                 // channels lmsLabel stays empty, and it is appended after the status.
                 if (channelLabel.equals("LMS")) {
-                    lmsLabel = "\n분할 발송  " + entry.partIndex + "/" + entry.partCount + "건";
+                    lmsLabel = "\n분할 발송  " + entry.sent + "/" + entry.parts + "건";
                 }
                 AlertDialog.Builder dialog = new AlertDialog.Builder(activity).setTitle(channelLabel + " 발송 상세");
                 StringBuilder message = new StringBuilder();
@@ -63,14 +63,14 @@ public final class ActionClickListener implements View.OnClickListener {
                 message.append("\n");
                 message.append("시간  ");
                 DateTimeFormatter fmt = DateTimeFormatter.ofPattern("yyyy.MM.dd HH:mm", Locale.KOREA);
-                Instant instant = Instant.ofEpochMilli(entry.timestamp);
+                Instant instant = Instant.ofEpochMilli(entry.created);
                 StringBuilder fullMessage = message;
                 // The epoch-millisecond timestamp is shown in the device's current zone, so the
                 // same entry can show a different time on another device setting.
                 fullMessage.append(fmt.format(instant.atZone(ZoneId.systemDefault())));
                 fullMessage.append("\n");
                 fullMessage.append("번호  ");
-                fullMessage.append(entry.phoneNumber);
+                fullMessage.append(entry.destination);
                 fullMessage.append("\n");
                 fullMessage.append("제목  ");
                 fullMessage.append(entry.title);
@@ -80,7 +80,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 fullMessage.append(lmsLabel);
                 fullMessage.append("\n");
                 fullMessage.append("결과 코드  ");
-                fullMessage.append(entry.resultCode);
+                fullMessage.append(entry.code);
                 StringBuilder finalMessage = fullMessage;
                 dialog.setMessage(finalMessage.toString()).setPositiveButton("확인", null).show();
                 break;
@@ -89,8 +89,8 @@ public final class ActionClickListener implements View.OnClickListener {
                 AlertDialog msgDialog = (AlertDialog)payload;
                 int n2 = MainActivity.DEFAULT_TAB;
                 // Cancel just closes this confirmation. Only 삭제 passes the original dialog on to
-                // DialogClickListener with kind 3.
-                new AlertDialog.Builder(activity).setTitle("발송 내역을 삭제할까요?").setMessage("이 기기에 저장된 콜백 발송 내역만 삭제되며 되돌릴 수 없습니다.").setNegativeButton("취소", null).setPositiveButton("삭제", new DialogClickListener(activity, msgDialog, (byte)3)).show();
+                // ExtendConfirmListener with kind 3.
+                new AlertDialog.Builder(activity).setTitle("발송 내역을 삭제할까요?").setMessage("이 기기에 저장된 콜백 발송 내역만 삭제되며 되돌릴 수 없습니다.").setNegativeButton("취소", null).setPositiveButton("삭제", new ExtendConfirmListener(activity, msgDialog, (byte)3)).show();
                 break;
             }
             case 2: {
@@ -122,7 +122,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     sheet.addView(mainActivity.createSubtitle("동일번호 전송주기"));
                     Spinner repeatSpinner = new Spinner(mainActivity);
                     // Position 0 means every time and position k means every k days (1 to 30), so
-                    // repeatIndex doubles as the day count. It is expected to be in 0..30.
+                    // repeatDays doubles as the spinner position. It is expected to be in 0..30.
                     String[] repeatLabels = new String[31];
                     repeatLabels[0] = "매번";
                     for (int month = 1; month <= 30; ++month) {
@@ -130,7 +130,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     }
                     repeatSpinner.setAdapter(new ArrayAdapter(mainActivity, android.R.layout.simple_spinner_dropdown_item, repeatLabels));
                     // The spinner opens on the saved repeat choice.
-                    repeatSpinner.setSelection(currentDraft.repeatIndex);
+                    repeatSpinner.setSelection(currentDraft.repeatDays);
                     sheet.addView(repeatSpinner, MainActivity.marginParams(0, mainActivity.dp(4), 0, mainActivity.dp(16)));
                     sheet.addView(mainActivity.createSubtitle("문자전송 금지요일"));
                     HorizontalScrollView daysScroll = new HorizontalScrollView(mainActivity);
@@ -144,7 +144,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         dayCheck.setText(dayNames[si]);
                         dayCheck.setTextColor(ThemeColors.backgroundColor);
                         // bit si of the mask marks that weekday as blocked
-                        dayCheck.setChecked((currentDraft.blockedDaysMask & 1 << si) != 0);
+                        dayCheck.setChecked((currentDraft.blockedDays & 1 << si) != 0);
                         dayCheck.setContentDescription(dayNames[si] + "요일 발송 금지");
                         dayChecks[si] = dayCheck;
                         daysRow.addView(dayCheck);
@@ -156,12 +156,12 @@ public final class ActionClickListener implements View.OnClickListener {
                     // One-element arrays let the TimeButtonListener write a new time into the same
                     // slot that SettingsDialogShowListener later reads, since both receive these
                     // very arrays.
-                    int[] blockStartMinute = new int[]{currentDraft.blockStartTime};
-                    int[] blockEndMinute = new int[]{currentDraft.blockEndTime};
+                    int[] blockStartMinute = new int[]{currentDraft.blockedStart};
+                    int[] blockEndMinute = new int[]{currentDraft.blockedEnd};
                     CheckBox blockTimeEnabled = new CheckBox(mainActivity);
                     blockTimeEnabled.setText("금지시간 사용");
                     blockTimeEnabled.setTextColor(ThemeColors.backgroundColor);
-                    blockTimeEnabled.setChecked(currentDraft.blockTimeEnabled);
+                    blockTimeEnabled.setChecked(currentDraft.blockedTimeEnabled);
                     blockTimeEnabled.setContentDescription("문자전송 금지시간 사용");
                     sheet.addView(blockTimeEnabled, MainActivity.marginParams(0, mainActivity.dp(3), 0, 0));
                     LinearLayout timeRow = new LinearLayout(mainActivity);
@@ -193,7 +193,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     sheet.addView(mainActivity.createSubtitle("문자 제목"));
                     EditText subject = new EditText(mainActivity);
                     subject.setSingleLine(true);
-                    subject.setText(currentDraft.subject);
+                    subject.setText(currentDraft.title);
                     subject.setHint("최대 40자");
                     subject.setContentDescription("문자 제목");
                     sheet.addView(subject, MainActivity.marginParams(0, mainActivity.dp(4), 0, mainActivity.dp(16)));
@@ -219,7 +219,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     // The messenger direct-link flag is read straight from prefs under a key
                     // joined from the action name. When it is absent, it is unchecked.
                     CallbackMessageStore.requireValidAction(actionName);
-                    directLink.setChecked(callbackMessageStore.prefs.getBoolean(CallbackMessageStore.joinKey(actionName, "messenger_direct_link"), false));
+                    directLink.setChecked(callbackMessageStore.p.getBoolean(CallbackMessageStore.key(actionName, "messenger_direct_link"), false));
                     directLink.setContentDescription("솜씨메신저 전용 접속링크 보내기");
                     sheet.addView(directLink, MainActivity.marginParams(0, mainActivity.dp(3), 0, 0));
                     TextView directLinkHint = mainActivity.createTextView("링크와 6자리 대화번호를 함께 보냅니다. 한 번 눌러 접속해 이용률이 높지만, URL이 포함되어 일부 통신사·단말에서 스팸으로 분류될 가능성이 있습니다.", 11.0f, ThemeColors.warningColor, false);
@@ -243,7 +243,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     CallbackMessageStore.requireValidAction(actionName);
                     // A missing value defaults to 259200 (3 days). A stored value that fails
                     // isValidRepeatInterval is also replaced with 259200.
-                    int savedExpiry = callbackMessageStore2.prefs.getInt(CallbackMessageStore.joinKey(actionName, "conversation_code_expires_in"), 259200);
+                    int savedExpiry = callbackMessageStore2.p.getInt(CallbackMessageStore.key(actionName, "conversation_code_expires_in"), 259200);
                     if (!CallbackMessageStore.isValidRepeatInterval(savedExpiry)) {
                         savedExpiry = 259200;
                     }
@@ -351,10 +351,10 @@ public final class ActionClickListener implements View.OnClickListener {
                 labels[0] = "+ 금지 번호 추가";
                 int labelIndex = 0;
                 while (labelIndex < blocked.size()) {
-                    labels[labelIndex + 1] = blocked.get(labelIndex).phone();
+                    labels[labelIndex + 1] = blocked.get(labelIndex).displayText();
                     ++labelIndex;
                 }
-                new AlertDialog.Builder(mainActivity).setTitle("문자전송 금지").setMessage("등록한 번호에는 콜백·메신저 전달 문자를 보내지 않습니다. 번호 원문은 저장하지 않습니다.").setItems(labels, new DialogClickListener(mainActivity, blocked, (byte)1)).setNegativeButton("닫기", null).show();
+                new AlertDialog.Builder(mainActivity).setTitle("문자전송 금지").setMessage("등록한 번호에는 콜백·메신저 전달 문자를 보내지 않습니다. 번호 원문은 저장하지 않습니다.").setItems(labels, new ExtendConfirmListener(mainActivity, blocked, (byte)1)).setNegativeButton("닫기", null).show();
                 break;
             }
             default: {

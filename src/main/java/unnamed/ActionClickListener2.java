@@ -83,7 +83,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                     // option is preselected. If maxAccessDays is below 1, both lists end up empty.
                     int selected = 0;
                     for (int day : days) {
-                        if (day > activity.conversationController.maxAccessDays) {
+                        if (day > activity.conversationController.maximumAccessDays) {
                             continue;
                         }
                         // The index is taken from the filtered list, not from days. For example,
@@ -100,9 +100,9 @@ public final class ActionClickListener2 implements View.OnClickListener {
                             .setTitle("고객 기본 접속기간")
                             .setMessage("새로 만드는 웹 대화방에 적용됩니다. 기존 대화방의 기간은 각 대화방에서 변경하거나 1주씩 연장할 수 있습니다.")
                             .setSingleChoiceItems(labels.toArray(new String[0]), selected,
-                                    new ChoiceIndexListener(selectedIndex, (byte) 0))
+                                    new ChoiceListener(selectedIndex, (byte) 0))
                             .setNegativeButton("취소", null)
-                            .setPositiveButton("저장", new ChoiceSaveListener(activity, options, selectedIndex, (byte) 1))
+                            .setPositiveButton("저장", new DialogClickHandler(activity, options, selectedIndex, (byte) 1))
                             .show();
                     break;
                 }
@@ -173,7 +173,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                                 .setMessage("고객과 현장 관계자를 휴대전화번호로 초대할 수 있습니다. 메시지는 서버 수신 순서대로 한 대화에 정리됩니다.")
                                 .setView(wrapper)
                                 .setNegativeButton("취소", null)
-                                .setPositiveButton("만들기", new TextInputListener(activity, input, (byte) 0))
+                                .setPositiveButton("만들기", new ExtendConfirmListener(activity, input, (byte) 0))
                                 .show();
                     }
                     break;

@@ -21,9 +21,9 @@ public final class ActivityActionRunnable implements Runnable {
             case 0: {
                 // Prompt once per prompt version, only when a callback type is enabled.
                 if (!activity.isFinishing() && !activity.isPromptShowing()
-                        && (activity.callbackSettings.forType("missed").enabled
-                        || activity.callbackSettings.forType("incoming").enabled
-                        || activity.callbackSettings.forType("outgoing").enabled)
+                        && (activity.messageStore.loadSettings("missed").enabled
+                        || activity.messageStore.loadSettings("incoming").enabled
+                        || activity.messageStore.loadSettings("outgoing").enabled)
                         && activity.getSharedPreferences("callback_access_onboarding_v1", 0)
                         .getInt("last_automatic_prompt_version", 0) < 9) {
                     // The version is saved before the prompt is shown, so it shows at most once
@@ -41,14 +41,14 @@ public final class ActivityActionRunnable implements Runnable {
                 break;
             case 2: {
                 if (!activity.isFinishing() && !activity.isDestroyed()) {
-                    PendingDraftStore store = new PendingDraftStore(activity);
-                    String draftId = store.latestId();
+                    PendingCallStore store = new PendingCallStore(activity);
+                    String draftId = store.getLatestResolvedId();
                     // Opens only the latest draft, and only if it isn't already current, dismissed
                     // or completed, is still stored and has a nonzero count.
                     if (draftId != null && !draftId.equals(activity.currentDraftId)
                             && !draftId.equals(activity.dismissedDraftId)
-                            && !draftId.equals(activity.completedDraftId) && store.find(draftId) != null
-                            && store.count(draftId) != 0) {
+                            && !draftId.equals(activity.completedDraftId) && store.getCompletedNumber(draftId) != null
+                            && store.getOutcome(draftId) != 0) {
                         activity.currentDraftId = draftId;
                         activity.switchTab(1);
                         activity.openPendingDraft();

@@ -70,7 +70,7 @@ public final class ApiClient {
      * Returns null when there is no access token. The headers are returned as an unmodifiable copy
      * beside the builder so callers can reuse them.
      */
-    public InvitationContext newGetRequest(String relativePath, String expectedContentType) {
+    public SmsState newGetRequest(String relativePath, String expectedContentType) {
         final String token = session.getAccessToken();
         if (token == null) {
             return null;
@@ -98,13 +98,13 @@ public final class ApiClient {
         }
         builder.headers = HeaderUtil.newBuilder(new ErrorCode(namesAndValues));
         builder.method("GET", null);
-        return new InvitationContext(url, Collections.unmodifiableMap(new HashMap<String, String>(headers)), builder, (byte) 8);
+        return new SmsState(url, Collections.unmodifiableMap(new HashMap<String, String>(headers)), builder, (byte) 8);
     }
 
     @SuppressWarnings("unchecked")
     public MediaUrl resolveVideoUrl(String conversationId, String uploadId, EventLogger metadata) {
-        final String mediaId = metadata.mediaId;
-        final String kind = metadata.kind;
+        final String mediaId = metadata.id;
+        final String kind = metadata.type;
         final String mime = metadata.contentType;
         // Only "video" entries that DateFormatter.isPlayable accepts produce a URL. Everything
         // else yields null.
@@ -113,18 +113,18 @@ public final class ApiClient {
         }
         String path;
         try {
-            path = MediaUrlResolver.resolve(conversationId, uploadId, mediaId);
+            path = StringFunctions.buildKey(conversationId, uploadId, mediaId);
         } catch (IllegalArgumentException error) {
             return null;
         }
-        InvitationContext request = newGetRequest(path, mime);
+        SmsState request = newGetRequest(path, mime);
         if (request == null) {
             return null;
         }
         // The request's headers are unmodifiable, so the extra header goes into a copy.
-        Map<String, String> headers = new HashMap<String, String>((Map<String, String>) request.headers);
+        Map<String, String> headers = new HashMap<String, String>((Map<String, String>) request.secondary);
         headers.put("android-allow-cross-domain-redirect", "0");
-        return new MediaUrl((String) request.url, Collections.unmodifiableMap(headers), metadata.contentType, metadata.size);
+        return new MediaUrl((String) request.primary, Collections.unmodifiableMap(headers), mediaId, metadata.version);
     }
 
     /**
@@ -165,7 +165,7 @@ public final class ApiClient {
             callback.onFailure(new HttpResponse(0, "method_invalid"));
             return;
         }
-        new CloseableResource(httpClient, new Request(builder), false).enqueue(new RequestContext(this, callback, (byte) 4));
+        new CloseableResource(httpClient, new Request(builder), false).enqueue(new SmsConversationStore(this, callback, (byte) 4));
     }
 
     /**

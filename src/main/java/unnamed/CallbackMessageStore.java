@@ -237,7 +237,7 @@ public final class CallbackMessageStore {
    * IllegalArgumentException or IllegalStateException, every key starting with "action." is
    * removed and the defaults are returned.
    */
-  public CallbackRule loadSettings(String action) {
+  public CallbackDraft loadSettings(String action) {
     requireValidAction(action);
     requireValidAction(action);
     String defaultTitle;
@@ -255,8 +255,8 @@ public final class CallbackMessageStore {
     // Defaults: enabled only for missed and incoming, repeat 0 (every time), no blocked weekdays,
     // blocked time on from 22 * 60 = 1320 to 8 * 60 = 480 minutes after midnight, and three empty
     // image slots.
-    CallbackRule defaults =
-        new CallbackRule(
+    CallbackDraft defaults =
+        new CallbackDraft(
             action,
             "missed".equals(action) || "incoming".equals(action),
             0,
@@ -273,7 +273,7 @@ public final class CallbackMessageStore {
       // Missing image keys read as "".
       for (int i = 0; i < 3; i++) images.add(readEncryptedSetting(action, "image_" + i, ""));
       return validateSettings(
-          new CallbackRule(
+          new CallbackDraft(
               action,
               p.getBoolean(key(action, "enabled"), defaults.enabled),
               p.getInt(key(action, "repeat_days"), defaults.repeatDays),
@@ -302,8 +302,8 @@ public final class CallbackMessageStore {
    * Title, body and images are stored encrypted; flags and numbers are stored as plain values.
    * Everything goes in one commit.
    */
-  public void saveSettings(CallbackRule input) {
-    CallbackRule rule = validateSettings(input);
+  public void saveSettings(CallbackDraft input) {
+    CallbackDraft rule = validateSettings(input);
     SharedPreferences.Editor editor =
         p.edit()
             .putBoolean(key(rule.action, "enabled"), rule.enabled)
@@ -326,7 +326,7 @@ public final class CallbackMessageStore {
    * 127. Times are minutes of the day, 0 to 1439 (23 * 60 + 59). Returns a new rule with trimmed
    * text and image URIs.
    */
-  public static CallbackRule validateSettings(CallbackRule rule) {
+  public static CallbackDraft validateSettings(CallbackDraft rule) {
     requireValidAction(rule.action);
     if (rule.repeatDays < 0 || rule.repeatDays > 30) {
       AppLog.argumentError("Repeat interval must be every time or 1 to 30 days.");
@@ -359,7 +359,7 @@ public final class CallbackMessageStore {
       }
       images.add(uri);
     }
-    return new CallbackRule(
+    return new CallbackDraft(
         rule.action,
         rule.enabled,
         rule.repeatDays,

@@ -31,12 +31,12 @@ public final class ChunkedSource2 extends Source {
         }
         // Closing before end of stream completes as TRUNCATED.
         if (!this.exhausted) {
-            this.complete(Stream.TRUNCATED);
+            this.complete(HttpCodec.TRUNCATED_TRAILERS);
         }
         this.closed = true;
     }
 
-    public ChunkedSource2(Stream stream, Deadline deadline) {
+    public ChunkedSource2(HttpCodec stream, Deadline deadline) {
         super(stream, deadline);
     }
 }

@@ -87,7 +87,7 @@ public final class ClientEventTask implements Runnable {
 				JSONObject event = (JSONObject)data;
 				int realtimeGeneration = generation;
 				String auth = conversationId;
-				ApiClient api = (ApiClient) context.target;
+				ChatManager api = context.target;
 				// Events from an older generation or another conversation are dropped.
 				if (realtimeGeneration != api.generation) {
 					return;
@@ -101,7 +101,7 @@ public final class ClientEventTask implements Runnable {
 				try {
 					String type = event.getString("type");
 					if ("message.created".equals(type)) {
-						SmsRequest sms = ApiClient.parseMessage(event.getJSONObject("message"));
+						Message sms = ChatManager.parseMessage(event.getJSONObject("message"));
 						// Only sequences above the last seen one are delivered, so replayed or
 						// older messages are ignored.
 						if (sms.sequence > api.lastSequence) {
@@ -113,7 +113,7 @@ public final class ClientEventTask implements Runnable {
 						api.syncMessages(auth, 0L, new ArrayList<>());
 
 					} else if ("conversation.updated".equals(type) || "conversation.access_window_changed".equals(type)) {
-						api.refreshConversations();
+						api.refresh();
 
 					} else if ("conversation.participants_changed".equals(type)) {
 						int count = event.getInt("participantCount");

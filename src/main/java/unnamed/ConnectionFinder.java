@@ -12,12 +12,12 @@ import java.util.concurrent.TimeUnit;
  */
 public final class ConnectionFinder implements ConnectionSource {
     public final PlanProvider client;
-    public final TaskScheduler dispatcher;
+    public final TaskRunner dispatcher;
     public long nextConnectNanos;
     public final CopyOnWriteArrayList pendingConnects;
     public final LinkedBlockingDeque readyQueue;
 
-    public ConnectionFinder(PlanProvider client, TaskScheduler dispatcher) {
+    public ConnectionFinder(PlanProvider client, TaskRunner dispatcher) {
         this.client = client;
         this.dispatcher = dispatcher;
         // Nothing is pending at first, so the first pass always starts an attempt and never waits.
@@ -27,7 +27,7 @@ public final class ConnectionFinder implements ConnectionSource {
     }
 
     @Override
-    public final Connection execute() {
+    public final RealConnection execute() {
         try {
             IOException firstException = null;
             try {
@@ -39,7 +39,7 @@ public final class ConnectionFinder implements ConnectionSource {
                     if (this.client.call.canceled) {
                         throw new IOException("Canceled");
                     }
-                    RoutePlanner routePlanner = this.dispatcher.routePlanner;
+                    PlanProvider routePlanner = this.dispatcher.routePlanner;
                     long now = System.nanoTime();
                     long waitNanos = nextConnectNanos - now;
                     ConnectResult connectResult;

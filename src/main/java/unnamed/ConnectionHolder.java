@@ -3,20 +3,20 @@ package unnamed;
 public final class ConnectionHolder {
     public final ClientSettings client;
 
-    public final LazyValue lazy;
+    public final Lazy lazy;
 
 
     /**
      * The value lazy yields must be a ConnectionWrapper, or this cast fails.
      */
     public final BackDispatcher getConnection() {
-        return ((ConnectionWrapper)this.lazy.get()).connection;
+        return ((ConnectionWrapper)this.lazy.getValue()).connection;
     }
 
 
     public ConnectionHolder(ClientSettings client) {
         this.client = client;
-        lazy = new LazyValue(new ValueFactory(this, (byte)3));
+        lazy = new Lazy(new TaskRunner(this, (byte)3));
     }
 
 

@@ -36,12 +36,12 @@ public final class ContactDialogListener implements android.content.DialogInterf
                 android.widget.EditText nameInput = (android.widget.EditText)secondInput;
                 android.widget.CheckBox fullHistoryToggle = (android.widget.CheckBox)extra;
                 int tab = kr.co.welbevik.callbackspike.MainActivity.DEFAULT_TAB;
-                unnamed.ConversationController client = activity.conversationController;
+                unnamed.ChatManager client = activity.conversationController;
                 String phoneNumber = phoneInput.getText().toString();
                 String displayName = nameInput.getText().toString();
                 boolean fullAccess = fullHistoryToggle.isChecked();
 
-                unnamed.InvitationContext resolution = new unnamed.InvitationContext(activity, phoneInput, this.conversation, (byte)5, false);
+                unnamed.SmsState resolution = new unnamed.SmsState(activity, phoneInput, this.conversation, (byte)5, false);
                 unnamed.ApiClient api;
                 String conversationId;
                 String phone;
@@ -54,7 +54,7 @@ public final class ContactDialogListener implements android.content.DialogInterf
                         || phoneNumber.trim().isEmpty() || displayName.trim().isEmpty()) {
                     android.widget.Toast.makeText(activity, "이름과 휴대전화번호를 확인해 주세요.", android.widget.Toast.LENGTH_LONG).show();
                 } else {
-                    api = client.client;
+                    api = client.api;
                     conversationId = conversation.id;
                     // The trimmed values are sent, not the raw input.
                     phone = phoneNumber.trim();
@@ -67,17 +67,17 @@ public final class ContactDialogListener implements android.content.DialogInterf
                         // The checkbox maps to "full" when checked and "from_join" otherwise.
                         body.put("historyAccess", fullAccess ? "full" : "from_join");
                     } catch (org.json.JSONException ex) {
-                        inviteStore.deliver(new unnamed.TaskHeap(0, "request_invalid"));
+                        inviteStore.onFailure(new unnamed.HttpResponse(0, "request_invalid"));
                         return;
                     }
                     // A new random UUID is generated on every click.
-                    api.request("POST", unnamed.CallStateCodes.concat("/api/messenger/conversations/", conversationId, "/participants"), body, true, java.util.UUID.randomUUID().toString(), inviteStore);
+                    api.request("POST", unnamed.Strings.concat("/api/messenger/conversations/", conversationId, "/participants"), body, true, java.util.UUID.randomUUID().toString(), inviteStore);
                 }
                 return;
             }
             default: {
                 unnamed.BackDispatcher client = (unnamed.BackDispatcher)owner;
-                unnamed.SmsRequest selectedRequest = (unnamed.SmsRequest)firstInput;
+                unnamed.Message selectedRequest = (unnamed.Message)firstInput;
                 java.util.List participants = (java.util.List)secondInput;
                 int[] selected = (int[])extra;
                 kr.co.welbevik.callbackspike.MainActivity activity = (kr.co.welbevik.callbackspike.MainActivity)client.activity;
@@ -93,8 +93,8 @@ public final class ContactDialogListener implements android.content.DialogInterf
                         .create();
                 loading.show();
 
-                unnamed.ConversationController controller = activity.conversationController;
-                unnamed.InvitationContext followUp = new unnamed.InvitationContext(activity, loading, selectedRequest, (byte)6, false);
+                unnamed.ChatManager controller = activity.conversationController;
+                unnamed.SmsState followUp = new unnamed.SmsState(activity, loading, selectedRequest, (byte)6, false);
                 boolean valid;
 
                 unnamed.ApiClient api;
@@ -102,23 +102,23 @@ public final class ContactDialogListener implements android.content.DialogInterf
                 String conversationId;
                 String membershipId;
                 String requestId;
-                unnamed.InvitationContext resolution;
+                unnamed.SmsState resolution;
 
                 conversation = this.conversation;
                 // Resolution requires a conversation and a target, a passing Strings.canResolve
                 // check, and a target that is invited or active.
                 if (conversation == null || target == null
-                        || !unnamed.Strings.canResolve(selectedRequest.phoneNumber, selectedRequest.recipient)) {
+                        || !unnamed.Strings.canResolve(selectedRequest.kind, selectedRequest.body)) {
                     valid = false;
                 } else {
-                    valid = "invited".equals(target.membershipStatus) || "active".equals(target.membershipStatus);
+                    valid = "invited".equals(target.state) || "active".equals(target.state);
                 }
                 if (valid) {
-                    api = controller.client;
+                    api = controller.api;
                     conversationId = conversation.id;
                     membershipId = target.id;
                     requestId = selectedRequest.id;
-                    resolution = new unnamed.InvitationContext(controller, target, followUp, (byte)9, false);
+                    resolution = new unnamed.SmsState(controller, target, followUp, (byte)9, false);
                     org.json.JSONObject body = new org.json.JSONObject();
                     try {
                         body.put("membershipId", membershipId);
@@ -126,10 +126,10 @@ public final class ContactDialogListener implements android.content.DialogInterf
                     } catch (org.json.JSONException ex) {
                         // A body that cannot be built is reported through resolution, and no
                         // request is sent.
-                        resolution.dispatchEvent(new unnamed.TaskHeap(0, "request_invalid"));
+                        resolution.onFailure(new unnamed.HttpResponse(0, "request_invalid"));
                         return;
                     }
-                    api.request("POST", unnamed.CallStateCodes.concat("/api/messenger/conversations/", conversationId, "/sms-recipient-resolution"), body, true, null, resolution);
+                    api.request("POST", unnamed.Strings.concat("/api/messenger/conversations/", conversationId, "/sms-recipient-resolution"), body, true, null, resolution);
                 } else {
                     loading.dismiss();
                     android.widget.Toast.makeText(activity, "문자 수신자를 다시 선택해 주세요.", android.widget.Toast.LENGTH_LONG).show();

@@ -107,7 +107,7 @@ public final class ConversationMenuListener implements View.OnClickListener {
                 int defaultTab = MainActivity.DEFAULT_TAB;
                 // The extension runs only from the positive button. Cancel has a null listener, so
                 // it only dismisses.
-                DialogClickListener extend = new DialogClickListener(activity, conversation, (byte) 4);
+                ExtendConfirmListener extend = new ExtendConfirmListener(activity, conversation, (byte) 4);
                 new AlertDialog.Builder(activity)
                         .setTitle("접속기간을 1주 연장할까요?")
                         .setMessage("현재 만료 시점부터 7일 연장합니다. 조직의 최대 접속기간과 대화 보관기간을 넘길 수 없습니다.")

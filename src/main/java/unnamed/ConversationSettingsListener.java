@@ -41,10 +41,10 @@ public final class ConversationSettingsListener implements DialogInterface.OnCli
             if (which == 0) {
                 activity.showRenameDialog(conversation, true);
             } else if (conversation.isGroup() && which == 1) {
-                ConversationController controller = activity.conversationController;
+                ChatManager controller = activity.conversationController;
                 SmsConversationStore callback = new SmsConversationStore(activity, conversation, (byte) 1);
                 if (!conversation.isGroup()) {
-                    callback.onFailure("참여자 관리는 현장 단체 대화방에서 사용할 수 있습니다.");
+                    callback.showToast("참여자 관리는 현장 단체 대화방에서 사용할 수 있습니다.");
                 } else {
                     ApiClient api = controller.api;
                     String conversationId = conversation.id;

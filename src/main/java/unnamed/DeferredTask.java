@@ -36,16 +36,16 @@ public final class DeferredTask implements Supplier {
                     }
                 }
                 if (degraded) {
-                    ErrorCode2 protocolError = ErrorCode2.PROTOCOL_ERROR;
-                    connection.closeWithError(protocolError, protocolError, null);
+                    ErrorCode1 protocolError = ErrorCode1.PROTOCOL_ERROR;
+                    connection.closeConnection(protocolError, protocolError, null);
                     return -1L;
                 } else {
                     try {
                         connection.writer.writePing(1, 0, false);
                         return value;
                     } catch (IOException e) {
-                        ErrorCode2 protocolError = ErrorCode2.PROTOCOL_ERROR;
-                        connection.closeWithError(protocolError, protocolError, e);
+                        ErrorCode1 protocolError = ErrorCode1.PROTOCOL_ERROR;
+                        connection.closeConnection(protocolError, protocolError, e);
                         return value;
                     }
                 }
@@ -87,12 +87,12 @@ public final class DeferredTask implements Supplier {
                                     + "ms (after " + (failedIntervalCount - 1) + " successful ping/pongs)"
                     );
 
-                    PingConnection.failConnection(connection, e, 2);
+                    PingConnection.failWebSocket(connection, e, 2);
                 } else {
                     try {
                         writer.writeFrame(9, Color2.EMPTY);
                     } catch (IOException e) {
-                        PingConnection.failConnection(connection, e,2);
+                        PingConnection.failWebSocket(connection, e,2);
                     }
                 }
 

@@ -56,14 +56,14 @@ public final class DialogClickAction implements DialogInterface.OnClickListener 
                 MainActivity mainActivity = (MainActivity) activity;
                 int[] durationOptions = (int[]) view;
                 int[] selectedIndex = (int[]) extra;
-                ChatManager chatManager = mainActivity.chatManager;
+                ChatManager chatManager = mainActivity.conversationController;
                 // selectedIndex is a one-element holder read at click time, so the dialog's last
                 // choice wins; e.g. options {1, 7, 30} with index 1 sends 7 days.
                 int days = durationOptions[selectedIndex[0]];
                 ApiClient api = chatManager.api;
                 String conversationId = conversation.id;
-                ChatCallback callback = new ChatCallback(chatManager, (byte) 5);
-                ApiResponseHandler handler = new ApiResponseHandler(chatManager, callback, (byte) 5);
+                ResponseHandler callback = new ResponseHandler(chatManager, (byte) 5);
+                SmsConversationStore handler = new SmsConversationStore(chatManager, callback, (byte) 5);
                 JSONObject body = new JSONObject();
                 try {
                     body.put("accessDurationDays", days);
@@ -72,7 +72,7 @@ public final class DialogClickAction implements DialogInterface.OnClickListener 
                 } catch (JSONException e) {
                     // A JSON build failure reports a local request_invalid error to the handler
                     // and sends nothing.
-                    handler.onFailure(new TaskQueue(0, "request_invalid"));
+                    handler.onFailure(new HttpResponse(0, "request_invalid"));
                     return;
                 }
                 api.request("PATCH", Strings.concat("/api/messenger/conversations/", conversationId, "/access-window"),

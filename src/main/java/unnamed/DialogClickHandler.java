@@ -33,7 +33,7 @@ public final class DialogClickHandler implements android.content.DialogInterface
                 String phoneNumber = (String)secondary;
                 int tab = kr.co.welbevik.callbackspike.MainActivity.DEFAULT_TAB;
                 store.removeRecord(phoneNumber);
-                new unnamed.CallbackMessageStore(activity, (byte)0).clearQueuedAttempt(phoneNumber);
+                new unnamed.CallbackMessageStore(activity, (byte)0).clearDispatchCheckpoints(phoneNumber);
                 android.widget.Toast.makeText(activity, "이번 문자를 발송하지 않았습니다.", android.widget.Toast.LENGTH_LONG).show();
                 return;
             }
@@ -42,11 +42,11 @@ public final class DialogClickHandler implements android.content.DialogInterface
                 java.util.ArrayList values = (java.util.ArrayList)primary;
                 int[] selected = (int[])secondary;
                 int tab = kr.co.welbevik.callbackspike.MainActivity.DEFAULT_TAB;
-                unnamed.ConversationController client = activity.conversationController;
+                unnamed.ChatManager client = activity.conversationController;
                 // selected[0] indexes values, which must hold non-null Integers because of
                 // unboxing.
                 int days = (Integer)values.get(selected[0]);
-                unnamed.ApiClient api = client.client;
+                unnamed.ApiClient api = client.api;
                 int providerMax = client.maximumAccessDays;
                 unnamed.ResponseHandler responseHandler3 = new unnamed.ResponseHandler(client, (byte)8);
                 unnamed.SmsConversationStore accessWindowStore = new unnamed.SmsConversationStore(client, responseHandler3, (byte)5);
@@ -60,7 +60,7 @@ public final class DialogClickHandler implements android.content.DialogInterface
                 } catch (org.json.JSONException ex) {
                     // A body that cannot be built is reported through the same store as an error,
                     // and no request is sent.
-                    accessWindowStore.deliver(new unnamed.TaskHeap(0, "request_invalid"));
+                    accessWindowStore.onFailure(new unnamed.HttpResponse(0, "request_invalid"));
                     return;
                 }
                 api.request("PATCH", "/api/messenger/settings/access-window", body, true, null, accessWindowStore);
@@ -81,10 +81,10 @@ public final class DialogClickHandler implements android.content.DialogInterface
                     int tab = kr.co.welbevik.callbackspike.MainActivity.DEFAULT_TAB;
                     // Only active or invited members get a removal button. Others get a plain
                     // confirm button.
-                    boolean canModerate = "active".equals(participant.membershipStatus) || "invited".equals(participant.membershipStatus);
+                    boolean canModerate = "active".equals(participant.state) || "invited".equals(participant.state);
                     android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(activity)
                             .setTitle(participant.displayName);
-                    String message = participant.phoneNumber
+                    String message = participant.phone
                             + "\n대화 공개: " + ("full".equals(participant.historyAccess) ? "전체 기록" : "참여 이후")
                             + "\n상태: " + kr.co.welbevik.callbackspike.MainActivity.participantStatusText(participant)
                             + pendingInviteExpiry(participant);

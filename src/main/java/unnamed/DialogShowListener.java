@@ -55,7 +55,7 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
                 }
                 // -3 is the neutral button, which stays disabled while the list is empty.
                 alertDialog.getButton(-3).setEnabled(!list.isEmpty());
-                alertDialog.getButton(-3).setOnClickListener(new DialogButtonListener(this.activity, alertDialog, (byte) 1));
+                alertDialog.getButton(-3).setOnClickListener(new ActionClickListener(this.activity, alertDialog, (byte) 1));
                 break;
             }
         }

@@ -43,7 +43,7 @@ public abstract class DispatchedCall {
 				} else {
 					MainActivity activity = (MainActivity) handler.owner.activity;
 					if (activity.inConversation) {
-						activity.switchTab(0);
+						activity.switchTab(activity.currentTab);
 					} else {
 						activity.finishAfterTransition();
 					}

@@ -41,23 +41,23 @@ public final class ExtendConfirmListener implements DialogInterface.OnClickListe
 				final MainActivity activity = this.activity;
 				final EditText input = (EditText) payload;
 				final int defaultTab = MainActivity.DEFAULT_TAB;
-				ApiClient conversationController = activity.conversationController;
+				ChatManager conversationController = activity.conversationController;
 				String trim = input.getText().toString();
-				ConferenceDelegateTest activityHolder;
-				activityHolder = new ConferenceDelegateTest(activity);
+				ActivityHolder activityHolder;
+				activityHolder = new ActivityHolder(activity);
 				// Blank or whitespace-only names show a toast, and no request is sent.
 				if (trim == null || trim.trim().isEmpty()) {
 					Toast.makeText(activity, "현장 대화방 이름을 입력해 주세요.",
 							Toast.LENGTH_LONG).show();
 				} else {
-					HttpApiClient httpClient = conversationController.http;
+					ApiClient httpClient = conversationController.api;
 					String trim2 = trim.trim();
-					RequestContext requestContext = new RequestContext(conversationController, activityHolder, (byte) 6);
+					SmsConversationStore requestContext = new SmsConversationStore(conversationController, activityHolder, (byte) 6);
 					JSONObject jSONObject = new JSONObject();
 					try {
 						jSONObject.put("title", trim2);
 					} catch (JSONException unused) {
-						requestContext.onError(new HttpResponse(0, "request_invalid"));
+						requestContext.onFailure(new HttpResponse(0, "request_invalid"));
 						return;
 					}
 					// A new random key is made on every click, so two clicks send two requests
@@ -111,7 +111,7 @@ public final class ExtendConfirmListener implements DialogInterface.OnClickListe
 				final int defaultTab3 = MainActivity.DEFAULT_TAB;
 				try {
 					CallbackMessageStore callbackMessageStore = new CallbackMessageStore(activity3, (byte) 3);
-					String str = blockedNumber2.phone;
+					String str = blockedNumber2.digest;
 					// Load, filter and save run in one pass. A RuntimeException anywhere shows the
 					// failure toast, and the tab is not switched.
 					ArrayList loadBlockedPhones = callbackMessageStore.loadBlockedPhones();
@@ -146,24 +146,24 @@ public final class ExtendConfirmListener implements DialogInterface.OnClickListe
 				final MainActivity activity5 = this.activity;
 				final Conversation conversation = (Conversation) this.payload;
 				final int defaultTab5 = MainActivity.DEFAULT_TAB;
-				ApiClient conversationController2 = activity5.conversationController;
+				ChatManager conversationController2 = activity5.conversationController;
 				// A null or closed conversation sends nothing and shows no feedback.
 				if (conversation == null || conversation.isClosed()) {
 					return;
 				}
 				// The extension is a fixed 7 days, matching the reason text sent with it.
 				int extendDays = 7;
-				HttpApiClient httpClient2 = conversationController2.http;
+				ApiClient httpClient2 = conversationController2.api;
 				String str2 = conversation.id;
 				ResponseHandler responseHandler = new ResponseHandler(conversationController2, (byte) 4);
-				RequestContext requestContext2 = new RequestContext(conversationController2, responseHandler, (byte) 5);
+				SmsConversationStore requestContext2 = new SmsConversationStore(conversationController2, responseHandler, (byte) 5);
 				JSONObject jSONObject2 = new JSONObject();
 				try {
 					int i = extendDays;
 					jSONObject2.put("extensionDays", i);
 					jSONObject2.put("reason", "Android 앱에서 고객 접속기간을 7일 연장합니다");
 				} catch (JSONException unused3) {
-					requestContext2.onError(new HttpResponse(0, "request_invalid"));
+					requestContext2.onFailure(new HttpResponse(0, "request_invalid"));
 					return;
 				}
 				String random_key2 = UUID.randomUUID().toString();

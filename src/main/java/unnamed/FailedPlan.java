@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * A plan that has already failed. getResult and getFailure return the same stored result, and
- * cancel, createCall and retry throw.
+ * A plan that has already failed. exchangeStreams and connect return the same stored result, and
+ * cancel, handleSuccess and retry throw.
  */
 public final class FailedPlan implements RouteSelector {
     public final ConnectResult result;
@@ -18,22 +18,22 @@ public final class FailedPlan implements RouteSelector {
     }
 
     @Override // unnamed.RouteSelector
-    public final Route createCall() {
+    public final RealConnection handleSuccess() {
         throw new IllegalStateException("unexpected call");
     }
 
     @Override // unnamed.RouteSelector
-    public final ConnectResult getFailure() {
+    public final ConnectResult connect() {
         return this.result;
     }
 
     @Override // unnamed.RouteSelector
-    public final boolean isCanceled() {
+    public final boolean isReady() {
         return false;
     }
 
     @Override // unnamed.RouteSelector
-    public final ConnectResult getResult() {
+    public final ConnectResult exchangeStreams() {
         return this.result;
     }
 

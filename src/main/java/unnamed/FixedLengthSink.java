@@ -6,20 +6,20 @@ import java.net.ProtocolException;
 /**
  * Passes writes on to the delegate while enforcing expectedLength; -1 disables the length check.
  */
-public final class FixedLengthSink implements Sink {
+public final class FixedLengthSink implements RawSink {
 
     public boolean awaitingContinue;
     public long bytesSeen;
     public boolean closed;
     public boolean errorReported;
 
-    public final Call2 call;
+    public final Exchange call;
     public final Sink delegate;
     public final long expectedLength;
 
     public final boolean isRequest;
 
-    public FixedLengthSink(Call2 call, Sink sink, long expectedLength, boolean isRequest) {
+    public FixedLengthSink(Exchange call, Sink sink, long expectedLength, boolean isRequest) {
         this.call = call;
         this.delegate = sink;
         this.expectedLength = expectedLength;
@@ -34,7 +34,7 @@ public final class FixedLengthSink implements Sink {
         if (this.errorReported) return e;
         this.errorReported = true;
         boolean isRequest = this.isRequest;
-        return Call2.bodyComplete(this.call, isRequest, e, 4);
+        return Exchange.bodyComplete(this.call, isRequest, e, 4);
     }
 
     public void closeDelegate() throws IOException {

@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Subclasses implement handle to react to a HandlerEvent.
+ * Subclasses implement handle to react to the removal of a Node.
  */
 public abstract class Handler2 {
-	public abstract void handle(HandlerEvent event);
+	public abstract void handle(Node node);
 }

@@ -23,7 +23,7 @@ public final class LazySocketAdapter implements SocketPlatform {
     }
 
     @Override
-    public void configureTls(SSLSocket sslSocket, String hostname, List<Protocol2> protocols) throws IOException, NoSuchMethodException {
+    public void configureTls(SSLSocket sslSocket, String hostname, List<Protocol> protocols) throws IOException, NoSuchMethodException {
         // When no delegate exists and the socket does not match, configuration is silently
         // skipped.
         final SocketPlatform selectedDelegate = resolveDelegate(sslSocket);

@@ -8,15 +8,15 @@ import java.io.InputStream;
  * controller's handler.
  */
 public final class MediaRequestBody extends le {
-    public final pa contentType;
+    public final MediaType contentType;
 
     public final long length;
 
     public final UploadSource source;
 
-    public final UploadRequest callback;
+    public final UploadCallback callback;
 
-    public MediaRequestBody(pa contentType, long contentLength, UploadSource source, UploadRequest callback) {
+    public MediaRequestBody(MediaType contentType, long contentLength, UploadSource source, UploadCallback callback) {
         this.callback = callback;
         // A length of zero or less is rejected, because the body must announce a positive size
         // before streaming starts.
@@ -36,21 +36,21 @@ public final class MediaRequestBody extends le {
         }
 
         @Override
-        public final pa b() {
+        public final MediaType b() {
             return this.contentType;
         }
 
         @Override
         public final void d(nd sink) throws IOException {
-            UploadRequest context = this.callback;
-            ConversationController client = context.controller;
+            UploadCallback context = this.callback;
+            ChatManager client = context.client;
             // The source is copied in 64 KiB chunks.
             byte[] buffer = new byte[65536];
             long available = this.length;
             long written = 0;
             int lastPercent = -1;
             UploadSource source = this.source;
-            try (InputStream input = source.controller.contentResolver.openInputStream(((ActiveSession) source.session).sourceUri)) {
+            try (InputStream input = source.controller.contentResolver.openInputStream(source.session.sourceUri)) {
                 if (input == null) throw new IOException("media_source_unavailable");
                 while (true) {
                     int read = input.read(buffer);
@@ -67,9 +67,9 @@ public final class MediaRequestBody extends le {
                     // traffic to a few posts per upload.
                     if (percent != lastPercent) {
                         lastPercent = percent;
-                        client.handler.post(new UploadProgressTask(
-                                client, context.requestId,
-                                (ActiveSession) context.session,
+                        client.mainHandler.post(new UploadProgressTask(
+                                client, context.generation,
+                                (PendingUpload) context.state,
                                 written, available));
                     }
                 }
@@ -82,8 +82,8 @@ public final class MediaRequestBody extends le {
             }
             // Make sure the final progress update is always delivered.
             if (lastPercent < 100) {
-                client.handler.post(new UploadProgressTask(
-                        client, context.requestId, (ActiveSession) context.session,
+                client.mainHandler.post(new UploadProgressTask(
+                        client, context.generation, (PendingUpload) context.state,
                         written, available));
             }
         }

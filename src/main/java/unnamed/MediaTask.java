@@ -109,22 +109,22 @@ public final class MediaTask implements Runnable {
                     break;
                 }
                 case 2: {
-                    ConversationController controller = (ConversationController) this.target;
+                    ChatManager controller = (ChatManager) this.target;
                     int generation = this.requestId;
-                    VideoRequest request = (VideoRequest) this.payload;
-                    PlaybackInfo playback = (PlaybackInfo) this.extra;
+                    EventLogger request = (EventLogger) this.payload;
+                    MediaUrl playback = (MediaUrl) this.extra;
                     // Results for a request that is no longer current are dropped without touching
                     // the UI.
                     if (controller.isCurrentRequest(generation)) {
-                        controller.pendingVideo = null;
+                        controller.activeDownload = null;
                         MainActivity activity = controller.activity;
                         // Nothing is shown on an activity that is finishing or destroyed, because
                         // building a dialog there would fail.
                         if (!activity.isFinishing() && !activity.isDestroyed()) {
                             // Playback starts only if the server's mediaId and version match the
                             // request. Otherwise loading ends and a toast is shown.
-                            if (request.mediaId.equals((String) playback.mediaId) && request.version == playback.version) {
-                                activity.setLoading(false);
+                            if (request.id.equals(playback.mediaId) && request.version == playback.version) {
+                                activity.dismissActiveDialog(false);
                                 LinearLayout layout = new LinearLayout(activity);
                                 layout.setOrientation(LinearLayout.VERTICAL);
                                 layout.setPadding(activity.dp(8), activity.dp(4), activity.dp(8), activity.dp(8));
@@ -139,11 +139,11 @@ public final class MediaTask implements Runnable {
                                         Math.round(activity.getResources().getDisplayMetrics().heightPixels * 0.58F));
                                 layout.addView(view, new LinearLayout.LayoutParams(
                                         LinearLayout.LayoutParams.MATCH_PARENT, Math.max(activity.dp(240), height)));
-                                TextView note = activity.createText("영상은 저장하지 않고 권한이 확인된 구간만 암호화 연결로 재생합니다.",
-                                        11.0F, Palette.secondaryText, false);
+                                TextView note = activity.createTextView("영상은 저장하지 않고 권한이 확인된 구간만 암호화 연결로 재생합니다.",
+                                        11.0F, ThemeColors.borderColor, false);
                                 note.setPadding(activity.dp(6), activity.dp(10), activity.dp(6), 0);
                                 layout.addView(note);
-                                activity.presentDialog(new AlertDialog.Builder(activity).setTitle("영상").setView(layout)
+                                activity.showDialogWindow(new AlertDialog.Builder(activity).setTitle("영상").setView(layout)
                                         .setNegativeButton("닫기", null).create());
                                 MediaController controls = new MediaController(activity);
                                 controls.setAnchorView(view);
@@ -156,7 +156,7 @@ public final class MediaTask implements Runnable {
                                 view.setVideoURI(Uri.parse((String) playback.url), (Map) playback.headers);
                                 view.requestFocus();
                             } else {
-                                activity.setLoading(false);
+                                activity.dismissActiveDialog(false);
                                 Toast.makeText(activity, "영상 재생 정보를 확인할 수 없습니다.", Toast.LENGTH_SHORT).show();
                             }
                         }
@@ -164,37 +164,37 @@ public final class MediaTask implements Runnable {
                     break;
                 }
                 case 3: {
-                    RequestCallback callback = (RequestCallback) this.target;
+                    CallResult callback = (CallResult) this.target;
                     int generation = this.requestId;
-                    ApiResponse response = (ApiResponse) this.payload;
-                    ResponseHandler handler = (ResponseHandler) this.extra;
-                    ConversationController controller = (ConversationController) callback.target;
+                    HttpResponse response = (HttpResponse) this.payload;
+                    Listener handler = (Listener) this.extra;
+                    ChatManager controller = callback.target;
                     // A response is ignored once the session is gone or a newer request has raised
                     // requestGeneration.
-                    if (controller.session != null && generation == controller.requestGeneration) {
+                    if (controller.activeUpload != null && generation == controller.generation) {
                         // A 401 clears the in-memory session and token as well as the stored
                         // session, and the handler is not called.
                         if (response.status == 401) {
-                            controller.session = null;
+                            controller.activeUpload = null;
                             controller.accessToken = null;
-                            controller.clearStoredSession();
+                            controller.logout();
                             controller.activity.showSignedOut("로그인이 만료되었습니다.");
                         } else {
-                            handler.onResponse(response);
+                            handler.onEvent(response);
                         }
                     }
                     break;
                 }
                 default: {
-                    RequestCallback callback = (RequestCallback) this.target;
+                    CallResult callback = (CallResult) this.target;
                     int generation = this.requestId;
-                    UploadRequest upload = (UploadRequest) this.payload;
+                    ResponseCallback upload = (ResponseCallback) this.payload;
                     JSONObject body = (JSONObject) this.extra;
-                    ConversationController controller = (ConversationController) callback.target;
+                    ChatManager controller = callback.target;
                     // The session is read once, so the check and failUpload both see the same
                     // session object.
-                    ActiveSession session = controller.session;
-                    if (session != null && generation == controller.requestGeneration) {
+                    PendingUpload session = controller.activeUpload;
+                    if (session != null && generation == controller.generation) {
                         try {
                             upload.handleResponse(body);
                         } catch (Exception e) {

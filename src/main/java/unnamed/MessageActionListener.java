@@ -82,12 +82,8 @@ public final class MessageActionListener implements View.OnClickListener {
                     int result;
                     boolean valid;
                     try {
-                        if (!DispatchEligibility.isKind("seller", text)) {
-                            throw new IllegalArgumentException("A seller text message is required.");
-                        }
-                        // A malformed id makes UUID.fromString throw IllegalArgumentException. It
-                        // lands in the same catch as a text of the wrong kind, so both end as
-                        // result 8.
+                        // A malformed id makes UUID.fromString throw IllegalArgumentException,
+                        // which ends as result 8.
                         UUID.fromString(draftId);
                         valid = true;
                     } catch (IllegalArgumentException unused) {
@@ -105,7 +101,7 @@ public final class MessageActionListener implements View.OnClickListener {
                         }
                         List unmodifiableList = Collections.unmodifiableList(arrayList);
                         Collections.unmodifiableList(new ArrayList(unmodifiableList));
-                        if (DispatchEligibility.isBlocked(mainActivity, phone)) {
+                        if (DispatchEligibility.isPhoneBlocked(mainActivity, phone)) {
                             result = 7;
                         } else if (mainActivity.checkSelfPermission("android.permission.SEND_SMS") != 0) {
                             result = 4;
@@ -114,7 +110,7 @@ public final class MessageActionListener implements View.OnClickListener {
                         } else {
                             SubscriptionHolder subscription = null;
                             try {
-                                subscription = DispatchEligibility.getSubscription(mainActivity);
+                                subscription = DispatchEligibility.resolveSubscription(mainActivity);
                                 // 0 is only an internal marker meaning the subscription was
                                 // obtained. The nested block always overwrites it, so 0 never
                                 // reaches the user.
@@ -149,8 +145,8 @@ public final class MessageActionListener implements View.OnClickListener {
                                         // Both lists hold one PendingIntent per part, matching
                                         // what sendMultipartTextMessage expects. The single-part
                                         // path uses index 0 of each.
-                                        ArrayList sentIntents = DispatchEligibility.createIntents(mainActivity, draftId, "messenger_forward", messageType, size, "kr.co.welbevik.callbackspike.SMS_SENT");
-                                        ArrayList deliveredIntents = DispatchEligibility.createIntents(mainActivity, draftId, "messenger_forward", messageType, size, "kr.co.welbevik.callbackspike.SMS_DELIVERED");
+                                        ArrayList sentIntents = DispatchEligibility.createPendingIntents(mainActivity, draftId, "messenger_forward", messageType, size, "kr.co.welbevik.callbackspike.SMS_SENT");
+                                        ArrayList deliveredIntents = DispatchEligibility.createPendingIntents(mainActivity, draftId, "messenger_forward", messageType, size, "kr.co.welbevik.callbackspike.SMS_DELIVERED");
                                         SmsManager sendingManager = (SmsManager) subscription.manager;
                                         if (size == 1) {
                                             sendingManager.sendTextMessage(phone, null, text, (PendingIntent) sentIntents.get(0), (PendingIntent) deliveredIntents.get(0));
@@ -160,17 +156,17 @@ public final class MessageActionListener implements View.OnClickListener {
                                         // Only reached when the send call returned without
                                         // throwing. Final delivery status arrives later through
                                         // the SMS_SENT and SMS_DELIVERED intents.
-                                        DispatchEligibility.markSent(callbackMessageStore, draftId);
+                                        DispatchEligibility.markDispatched(callbackMessageStore, draftId);
                                         DispatchEligibility.logOutgoing(mainActivity, draftId, phone, text, messageType, "messenger_forward");
                                         result = 1;
                                     } catch (SecurityException unused) {
-                                        DispatchEligibility.markFailed(callbackMessageStore, draftId, "SECURITY_EXCEPTION");
+                                        DispatchEligibility.recordFailure(callbackMessageStore, draftId, "SECURITY_EXCEPTION");
                                         result = 4;
                                     } catch (IllegalArgumentException unused) {
-                                        DispatchEligibility.markFailed(callbackMessageStore, draftId, "ILLEGAL_ARGUMENT");
+                                        DispatchEligibility.recordFailure(callbackMessageStore, draftId, "ILLEGAL_ARGUMENT");
                                         result = 8;
                                     } catch (IllegalStateException | UnsupportedOperationException unused) {
-                                        DispatchEligibility.markFailed(callbackMessageStore, draftId, "SEND_FAILED");
+                                        DispatchEligibility.recordFailure(callbackMessageStore, draftId, "SEND_FAILED");
                                         result = 8;
                                     }
                                 }
@@ -180,17 +176,17 @@ public final class MessageActionListener implements View.OnClickListener {
                     // On success the sending flag stays set and the button stays disabled, because
                     // the dialog is dismissed instead.
                     if (result == 1) {
-                        Conversation conversation = mainActivity.selectedConversation;
-                        // Compose text and history are refreshed only when the open conversation
+                        ConversationSummary conversation = mainActivity.selectedThread;
+                        // Compose text and history are refreshed only when the open SMS thread
                         // is the one just sent to. After reloadHistory the selection is looked up
                         // again by id so it points at the reloaded object; it is kept as is when
                         // the lookup finds nothing.
-                        if (conversation != null && conversation.isValid() && mainActivity.selectedConversation.phone.equals(conversationTarget.phone)) {
+                        if (conversation != null && conversation.phone().equals(conversationTarget.phone)) {
                             mainActivity.composeText = "";
                             mainActivity.reloadHistory();
-                            Conversation findConversation = mainActivity.findConversation(mainActivity.selectedConversation.id);
+                            ConversationSummary findConversation = mainActivity.findThread(conversation.threadId());
                             if (findConversation != null) {
-                                mainActivity.selectedConversation = findConversation;
+                                mainActivity.selectedThread = findConversation;
                             }
                         }
                         Toast.makeText(mainActivity, "\ud655\uc778\ud55c \ub0b4\uc6a9\uc744 \ud1b5\uc2e0\uc0ac\uc5d0 \ubc1c\uc1a1 \uc694\uccad\ud588\uc2b5\ub2c8\ub2e4. \ubc1c\uc1a1 \uacb0\uacfc\ub294 \uc54c\ub9bc\uacfc \ubb38\uc790 \ubc1c\uc1a1 \ub0b4\uc5ed\uc5d0\uc11c \ud655\uc778\ud560 \uc218 \uc788\uc2b5\ub2c8\ub2e4.", 1).show();
@@ -248,10 +244,10 @@ public final class MessageActionListener implements View.OnClickListener {
                 Message message = (Message) this.dialog;
                 EventLogger eventLogger = (EventLogger) this.extra;
                 int defaultTab = MainActivity.DEFAULT_TAB;
-                ConversationController controller = mainActivity.conversationController;
+                ChatManager controller = mainActivity.conversationController;
                 // Acts only when this conversation is the one the controller has open. Otherwise
                 // control falls through to the error at the end.
-                if (conversation != null && conversation.id.equals(controller.openConversationId)) {
+                if (conversation != null && conversation.id.equals(controller.conversationId)) {
                     String messageId = message.id;
                     String partId = eventLogger.id;
                     // The attachment must belong to a message of the open conversation.
@@ -261,7 +257,7 @@ public final class MessageActionListener implements View.OnClickListener {
                     while (it.hasNext()) {
                         Message candidate = (Message) it.next();
                         if (candidate.id.equals(messageId)) {
-                            Iterator parts = candidate.parts.iterator();
+                            Iterator parts = candidate.attachments.iterator();
                             while (parts.hasNext()) {
                                 if (((EventLogger) parts.next()).id.equals(partId)) {
                                     found = true;
@@ -296,7 +292,7 @@ public final class MessageActionListener implements View.OnClickListener {
                         host.showDialogWindow(create);
                         boolean isVideo = "video".equals(eventLogger.type);
                         ResponseForwarder responseForwarder = new ResponseForwarder(controller, isVideo, requestNumber, conversation, message, eventLogger);
-                        ApiClient apiClient = controller.apiClient;
+                        ApiClient apiClient = controller.api;
                         String conversationId = conversation.id;
                         String targetMessageId = message.id;
                         // call stays null when no request is sent. Those paths report to
@@ -309,11 +305,11 @@ public final class MessageActionListener implements View.OnClickListener {
                             String key;
                             try {
                                 String attachmentId = eventLogger.id;
-                                token = eventLogger.token;
+                                token = eventLogger.contentType;
                                 type = eventLogger.type;
                                 key = StringFunctions.buildKey(conversationId, targetMessageId, attachmentId);
                             } catch (IllegalArgumentException unused) {
-                                responseForwarder.onResponse(new TaskQueue(0, "attachment_request_invalid"));
+                                responseForwarder.onResponse(new HttpResponse(0, "attachment_request_invalid"));
                                 break prepare;
                             }
                             // isVideo comes from the same type, so only "video" or "image" passes
@@ -323,7 +319,7 @@ public final class MessageActionListener implements View.OnClickListener {
                                 // No request can be built without credentials, and this is
                                 // reported as 401.
                                 if (newGetRequest == null) {
-                                    responseForwarder.onResponse(new TaskQueue(401, "unauthenticated"));
+                                    responseForwarder.onResponse(new HttpResponse(401, "unauthenticated"));
                                 } else {
                                     RequestBuilder requestBuilder = (RequestBuilder) newGetRequest.tertiary;
                                     requestBuilder.method("GET", null);
@@ -337,7 +333,7 @@ public final class MessageActionListener implements View.OnClickListener {
                                     call.enqueue(new SmsConversationStore(apiClient, responseForwarder, (byte) 3));
                                 }
                             } else {
-                                responseForwarder.onResponse(new TaskQueue(0, "attachment_request_invalid"));
+                                responseForwarder.onResponse(new HttpResponse(0, "attachment_request_invalid"));
                             }
                         }
                         // A newer request may have started meanwhile; only the latest one is kept.

@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Handles one page of a message sync for roomId, collecting pages into messages before applying
  * them to the conversation.
  */
-public final class MessageSyncCallback implements FailureCallback {
+public final class MessageSyncCallback implements ResponseCallback {
     public final ChatManager client;
     public final String roomId;
     public final ArrayList messages;
@@ -27,10 +27,10 @@ public final class MessageSyncCallback implements FailureCallback {
     }
 
     @Override
-    public void onResponse(JSONObject jSONObject) throws JSONException {
+    public void handleResponse(JSONObject jSONObject) throws JSONException {
         // Drops responses for a room that is no longer syncing, so a late page can't overwrite
         // another room.
-        if (!roomId.equals(client.syncingRoomId)) {
+        if (!roomId.equals(client.conversationId)) {
             return;
         }
         JSONArray jsonArray = jSONObject.getJSONArray("messages");
@@ -40,7 +40,7 @@ public final class MessageSyncCallback implements FailureCallback {
         long nextAfterSequence = jSONObject.getLong("nextAfterSequence");
         // Keep paging while the server has more, up to 1000 messages.
         if (jSONObject.optBoolean("hasMore") && messages.size() < 1000 && nextAfterSequence > afterSequence) {
-            client.fetchMessages(roomId, nextAfterSequence, messages);
+            client.syncMessages(roomId, nextAfterSequence, messages);
             return;
         }
         // An empty result keeps the cursor at afterSequence instead of resetting it.
@@ -48,9 +48,9 @@ public final class MessageSyncCallback implements FailureCallback {
         MainActivity activity = client.activity;
         Conversation conversation = activity.findConversation(roomId);
         if (conversation == null) {
-            Conversation open = activity.openConversation;
+            Conversation open = activity.selectedConversation;
             if (open != null && open.id.equals(roomId)) {
-                conversation = activity.openConversation;
+                conversation = activity.selectedConversation;
             }
         }
         if (conversation != null) {
@@ -70,23 +70,23 @@ public final class MessageSyncCallback implements FailureCallback {
                 // Everything synced counts as read: unread drops to 0 and markRead receives the
                 // last sequence.
                 conversation.unreadCount = 0;
-                activity.chatManager.markRead(conversation, lastSequence);
+                activity.conversationController.markRead(conversation, lastSequence);
             }
-            Conversation open = activity.openConversation;
+            Conversation open = activity.selectedConversation;
             if (open != null && open.id.equals(roomId)) {
-                activity.openConversation = conversation;
-                activity.renderOpenConversation();
+                activity.selectedConversation = conversation;
+                activity.refreshConversationView();
             }
         }
         // With no connection, a connect call takes the place of the ack.
-        if (client.connection == null) {
+        if (client.webSocket == null) {
             client.connect();
             return;
         }
         JSONObject ack = new JSONObject();
         ack.put("type", "sync.ack");
         ack.put("sequence", client.lastSequence);
-        PingConnection socket = client.connection;
+        PingConnection socket = client.webSocket;
         String text = ack.toString();
         ByteBlock bytes = Protocol.encodeUtf8(text);
         synchronized (socket) {

@@ -149,7 +149,7 @@ public final class PendingCallStore {
      * resolves a call returns a number and a non-zero outcome. phoneState must be non-null once a
      * record is reached.
      */
-    public final CallResult handlePhoneState(String phoneState, String incomingNumber, boolean privateOrUnknownNumber, boolean screeningFallback) {
+    public final StateEvent handlePhoneState(String phoneState, String incomingNumber, boolean privateOrUnknownNumber, boolean screeningFallback) {
         synchronized (LOCK) {
             pruneExpired();
             long now = System.currentTimeMillis();
@@ -176,7 +176,7 @@ public final class PendingCallStore {
                 String reason = privateOrUnknownNumber
                         ? stateName(phoneState) + "_EMPTY_NUMBER_TWIN_IGNORED"
                         : stateName(phoneState) + "_NUMBERLESS_TWIN_IGNORED";
-                return new CallResult(id, reason, null, 0);
+                return new StateEvent(id, reason, null, 0);
             }
 
             CallRecord record;
@@ -187,9 +187,9 @@ public final class PendingCallStore {
                 if (active == null && TelephonyManager.EXTRA_STATE_IDLE.equals(phoneState)) {
                     CallRecord completed = findCompletedCall(phoneNumber, now);
                     if (completed != null) {
-                        return new CallResult(completed.callId, "IDLE_DUPLICATE_IGNORED", null, 0);
+                        return new StateEvent(completed.callId, "IDLE_DUPLICATE_IGNORED", null, 0);
                     }
-                    return new CallResult(UUID.randomUUID().toString(), "IDLE_NO_ACTIVE_CALL", null, 0);
+                    return new StateEvent(UUID.randomUUID().toString(), "IDLE_NO_ACTIVE_CALL", null, 0);
                 }
                 record = active != null ? active : createRecord(phoneNumber, now, 1);
                 // A numbered phone-state event always makes phone state the source.
@@ -199,7 +199,7 @@ public final class PendingCallStore {
             } else {
                 String id = UUID.randomUUID().toString();
                 String reason = stateName(phoneState) + "_NUMBER_UNAVAILABLE";
-                return new CallResult(id, reason, null, 0);
+                return new StateEvent(id, reason, null, 0);
             }
             // The same state repeated within 15 s is ignored and does not refresh updatedAt. For
             // example, RINGING at t=0 and again at t=10 s is ignored; at t=20 s it is processed.
@@ -216,7 +216,7 @@ public final class PendingCallStore {
                     String reason = phoneNumber == null
                             ? "RINGING_SCREENING_FALLBACK"
                             : "RINGING_NUMBER_CAPTURED";
-                    return new CallResult(id, reason, null, 0);
+                    return new StateEvent(id, reason, null, 0);
                 }
 
                 if (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(phoneState)) {
@@ -231,13 +231,13 @@ public final class PendingCallStore {
                     String reason = phoneNumber == null
                             ? "OFFHOOK_SCREENING_FALLBACK"
                             : "OFFHOOK_NUMBER_CAPTURED";
-                    return new CallResult(id, reason, null, 0);
+                    return new StateEvent(id, reason, null, 0);
                 }
 
                 // An unrecognised state is still saved, so lastState and updatedAt move forward.
                 if (!TelephonyManager.EXTRA_STATE_IDLE.equals(phoneState)) {
                     saveRecord(record);
-                    return new CallResult(record.callId, "UNKNOWN_PHONE_STATE_IGNORED", null, 0);
+                    return new StateEvent(record.callId, "UNKNOWN_PHONE_STATE_IGNORED", null, 0);
                 }
 
                 int direction = record.direction;
@@ -250,7 +250,7 @@ public final class PendingCallStore {
                 else if (direction == 2 && o) outcome = 3;
                 if (outcome == 0) {
                     deleteRecord(record.callId);
-                    return new CallResult(record.callId, "IDLE_AMBIGUOUS_STATE", null, 0);
+                    return new StateEvent(record.callId, "IDLE_AMBIGUOUS_STATE", null, 0);
                 }
                 // Completed records are kept until pruned at 24 h. This lets findCompletedCall
                 // drop a repeated IDLE, and lets getCompletedNumber and getOutcome read them.
@@ -265,11 +265,11 @@ public final class PendingCallStore {
                             : outcome == 3
                                 ? "IDLE_OUTGOING_ENDED_RESOLVED"
                                 : "IDLE_OUTCOME_RESOLVED";
-                return new CallResult(id, reason, record.number, outcome);
+                return new StateEvent(id, reason, record.number, outcome);
             }
             String id = record.callId;
             String reason = stateName(phoneState) + "_DUPLICATE_IGNORED";
-            return new CallResult(id, reason, null, 0);
+            return new StateEvent(id, reason, null, 0);
         }
     }
 

@@ -26,7 +26,9 @@ public interface RequestCodec {
 
     void cancel();
 
-    r4 connection();
+    RealConnection connection();
+
+    StreamSocket socket();
 
     boolean isReusable();
 }

@@ -6,10 +6,10 @@ package unnamed;
 public final class RequestFailureHandler implements Listener {
     public final ChatManager client;
     public final int requestId;
-    public final ActiveSession listener;
-    public final TaskQueue error;
+    public final PendingUpload listener;
+    public final HttpResponse error;
 
-    public RequestFailureHandler(ChatManager chatManager, int requestId, ActiveSession webSocketListener, TaskQueue response) {
+    public RequestFailureHandler(ChatManager chatManager, int requestId, PendingUpload webSocketListener, HttpResponse response) {
         this.client = chatManager;
         this.requestId = requestId;
         this.listener = webSocketListener;
@@ -17,9 +17,9 @@ public final class RequestFailureHandler implements Listener {
     }
 
     @Override
-    public void onEvent(TaskQueue response) {
+    public void onEvent(HttpResponse response) {
         // The response passed to onEvent is ignored; the stored error supplies the message.
-        String message = ChatManager.errorMessageFor((String) error.message);
-        client.failRequest(requestId, listener, message);
+        String message = ChatManager.errorMessage(error.error);
+        client.failUpload(requestId, listener, message);
     }
 }

@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * Holds one PendingRequest; the reference cannot change after construction.
+ * Holds one CloseableResource; the reference cannot change after construction.
  */
 public final class RequestHolder {
-	public final PendingRequest request;
+	public final CloseableResource request;
 
-	public RequestHolder(PendingRequest request) {
+	public RequestHolder(CloseableResource request) {
 		this.request = request;
 	}
 }

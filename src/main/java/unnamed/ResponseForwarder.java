@@ -8,10 +8,10 @@ public final class ResponseForwarder {
     public final boolean active;
     public final int requestId;
     public final Conversation source;
-    public final ReplyTarget responder;
+    public final Message responder;
     public final EventLogger logger;
 
-    public ResponseForwarder(ChatManager dispatcher, boolean active, int requestId, Conversation source, ReplyTarget responder, EventLogger logger) {
+    public ResponseForwarder(ChatManager dispatcher, boolean active, int requestId, Conversation source, Message responder, EventLogger logger) {
         this.dispatcher = dispatcher;
         this.active = active;
         this.requestId = requestId;
@@ -20,10 +20,10 @@ public final class ResponseForwarder {
         this.logger = logger;
     }
 
-    public final void onResponse(RequestResult response) {
+    public final void onResponse(HttpResponse response) {
         // Comparing from the constant side lets a null payload through to the dispatcher.
-        if ("request_cancelled".equals((String) response.payload)) return;
-        dispatcher.deliverResponse(requestId, response);
+        if ("request_cancelled".equals(response.error)) return;
+        dispatcher.postApiError(requestId, response);
     }
 
 }

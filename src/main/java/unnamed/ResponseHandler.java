@@ -26,11 +26,11 @@ import org.json.JSONObject;
  * Handles a JSON response. The mode picks the kind of response, and modes 1, 3, 5 and 7 just
  * refresh.
  */
-public final class ResponseHandler implements FailureCallback {
+public final class ResponseHandler implements ResponseCallback {
     public final byte mode;
-    public final ApiClient handler;
+    public final ChatManager handler;
 
-    public ResponseHandler(ApiClient apiClient, byte mode) {
+    public ResponseHandler(ChatManager apiClient, byte mode) {
         this.mode = mode;
         this.handler = apiClient;
     }
@@ -38,7 +38,7 @@ public final class ResponseHandler implements FailureCallback {
     @Override
     public final void handleResponse(JSONObject jsonObject) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableEntryException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
         JSONObject json = jsonObject;
-        ApiClient handler = this.handler;
+        ChatManager handler = this.handler;
         switch (this.mode) {
             case 0:
                 ArrayList convos = new ArrayList();
@@ -46,7 +46,7 @@ public final class ResponseHandler implements FailureCallback {
                 int i = 0;
                 while (i < conversationArray.length()) {
                     JSONArray array = conversationArray;
-                    convos.add(ApiClient.parseConversation(conversationArray.getJSONObject(i)));
+                    convos.add(ChatManager.parseConversation(conversationArray.getJSONObject(i)));
                     i++;
                     conversationArray = array;
                 }
@@ -83,17 +83,17 @@ public final class ResponseHandler implements FailureCallback {
                     activity.refreshConversationView();
                 }
                 // Next loads the access-window settings, which are handled by mode 2.
-                handler.httpClient.request("GET", "/api/messenger/settings/access-window"
+                handler.api.request("GET", "/api/messenger/settings/access-window"
                         , null
                         , true
                         , null
-                        , new RequestContext(handler, new ResponseHandler(handler, (byte) 2), (byte) 5));
+                        , new SmsConversationStore(handler, new ResponseHandler(handler, (byte) 2), (byte) 5));
                 break;
             case 1:
                 handler.refresh();
                 break;
             case 2:
-                ApiClient handler2 = handler;
+                ChatManager handler2 = handler;
                 handler2.defaultAccessDays = json.getInt("defaultAccessDays");
                 handler2.maximumAccessDays = json.getInt("maximumAccessDays");
                 MainActivity ctxEnter = handler2.activity;
@@ -107,8 +107,8 @@ public final class ResponseHandler implements FailureCallback {
                 handler.refresh();
                 break;
             case 4:
-                ApiClient handler3 = handler;
-                Conversation updated = ApiClient.parseConversation(json.getJSONObject("conversation"));
+                ChatManager handler3 = handler;
+                Conversation updated = ChatManager.parseConversation(json.getJSONObject("conversation"));
                 MainActivity activity2 = handler3.activity;
                 String updId = updated.id;
                 ArrayList updMsgs = updated.messages;
@@ -135,11 +135,11 @@ public final class ResponseHandler implements FailureCallback {
                 handler.refresh();
                 break;
             case 6:
-                ApiClient handler4 = handler;
+                ChatManager handler4 = handler;
                 String token = json.getString("accessToken");
                 // Holds the expiresAt value.
                 String issuedAtStr = json.getString("expiresAt");
-                ContentType parser = HttpClient.jsonType;
+                MediaType parser = HttpClient.jsonType;
                 long expiresAtMs = 0L;
                 try {
                     expiresAtMs = Instant.parse(issuedAtStr).toEpochMilli();
@@ -149,11 +149,11 @@ public final class ResponseHandler implements FailureCallback {
                 if (expiresAtMs <= System.currentTimeMillis()) {
                     throw new JSONException("session_expired");
                 }
-                CallbackMessageStore store = handler4.messageStore;
+                CallbackMessageStore store = handler4.api.session;
                 // The encrypted token and its expiry are saved together under the store's lock.
                 synchronized (store) {
                     String encrypted = CallbackMessageStore.encryptSessionValue(token);
-                    store.prefs.edit().putString("access_token", encrypted).putLong("access_expires_at", expiresAtMs).apply();
+                    store.p.edit().putString("access_token", encrypted).putLong("access_expires_at", expiresAtMs).apply();
                 }
                 handler4.refresh();
                 break;
@@ -162,7 +162,7 @@ public final class ResponseHandler implements FailureCallback {
                 break;
             default:
                 JSONObject response = json;
-                ApiClient handler5 = handler;
+                ChatManager handler5 = handler;
                 handler5.defaultAccessDays = response.getInt("defaultAccessDays");
                 handler5.maximumAccessDays = response.getInt("maximumAccessDays");
                 MainActivity ctxExit = handler5.activity;

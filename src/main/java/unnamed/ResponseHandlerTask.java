@@ -37,12 +37,12 @@ public final class ResponseHandlerTask implements Runnable {
         Object first = this.first;
         switch (type) {
             case 0: {
-                ApiCallback callback = (ApiCallback) first;
-                TaskQueue response = (TaskQueue) second;
+                SmsConversationStore callback = (SmsConversationStore) first;
+                HttpResponse response = (HttpResponse) second;
                 SendCallback sendCallback = (SendCallback) third;
                 // 401이면 세션을 비우고 로그인 만료 안내를 띄운다.
-                if (response.statusCode == 401) {
-                    ((ChatManager) callback.source).session.clear();
+                if (response.status == 401) {
+                    ((ChatManager) callback.source).api.session.clearAccessToken();
                     // The pending dialog is closed before the login prompt opens.
                     sendCallback.dialog.dismiss();
                     MainActivity activity = sendCallback.activity;
@@ -60,20 +60,20 @@ public final class ResponseHandlerTask implements Runnable {
                 } else {
                     // Every status other than 401, including other error codes, is parsed and
                     // passed to complete.
-                    sendCallback.complete(ChatManager.parseBody((String) response.body));
+                    sendCallback.complete(ChatManager.parseBody(response.error));
                 }
                 break;
             }
             case 1: {
                 SmsConversationStore store = (SmsConversationStore) first;
-                FailureCallback callback = (FailureCallback) second;
+                ResponseCallback callback = (ResponseCallback) second;
                 JSONObject json = (JSONObject) third;
                 try {
                     // Any exception from onResponse, not only JSON errors, ends in the generic
                     // error message.
-                    callback.onResponse(json);
+                    callback.handleResponse(json);
                 } catch (Exception ignored) {
-                    ((ChatManager) store.source).host.showError("서버 응답을 확인할 수 없습니다.");
+                    ((ChatManager) store.source).activity.showError("서버 응답을 확인할 수 없습니다.");
                 }
                 break;
             }
@@ -96,7 +96,7 @@ public final class ResponseHandlerTask implements Runnable {
             }
             case 3: {
                 JSONObject json = (JSONObject) first;
-                Membership membership = (Membership) second;
+                Participant membership = (Participant) second;
                 SmsState state = (SmsState) third;
                 MainActivity activity = (MainActivity) state.tertiary;
                 AlertDialog dialog = (AlertDialog) state.primary;
@@ -119,10 +119,10 @@ public final class ResponseHandlerTask implements Runnable {
                         // Each run builds its draft with a fresh random id.
                         String requestId = UUID.randomUUID().toString();
                         Message message = (Message) state.secondary;
-                        String text = message.kind;
+                        String text = message.body;
                         // A kind other than "seller" throws IllegalArgumentException, which this
                         // catch does not handle.
-                        if (!DispatchEligibility.areEqual("seller", text)) {
+                        if (!DispatchEligibility.areEqual("seller", message.kind)) {
                             throw new IllegalArgumentException("A seller text message is required.");
                         }
                         boolean hasAttachments =!message.attachments.isEmpty();
@@ -144,13 +144,13 @@ public final class ResponseHandlerTask implements Runnable {
                 JSONObject json = (JSONObject) second;
                 SmsState state = (SmsState) third;
                 try {
-                    Membership membership = ChatManager.parseParticipant(json.getJSONObject("participant"));
+                    Participant membership = ChatManager.parseParticipant(json.getJSONObject("participant"));
                     JSONObject invitationJson = json.getJSONObject("invitation");
                     String code = invitationJson.getString("conversationCode");
                     // The code must be exactly six ASCII digits. For example, "012345" passes and
                     // keeps its leading zero as a string, while "12345" and "1234567" fail.
                     if (code.matches("^[0-9]{6}$")) {
-                        state.showTextDialog(membership, code);
+                        state.showInviteDialog(membership, code);
                         ((ChatManager) store.source).refresh();
                         break;
                     } else {

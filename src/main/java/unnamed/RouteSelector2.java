@@ -31,7 +31,7 @@ public final class RouteSelector2 {
         this.proxies = k4.a;
         this.inetSocketAddresses = k4.a;
         this.deferredRoutes = new ArrayList();
-        URI uri = address.h.g();
+        URI uri = address.url.url.uri();
         // With no host in the URI, or when the selector returns null or an empty list, NO_PROXY is
         // used. This way there is always at least one proxy to try.
         if (uri.getHost() == null) {

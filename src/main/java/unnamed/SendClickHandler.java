@@ -69,8 +69,8 @@ public final class SendClickHandler implements View.OnClickListener {
         // The dialog was built for one number and attempt. If the store no longer holds the same
         // pair, the call was replaced or cleared, so nothing is sent. A missing record gives a
         // null number, which never equals, so it also counts as stale.
-        String storedPhoneNumber = store.phoneNumberOf(callbackId);
-        int storedAttempt = store.attemptOf(callbackId);
+        String storedPhoneNumber = store.getCompletedNumber(callbackId);
+        int storedAttempt = store.getOutcome(callbackId);
         if (!phoneNumber.equals(storedPhoneNumber) || attempt != storedAttempt) {
             Toast.makeText(activity, "통화 정보가 만료되어 발송하지 않았습니다.", Toast.LENGTH_LONG).show();
             dialog.dismiss();
@@ -90,14 +90,14 @@ public final class SendClickHandler implements View.OnClickListener {
             // Refreshing under the shared lock makes the check and the write on the claim key
             // atomic against other handlers in this process.
             synchronized (PendingCallStore.LOCK) {
-                store.refresh();
-                PendingCallRecord record = store.findRecord(callbackId);
-                // Only a record that is still pending and has a nonzero attempt can be claimed.
-                if (record != null && record.pending && record.attempt != 0) {
+                store.pruneExpired();
+                CallRecord record = store.loadRecord(callbackId);
+                // Only a completed call with a nonzero outcome can be claimed.
+                if (record != null && record.completed && record.outcome != 0) {
                     long now = System.currentTimeMillis();
                     long claimedAt = store.prefs.getLong(PendingCallStore.recordKey(callbackId, ".send_claimed_at"), 0L);
                     // A missing, future-dated or timed-out claim may be taken over.
-                    if (claimedAt <= 0L || now < claimedAt || now - claimedAt >= PendingCallStore.SEND_CLAIM_TIMEOUT_MS) {
+                    if (claimedAt <= 0L || now < claimedAt || now - claimedAt >= PendingCallStore.RECORD_STALE_MILLIS) {
                         // commit() is synchronous, so the claim counts only if the write actually
                         // persisted.
                         claimed = store.prefs.edit()
@@ -168,10 +168,10 @@ public final class SendClickHandler implements View.OnClickListener {
                                 // can be recorded against it. MMS always counts as one part.
                                 archive.recordDispatch(
                                         callbackId,
-                                        draft.label,
+                                        draft.action,
                                         "MMS",
                                         phoneNumber,
-                                        draft.headline,
+                                        draft.title,
                                         1,
                                         System.currentTimeMillis()
                                 );
@@ -189,13 +189,13 @@ public final class SendClickHandler implements View.OnClickListener {
                                 );
                                 // Marked dispatched only after send returned without throwing.
                                 DispatchEligibility.markDispatched(archive, callbackId);
-                                DispatchEligibility.postSentNotice(
+                                DispatchEligibility.logOutgoing(
                                         activity,
                                         callbackId,
                                         phoneNumber,
-                                        draft.headline + "\n" + draft.body,
+                                        draft.title + "\n" + draft.body,
                                         "MMS",
-                                        draft.label
+                                        draft.action
                                 );
                                 // The checkpoint is set before sending the extra text. If that
                                 // send fails, the next attempt skips the main message. The final
@@ -235,7 +235,7 @@ public final class SendClickHandler implements View.OnClickListener {
                     } else {
                         try {
                             if (mainOnly || !messages.isMainQueued(callbackId)) {
-                                String text = draft.headline + "\n" + draft.body;
+                                String text = draft.title + "\n" + draft.body;
                                 // Example: a text split into 3 parts is archived as LMS with
                                 // partCount 3 and gets 3 sent and 3 delivered intents.
                                 ArrayList<String> parts = smsManager.divideMessage(text);
@@ -245,10 +245,10 @@ public final class SendClickHandler implements View.OnClickListener {
                                 try {
                                     archive.recordDispatch(
                                             callbackId,
-                                            draft.label,
+                                            draft.action,
                                             dispatchKind,
                                             phoneNumber,
-                                            draft.headline,
+                                            draft.title,
                                             partCount,
                                             System.currentTimeMillis()
                                     );
@@ -260,7 +260,7 @@ public final class SendClickHandler implements View.OnClickListener {
                                 ArrayList<PendingIntent> sentIntents = DispatchEligibility.createPendingIntents(
                                         activity,
                                         callbackId,
-                                        draft.label,
+                                        draft.action,
                                         dispatchKind,
                                         partCount,
                                         "kr.co.welbevik.callbackspike.SMS_SENT"
@@ -268,7 +268,7 @@ public final class SendClickHandler implements View.OnClickListener {
                                 ArrayList<PendingIntent> deliveredIntents = DispatchEligibility.createPendingIntents(
                                         activity,
                                         callbackId,
-                                        draft.label,
+                                        draft.action,
                                         dispatchKind,
                                         partCount,
                                         "kr.co.welbevik.callbackspike.SMS_DELIVERED"
@@ -293,7 +293,7 @@ public final class SendClickHandler implements View.OnClickListener {
                                     );
                                 }
                                 DispatchEligibility.markDispatched(archive, callbackId);
-                                DispatchEligibility.postSentNotice(activity, callbackId, phoneNumber, text, dispatchKind, draft.label);
+                                DispatchEligibility.logOutgoing(activity, callbackId, phoneNumber, text, dispatchKind, draft.action);
                                 if (!mainOnly) {
                                     messages.markCheckpoint(callbackId, ".main_queued");
                                 }
@@ -330,7 +330,7 @@ public final class SendClickHandler implements View.OnClickListener {
         if (result == SEND_SENT) {
             try {
                 SharedPreferences history = activity.getSharedPreferences("callback_dispatch_history_v1", Context.MODE_PRIVATE);
-                String label = draft.label;
+                String label = draft.action;
                 long offeredAt = System.currentTimeMillis();
                 // currentTimeMillis() would have to be zero or negative to throw here, and the
                 // catch swallows it anyway.
@@ -346,7 +346,7 @@ public final class SendClickHandler implements View.OnClickListener {
                 // Recording the offer history is best effort.
             }
             store.removeRecord(callbackId);
-            new CallbackMessageStore(activity, (byte) 0).clearQueuedAttempt(callbackId);
+            new CallbackMessageStore(activity, (byte) 0).clearDispatchCheckpoints(callbackId);
             // POST_NOTIFICATIONS is a runtime permission only from API 33; below that, notifying
             // needs no check.
             if (Build.VERSION.SDK_INT < 33
@@ -374,7 +374,7 @@ public final class SendClickHandler implements View.OnClickListener {
                             ArrayList<CallbackHistoryEntry> entries =
                                     lookupStore.loadHistory();
                             for (CallbackHistoryEntry candidate : entries) {
-                                if (candidate.callbackId.equals(callbackId)) {
+                                if (candidate.id.equals(callbackId)) {
                                     selected = candidate;
                                     break;
                                 }
@@ -384,7 +384,7 @@ public final class SendClickHandler implements View.OnClickListener {
                         // Keep a neutral notification when history lookup is unavailable.
                     }
                     String notificationDeliveryLabel =
-                            selected == null ? "문자" : selected.kindLabel;
+                            selected == null ? "문자" : selected.kind;
                     String title;
                     String body;
                     // Attempt 1 and 2 have their own titles; every other value shares the third.
@@ -416,7 +416,7 @@ public final class SendClickHandler implements View.OnClickListener {
                             "callback-draft"
                     )
                             .setSmallIcon(android.R.drawable.sym_action_chat)
-                            .setContentTitle("누리 콜백 알림")
+                            .setContentTitle("솜씨 콜백 알림")
                             .setContentText("문자 발송을 요청했습니다.")
                             .build();
                     Notification notification = new Notification.Builder(activity, "callback-draft")
@@ -435,9 +435,8 @@ public final class SendClickHandler implements View.OnClickListener {
                     manager.notify(4101, notification);
                 }
             }
-            // The toast text depends on whether extra text was given at all, not on the trimmed
-            // value.
-            Toast.makeText(activity, extraText == null ? "확인한 문자의 발송을 통신사에 요청했습니다." : "콜백 문자와 누리메신저 접속 안내 문자의 발송을 통신사에 요청했습니다.", Toast.LENGTH_LONG).show();
+            // The toast text depends on whether extra text was actually sent.
+            Toast.makeText(activity, outgoingExtraText.isEmpty() ? "확인한 문자의 발송을 통신사에 요청했습니다." : "콜백 문자와 솜씨메신저 접속 안내 문자의 발송을 통신사에 요청했습니다.", Toast.LENGTH_LONG).show();
             dialog.dismiss();
             return;
         }

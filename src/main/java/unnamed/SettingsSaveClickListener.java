@@ -101,13 +101,13 @@ public final class SettingsSaveClickListener implements View.OnClickListener {
                     secondValues[0],
                     titleEdit.getText().toString(),
                     contentEdit.getText().toString(),
-                    settings.attachments
+                    settings.paths
             );
 
-            activity.store.saveCallback(callback);
+            activity.messageStore.saveSettings(callback);
             // spinnerValues is indexed by the selected position and needs an entry for every
             // spinner item.
-            activity.store.saveOptions(profileName, notifyCheckBox.isChecked(),
+            activity.messageStore.saveMessengerAccess(profileName, notifyCheckBox.isChecked(),
                     soundCheckBox.isChecked(), spinnerValues[valueSpinner.getSelectedItemPosition()]
             );
 
@@ -119,7 +119,7 @@ public final class SettingsSaveClickListener implements View.OnClickListener {
             settings.saved = true;
             Toast.makeText(activity, "통화 후 문자 설정을 저장했습니다.", Toast.LENGTH_SHORT).show();
             dialog.dismiss();
-            activity.update(1);
+            activity.switchTab(1);
 
             // Posting defers action 3 to a later pass of the UI thread, after update(1) has run.
             if (post) activity.contentFrame.post(new ActivityActionRunnable(activity, (byte) 3));

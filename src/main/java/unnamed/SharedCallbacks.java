@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * One class serves several callback interfaces. kind picks the behaviour of toString, onResult and
  * onFinished, and the shared constants hold kinds 0 to 10.
  */
-public final class SharedCallbacks implements Callback, SocketAdapterFactory, ApiCallback, ResultCallback {
+public final class SharedCallbacks implements ResultCallback2, SocketSelector, ResultCallback {
     public static final SharedCallbacks EIGHT = new SharedCallbacks((byte) 8);
     public static final SharedCallbacks FIVE = new SharedCallbacks((byte) 5);
     public static final SharedCallbacks FOUR = new SharedCallbacks((byte) 4);
@@ -45,7 +45,7 @@ public final class SharedCallbacks implements Callback, SocketAdapterFactory, Ap
     }
 
     @Override
-    public void onResponse(HttpResponse response) {
+    public void onFailure(HttpResponse response) {
     }
 
     @Override
@@ -55,7 +55,7 @@ public final class SharedCallbacks implements Callback, SocketAdapterFactory, Ap
     }
 
     @Override
-    public SocketAdapter newSocketAdapter(SSLSocket socket) throws NoSuchMethodException {
+    public SocketPlatform createDelegate(SSLSocket socket) throws NoSuchMethodException {
         Class<?> cls = socket.getClass();
         Class<?> cls2 = cls;
         // Walks superclasses by simple name, so a class named OpenSSLSocketImpl in any package
@@ -70,7 +70,7 @@ public final class SharedCallbacks implements Callback, SocketAdapterFactory, Ap
     }
 
     @Override
-    public void onJson(JSONObject jsonObj) {
+    public void onSuccess(JSONObject jsonObj) {
     }
 
     /**

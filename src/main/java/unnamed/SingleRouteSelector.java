@@ -2,12 +2,12 @@ package unnamed;
 
 /**
  * A selector for a route that is already established. It is terminal, and every call except
- * getRoute throws IllegalStateException.
+ * handleSuccess throws IllegalStateException.
  */
 public final class SingleRouteSelector implements RouteSelector {
-    public final Route route;
+    public final RealConnection route;
 
-    public SingleRouteSelector(Route route) {
+    public SingleRouteSelector(RealConnection route) {
         // Throws NullPointerException here if route is null.
         route.getClass();
         this.route = route;
@@ -19,7 +19,7 @@ public final class SingleRouteSelector implements RouteSelector {
     }
 
     @Override
-    public ConnectResult newCodec() {
+    public ConnectResult connect() {
         throw new IllegalStateException("already connected");
     }
 
@@ -29,12 +29,12 @@ public final class SingleRouteSelector implements RouteSelector {
     }
 
     @Override
-    public Route getRoute() {
+    public RealConnection handleSuccess() {
         return this.route;
     }
 
     @Override
-    public boolean isTerminal() {
+    public boolean isReady() {
         return true;
     }
 

@@ -2,18 +2,19 @@ package unnamed;
 
 import java.io.Closeable;
 import java.io.Flushable;
+import java.io.IOException;
 
 /**
- * close and flush redeclare without IOException, so callers need not catch it.
+ * close, flush and write may throw IOException, so callers must catch it.
  */
 public interface Sink extends Closeable, Flushable {
     @Override
-    void close();
+    void close() throws IOException;
 
     @Override
-    void flush();
+    void flush() throws IOException;
 
     Timeout timeout();
 
-    void write(long byteCount, Buffer source);
+    void write(long byteCount, Buffer source) throws IOException;
 }

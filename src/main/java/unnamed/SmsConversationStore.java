@@ -75,10 +75,10 @@ public final class SmsConversationStore implements ResultCallback2 {
         SmsState state = loadHistory();
         // An id that is already stored makes the call a no-op, with no save and no broadcast, so
         // repeated calls are idempotent.
-        if (((ArrayList<SmsMessage>) state.messages).stream().anyMatch(l -> l.id.equals(intentId))) {
+        if (((ArrayList<SmsMessage>) state.primary).stream().anyMatch(l -> l.id.equals(intentId))) {
             return;
         }
-        ((ArrayList<SmsMessage>) state.messages).add(new SmsMessage(
+        ((ArrayList<SmsMessage>) state.primary).add(new SmsMessage(
                 intentId,
                 phone,
                 "outgoing",
@@ -117,10 +117,10 @@ public final class SmsConversationStore implements ResultCallback2 {
             throw new IllegalStateException("Incoming message id could not be created.", error);
         }
         SmsState state = loadHistory();
-        if (((ArrayList<SmsMessage>) state.messages).stream().anyMatch(l -> l.id.equals(id))) {
+        if (((ArrayList<SmsMessage>) state.primary).stream().anyMatch(l -> l.id.equals(id))) {
             return;
         }
-        ((ArrayList<SmsMessage>) state.messages).add(new SmsMessage(
+        ((ArrayList<SmsMessage>) state.primary).add(new SmsMessage(
                 id,
                 phone,
                 "incoming",
@@ -138,12 +138,12 @@ public final class SmsConversationStore implements ResultCallback2 {
         // non-matching id returns without loading history.
         if (message_id == null || !message_id.matches("^[0-9a-fA-F-]{36}$")) return;
         SmsState state = loadHistory();
-        for (int i = 0; i < ((ArrayList<SmsMessage>) state.messages).size(); i++) {
-            SmsMessage message = ((ArrayList<SmsMessage>) state.messages).get(i);
+        for (int i = 0; i < ((ArrayList<SmsMessage>) state.primary).size(); i++) {
+            SmsMessage message = ((ArrayList<SmsMessage>) state.primary).get(i);
             // Only the first match is replaced, because the loop returns right after saving it. An
             // unknown status is stored as "failed".
             if (message.id.equals(message_id)) {
-                ((ArrayList<SmsMessage>) state.messages).set(i, new SmsMessage(message.id, message.participantPhone,
+                ((ArrayList<SmsMessage>) state.primary).set(i, new SmsMessage(message.id, message.participantPhone,
                         message.direction, message.body, message.smsType, validateStatus(status), message.source,
                         message.createdAt));
                 saveHistory(state);
@@ -158,7 +158,7 @@ public final class SmsConversationStore implements ResultCallback2 {
         // The LinkedHashMap keeps the order in which phones first appear. The final order is still
         // set by the sort at the end.
         LinkedHashMap<String, List<SmsMessage>> grouped = new LinkedHashMap<>();
-        for (SmsMessage message : (ArrayList<SmsMessage>) state.messages) {
+        for (SmsMessage message : (ArrayList<SmsMessage>) state.primary) {
             grouped.computeIfAbsent(message.participantPhone, phone -> new ArrayList<>()).add(message);
         }
         ArrayList<ConversationSummary> result = new ArrayList<>();
@@ -170,7 +170,7 @@ public final class SmsConversationStore implements ResultCallback2 {
             SmsMessage latest = messages.get(messages.size() - 1);
             // A phone with no acknowledgement entry uses 0. Every incoming message in that thread
             // then counts as unread, since unread means strictly newer than the acknowledged time.
-            long acknowledgedAt = ((LinkedHashMap<String, Long>) state.lastIncomingAcknowledgedAt)
+            long acknowledgedAt = ((LinkedHashMap<String, Long>) state.tertiary)
                     .getOrDefault(entry.getKey(), 0L);
             int unreadCount = 0;
             for (SmsMessage message : messages) {
@@ -195,7 +195,7 @@ public final class SmsConversationStore implements ResultCallback2 {
             result.add(new ConversationSummary(
                     threadId,
                     entry.getKey(),
-                    ((LinkedHashMap<String, String>) state.participantNames).getOrDefault(entry.getKey(), ""),
+                    ((LinkedHashMap<String, String>) state.secondary).getOrDefault(entry.getKey(), ""),
                     latest.body,
                     latest.createdAt,
                     unreadCount,
@@ -224,13 +224,13 @@ public final class SmsConversationStore implements ResultCallback2 {
      */
     public void saveHistory(SmsState state) {
         long cutoff = System.currentTimeMillis() - NINETY_DAYS_MILLIS;
-        ((ArrayList<SmsMessage>) state.messages).removeIf(message -> message.createdAt < cutoff);
-        ((ArrayList<SmsMessage>) state.messages).sort(Comparator.comparingLong(message -> message.createdAt));
-        if (((ArrayList<SmsMessage>) state.messages).size() > MAX_MESSAGES) {
-            ArrayList<SmsMessage> messages = (ArrayList<SmsMessage>) state.messages;
+        ((ArrayList<SmsMessage>) state.primary).removeIf(message -> message.createdAt < cutoff);
+        ((ArrayList<SmsMessage>) state.primary).sort(Comparator.comparingLong(message -> message.createdAt));
+        if (((ArrayList<SmsMessage>) state.primary).size() > MAX_MESSAGES) {
+            ArrayList<SmsMessage> messages = (ArrayList<SmsMessage>) state.primary;
             // For example, with 1,005 messages this keeps subList(5, 1005).
-            state.messages = new ArrayList<>(messages.subList(
-                    messages.size() - MAX_MESSAGES, ((ArrayList<SmsMessage>) state.messages).size()));
+            state.primary = new ArrayList<>(messages.subList(
+                    messages.size() - MAX_MESSAGES, ((ArrayList<SmsMessage>) state.primary).size()));
         }
         try {
             // The key requires randomized encryption, so every save gets a fresh IV from the
@@ -331,8 +331,8 @@ public final class SmsConversationStore implements ResultCallback2 {
     }
 
     /**
-     * This returns null, after logging, when no characters remain or the result is not a domestic
-     * number.
+     * AppLog.error throws IllegalStateException when no characters remain or the result is not a
+     * domestic number.
      */
     public static String normalizePhoneNumber(String value) {
         String phone = android.telephony.PhoneNumberUtils.normalizeNumber(value);
@@ -359,8 +359,8 @@ public final class SmsConversationStore implements ResultCallback2 {
     }
 
     /**
-     * The body is trimmed first. An empty result, or one over 4,096 characters, is logged and
-     * returned as null.
+     * The body is trimmed first. An empty result, or one over 4,096 characters, makes AppLog.error
+     * throw IllegalStateException.
      */
     public static String normalizeMessageBody(String value) {
         String body = value == null ? "" : value.trim();
@@ -400,7 +400,7 @@ public final class SmsConversationStore implements ResultCallback2 {
     }
 
     @Override
-    public void deliver(HttpResponse result) {
+    public void onFailure(HttpResponse result) {
         // Every branch posts to the main handler, so source must be a ChatManager whenever deliver
         // is called.
         switch (kind) {
@@ -411,7 +411,7 @@ public final class SmsConversationStore implements ResultCallback2 {
 
             case 6: {
                 Handler handler = ((ChatManager) source).mainHandler;
-                ResultListener listener = (ResultListener) target;
+                ActivityHolder listener = (ActivityHolder) target;
                 handler.post(new UiRunnable(listener, result, (byte) 2));
                 break;
             }
@@ -425,7 +425,7 @@ public final class SmsConversationStore implements ResultCallback2 {
 
             case 8: {
                 Handler handler = ((ChatManager) source).mainHandler;
-                SmsLifecycleReceiver receiver = (SmsLifecycleReceiver) target;
+                BackDispatcher receiver = (BackDispatcher) target;
                 handler.post(new UiRunnable(receiver, result, (byte) 6));
                 break;
             }
@@ -439,7 +439,7 @@ public final class SmsConversationStore implements ResultCallback2 {
 
             default: {
                 Handler handler = ((ChatManager) source).mainHandler;
-                ResultListener listener = (ResultListener) target;
+                ActivityHolder listener = (ActivityHolder) target;
                 handler.post(new UiRunnable(listener, result, (byte) 9));
                 break;
             }
@@ -447,19 +447,19 @@ public final class SmsConversationStore implements ResultCallback2 {
     }
 
     @Override
-    public void deliverJson(JSONObject payload) {
+    public void onSuccess(JSONObject payload) {
         switch (kind) {
             case 5: {
                 Handler handler = ((ChatManager) source).mainHandler;
-                ResponseHandler responseHandler = (ResponseHandler) target;
-                handler.post(new DialogCancelRunnable(this, responseHandler, payload, (byte) 1));
+                ResponseCallback responseHandler = (ResponseCallback) target;
+                handler.post(new ResponseHandlerTask(this, responseHandler, payload, (byte) 1));
                 break;
             }
 
             case 6: {
                 Handler handler = ((ChatManager) source).mainHandler;
-                ResultListener listener = (ResultListener) target;
-                handler.post(new DialogCancelRunnable(this, payload, listener, (byte) 2));
+                ActivityHolder listener = (ActivityHolder) target;
+                handler.post(new ResponseHandlerTask(this, payload, listener, (byte) 2));
                 break;
             }
 
@@ -472,7 +472,7 @@ public final class SmsConversationStore implements ResultCallback2 {
 
             case 8: {
                 Handler handler = ((ChatManager) source).mainHandler;
-                SmsLifecycleReceiver receiver = (SmsLifecycleReceiver) target;
+                BackDispatcher receiver = (BackDispatcher) target;
                 handler.post(new UiRunnable(payload, receiver, (byte) 5));
                 break;
             }
@@ -480,13 +480,13 @@ public final class SmsConversationStore implements ResultCallback2 {
             case 9: {
                 Handler handler = ((ChatManager) source).mainHandler;
                 SmsState state = (SmsState) target;
-                handler.post(new DialogCancelRunnable(this, payload, state, (byte) 4));
+                handler.post(new ResponseHandlerTask(this, payload, state, (byte) 4));
                 break;
             }
 
             default: {
                 Handler handler = ((ChatManager) source).mainHandler;
-                ResultListener listener = (ResultListener) target;
+                ActivityHolder listener = (ActivityHolder) target;
                 handler.post(new UiRunnable(this, listener, (byte) 10));
                 break;
             }
@@ -500,19 +500,19 @@ public final class SmsConversationStore implements ResultCallback2 {
     public void handleFailure(CloseableResource resource, IOException e) {
         switch (kind) {
             case 2: {
-                ((CallResult) target).onResult(new HttpResponse(0,
+                ((CallResult) target).onFailure(new HttpResponse(0,
                         resource.connected ? "request_cancelled" : "network_unavailable"));
                 break;
             }
 
             case 3: {
-                ((ResponseCallback) target).onResponse(new HttpResponse(0,
+                ((ResponseForwarder) target).onResponse(new HttpResponse(0,
                         resource.connected ? "request_cancelled" : "network_unavailable"));
                 break;
             }
 
             case 4: {
-                ((ResultCallback2) target).deliver(new HttpResponse(0, "network_unavailable"));
+                ((ResultCallback2) target).onFailure(new HttpResponse(0, "network_unavailable"));
                 break;
             }
 
@@ -539,9 +539,9 @@ public final class SmsConversationStore implements ResultCallback2 {
                 ResponseBody responseBody = response.body;
                 // The session is cleared on 401 before either attachment path runs.
                 if (code == 401) {
-                    ((ApiClient) source).session.clear();
+                    ((ApiClient) source).session.clearSession();
                 }
-                ResponseCallback callback = (ResponseCallback) target;
+                ResponseForwarder callback = (ResponseForwarder) target;
                 EventLogger logger = callback.logger;
                 boolean active = callback.active;
                 ChatManager manager = callback.dispatcher;
@@ -552,13 +552,13 @@ public final class SmsConversationStore implements ResultCallback2 {
                     try {
                         // The try-with-resources block closes the response on every early return.
                         try (Response closing = response) {
-                            if (!manager.isAttachmentActive(requestId)) return;
+                            if (!manager.isCurrentRequest(requestId)) return;
                             if (code == 401) {
                                 manager.postApiError(requestId, new HttpResponse(401, "unauthenticated"));
                                 return;
                             }
                             if (responseBody == null || !AttachmentValidator.isValidImage(
-                                    code, logger.mimeType, logger.expectedLength,
+                                    code, logger.contentType, logger.size,
                                     Response.header(response, "Content-Type"),
                                     responseBody.contentType(),
                                     Response.header(response, "Content-Range"),
@@ -570,7 +570,7 @@ public final class SmsConversationStore implements ResultCallback2 {
                             }
                             file = manager.createAttachmentTempFile();
                             InputStream stream = responseBody.source().inputStream();
-                            manager.copyAttachmentStream(stream, file, logger.expectedLength, requestId);
+                            manager.copyAttachmentStream(stream, file, logger.size, requestId);
                             BitmapFactory.Options bounds = new BitmapFactory.Options();
                             bounds.inJustDecodeBounds = true;
                             // A bounds-only decode reads the image size without allocating pixels.
@@ -600,7 +600,7 @@ public final class SmsConversationStore implements ResultCallback2 {
                             options.inSampleSize = sampleSize;
                             Bitmap decoded = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
                             if (decoded == null) throw new IOException("image_decode_failed");
-                            manager.mainHandler.post(new ImageTask(manager, requestId, decoded, logger));
+                            manager.mainHandler.post(new UiTask(manager, requestId, decoded, logger));
                         }
                     } catch (IOException | SecurityException | OutOfMemoryError error) {
                         try {
@@ -621,15 +621,15 @@ public final class SmsConversationStore implements ResultCallback2 {
                     return;
                 }
                 Conversation conversation = callback.source;
-                SmsRequest responseBuilder = callback.responder;
+                Message responseBuilder = callback.responder;
                 try (Response closing = response) {
-                    if (!manager.isAttachmentActive(requestId)) return;
+                    if (!manager.isCurrentRequest(requestId)) return;
                     if (code == 401) {
                         manager.postApiError(requestId, new HttpResponse(401, "unauthenticated"));
                         return;
                     }
-                    if (responseBody == null || !AttachmentValidator.isValidVideo(code, logger.mimeType,
-                            logger.expectedLength, Response.header(response, "Content-Type"),
+                    if (responseBody == null || !AttachmentValidator.isValidVideo(code, logger.contentType,
+                            logger.size, Response.header(response, "Content-Type"),
                             responseBody.contentType(), Response.header(response, "Content-Range"),
                             Response.header(response, "Accept-Ranges"), Response.header(response, "Cache-Control"),
                             Response.header(response, "Content-Disposition"))) {
@@ -643,7 +643,7 @@ public final class SmsConversationStore implements ResultCallback2 {
                             throw new IOException("video_probe_invalid");
                         }
                     }
-                    VideoUrl media = manager.messengerApi.resolveVideoUrl(
+                    MediaUrl media = manager.api.resolveVideoUrl(
                             conversation.id, responseBuilder.id, logger);
                     // A null video URL is reported as unauthenticated.
                     if (media == null) manager.postApiError(requestId, new HttpResponse(401, "unauthenticated"));
@@ -655,7 +655,7 @@ public final class SmsConversationStore implements ResultCallback2 {
             }
 
             case 4: {
-                ((ApiClient) source).handleCallbackResponse(response, (ResultCallback2) target);
+                ((ApiClient) source).handleResponse(response, (ResultCallback2) target);
                 break;
             }
 
@@ -763,7 +763,7 @@ public final class SmsConversationStore implements ResultCallback2 {
                         || serverMaxWindowBits != null && !(8 <= serverMaxWindowBits && serverMaxWindowBits < 16)) {
                     PingConnection failedConnection = (PingConnection) source;
                     synchronized (failedConnection) {
-                        failedConnection.messageQueue.clear();
+                        failedConnection.queue.clear();
                         failedConnection.close(1010, "unexpected Sec-WebSocket-Extensions in response header");
                     }
                 }
@@ -774,9 +774,9 @@ public final class SmsConversationStore implements ResultCallback2 {
                 synchronized (ping) {
                     ping.name = prefix;
                     ping.streams = state;
-                    // Here the state's two map fields carry the connection's frame source and
-                    // sink.
-                    ping.writer = new FrameWriter((FrameSource) state.lastIncomingAcknowledgedAt, ping.random,
+                    // Here the state's secondary and tertiary fields carry the connection's frame
+                    // source and sink.
+                    ping.writer = new FrameWriter((Sink) state.tertiary, ping.random,
                             negotiated.perMessageDeflate, negotiated.clientNoContextTakeover, ping.compression);
                     ping.loop = new ConnectionLoop(ping);
                     long pingIntervalMillis = ping.pingIntervalMillis;
@@ -787,18 +787,18 @@ public final class SmsConversationStore implements ResultCallback2 {
                         TaskRunner taskRunner = ping.taskRunner;
                         String pingName = prefix.concat(" ping");
                         DeferredTask pingTask = new DeferredTask(ping, pingIntervalNanos, (byte) 1);
-                        taskRunner.schedule(new NamedRunnable(pingName, pingTask), pingIntervalNanos);
+                        taskRunner.schedule(new SupplierTimer(pingName, pingTask), pingIntervalNanos);
                     }
                     // Messages queued before the writer existed are sent now, while the lock is
                     // still held.
-                    if (!ping.messageQueue.isEmpty()) ping.drainQueue();
+                    if (!ping.queue.isEmpty()) ping.runWriter();
                 }
-                ping.reader = new FrameReader((FrameSink) state.participantNames, ping,
+                ping.reader = new FrameReader((BufferedSource2) state.secondary, ping,
                         negotiated.perMessageDeflate, negotiated.serverNoContextTakeover);
                 PingConnection reader = (PingConnection) source;
                 try {
                     ResponseContext holder = (ResponseContext) reader.holder.callback;
-                    Handler handler = ((ChatManager) holder.dispatcher).mainHandler;
+                    Handler handler = holder.target.mainHandler;
                     int webSocketId = holder.socketId;
                     // Readiness is posted before the blocking read loop. The loop runs until a
                     // close status is recorded, and release always runs afterwards.
@@ -826,8 +826,8 @@ public final class SmsConversationStore implements ResultCallback2 {
         while (index < participants.size()) {
             Participant participant = (Participant) participants.get(index);
             index++;
-            items[index] = participant.name + "  " + participant.phone + " \u00b7 "
-                    + MainActivity.participantStatus(participant);
+            items[index] = participant.displayName + "  " + participant.phone + " \u00b7 "
+                    + MainActivity.participantStatusText(participant);
         }
         new AlertDialog.Builder((MainActivity) source)
                 .setTitle("\ucc38\uc5ec\uc790 " + conversation.participantCount + "/"

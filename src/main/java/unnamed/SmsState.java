@@ -24,7 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 // Shared holder; what primary, secondary and tertiary hold depends on kind.
-public final class SmsState implements StreamSocket, JsonCallback {
+public final class SmsState implements StreamSocket, ResultCallback2 {
     public static volatile SmsState instance;
     public static final Object LOCK = new Object();
     public byte kind;
@@ -109,7 +109,7 @@ public final class SmsState implements StreamSocket, JsonCallback {
 
     /**
      * Kind 2 returns the buffered sink made by the socket constructor. Every other kind assumes
-     * primary holds the RequestBodySink from the Exchange constructor.
+     * primary holds the FixedLengthSink from the Exchange constructor.
      */
     @Override
     public RawSink sink() {
@@ -117,7 +117,7 @@ public final class SmsState implements StreamSocket, JsonCallback {
             case 2:
                 return (BufferedSinkImpl) tertiary;
             default:
-                return (RequestBodySink) primary;
+                return (FixedLengthSink) primary;
         }
     }
 
@@ -134,7 +134,7 @@ public final class SmsState implements StreamSocket, JsonCallback {
     /**
      * Needs the Context constructor (kind 0). Null metadata does nothing. Only keys whose value
      * equals the androidx_startup string are checked, and only classes assignable to
-     * StartupInitializer are kept. A key naming no class throws StartupException.
+     * ProviderSource are kept. A key naming no class throws StartupException.
      */
     public void discoverAndInitialize(Bundle metadata) {
         HashSet discovered = (HashSet) this.secondary;
@@ -144,7 +144,7 @@ public final class SmsState implements StreamSocket, JsonCallback {
                 HashSet initializing = new HashSet<>();
                 for (String key : metadata.keySet()) {
                     if (startup.equals(metadata.getString(key, null))) {
-                        Class<StartupInitializer> initializerClass = StartupInitializer.class;
+                        Class<ProviderSource> initializerClass = ProviderSource.class;
                         Class component = Class.forName(key);
                         if (initializerClass.isAssignableFrom(component)) {
                             discovered.add(component);
@@ -169,7 +169,7 @@ public final class SmsState implements StreamSocket, JsonCallback {
                 ((StreamSocket) primary).cancel();
                 return;
             default:
-                ((ExchangeCodec) ((Exchange) tertiary).codec).cancel();
+                ((Exchange) tertiary).codec.cancel();
                 return;
         }
     }
@@ -181,7 +181,7 @@ public final class SmsState implements StreamSocket, JsonCallback {
         boolean tracing = Tracing.isEnabled();
         try {
             if (tracing) {
-                TraceSections.beginSection(component.getSimpleName());
+                Tracing.beginSection(component.getSimpleName());
             }
             if (initializing.contains(component)) {
                 String message = "Cannot initialize " + component.getName() + ". Cycle detected.";
@@ -192,8 +192,8 @@ public final class SmsState implements StreamSocket, JsonCallback {
                 // cycle.
                 initializing.add(component);
                 try {
-                    StartupInitializer initializer = (StartupInitializer) component.getDeclaredConstructor(null).newInstance(null);
-                    List dependencies = initializer.dependencies();
+                    ProviderSource initializer = (ProviderSource) component.getDeclaredConstructor(null).newInstance(null);
+                    List dependencies = initializer.entries();
                     if (!dependencies.isEmpty()) {
                         for (Class dependency : (List<Class>) dependencies) {
                             if (!initialized.containsKey(dependency)) {
@@ -201,7 +201,7 @@ public final class SmsState implements StreamSocket, JsonCallback {
                             }
                         }
                     }
-                    Object result = initializer.create((Context) this.tertiary);
+                    Object result = initializer.resolveFor((Context) this.tertiary);
                     // Cleared only on success. A cycle is always found in a nested call, so it
                     // reaches the caller wrapped in StartupException.
                     initializing.remove(component);
@@ -222,18 +222,18 @@ public final class SmsState implements StreamSocket, JsonCallback {
      * handler's thread, never the calling one.
      */
     @Override
-    public void onFailure(ApiError error) {
-        Handler mainHandler = ((ApiClient) tertiary).mainHandler;
+    public void onFailure(HttpResponse error) {
+        Handler mainHandler = ((ChatManager) tertiary).mainHandler;
         SmsState target = (SmsState) this.secondary;
-        mainHandler.post(new TaskRunnable(target, error, (byte) 7));
+        mainHandler.post(new UiRunnable(target, error, (byte) 7));
     }
 
     @Override
-    public void onResponse(JSONObject object) {
-        Handler mainHandler = ((ApiClient) tertiary).mainHandler;
-        ChatContact contact = (ChatContact) this.primary;
+    public void onSuccess(JSONObject object) {
+        Handler mainHandler = ((ChatManager) tertiary).mainHandler;
+        Participant contact = (Participant) this.primary;
         SmsState target = (SmsState) this.secondary;
-        mainHandler.post(new JsonTaskRunnable(object, contact, target, (byte) 3));
+        mainHandler.post(new ResponseHandlerTask(object, contact, target, (byte) 3));
     }
 
     /**
@@ -263,16 +263,16 @@ public final class SmsState implements StreamSocket, JsonCallback {
         }
     }
 
-    public void showInviteDialog(ChatContact contact, String number) {
+    public void showInviteDialog(Participant contact, String number) {
         AlertDialog.Builder builder = new AlertDialog.Builder((MainActivity) tertiary)
-                .setTitle(contact.name + " \ucd08\ub300 \ub300\ud654\ubc88\ud638")
+                .setTitle(contact.displayName + " \ucd08\ub300 \ub300\ud654\ubc88\ud638")
                 .setMessage(number.concat("\n\n\uc774 \ubc88\ud638\ub294 \ucd5c\ub300 \uc720\uc9c0\uc2dc\uac04\uc778 3\uc77c \ub3d9\uc548 \ud55c \ubc88\ub9cc \uc0ac\uc6a9\ud560 \uc218 \uc788\uc2b5\ub2c8\ub2e4. \uace0\uac1d\uc774 \ud544\uc218 \ucfe0\ud0a4\uc640 90\uc77c \uc790\ub3d9\uc0ad\uc81c \uc548\ub0b4\uc5d0 \ub3d9\uc758\ud55c \ub4a4 \uc774 \ub300\ud654\ubc29\uc5d0 \ucc38\uc5ec\ud569\ub2c8\ub2e4."))
                 .setNegativeButton("\ub2eb\uae30", null);
         // The dialog's positive button passes this input field, conversation and number on to
         // ComposeClickListener.
         EditText input = (EditText) this.primary;
         Conversation conversation = (Conversation) this.secondary;
-        builder.setPositiveButton("\ubb38\uc790 \uc791\uc131", new ComposeClickListener(this, input, conversation, number)).show();
+        builder.setPositiveButton("\ubb38\uc790 \uc791\uc131", new DialogClickAction(this, input, conversation, number)).show();
     }
 
     /**
@@ -346,8 +346,8 @@ public final class SmsState implements StreamSocket, JsonCallback {
     public SmsState(Exchange exchange) {
         kind = 3;
         this.tertiary = exchange;
-        ExchangeCodec codec;
-        primary = new RequestBodySink(exchange, (codec = (ExchangeCodec) exchange.codec).socket().sink(), -1L, true);
+        RequestCodec codec;
+        primary = new FixedLengthSink(exchange, (codec = exchange.codec).socket().sink(), -1L, true);
         this.secondary = new ResponseBodySource(exchange, codec.socket().source(), -1L, true);
     }
 

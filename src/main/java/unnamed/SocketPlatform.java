@@ -16,5 +16,5 @@ public interface SocketPlatform {
 
 	boolean supportsAlpn();
 
-	void configureTls(SSLSocket sslSocket, String hostname, List protocols) throws IOException, NoSuchMethodException;
+	void configureTls(SSLSocket sslSocket, String hostname, List<Protocol> protocols) throws IOException, NoSuchMethodException;
 }

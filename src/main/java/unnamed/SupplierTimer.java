@@ -17,7 +17,7 @@ public final class SupplierTimer extends Timer {
     }
 
     @Override
-    public long value() {
+    public long runOnce() {
         // Mode 1 returns the supplier's result as a long and needs it to be a Number. Mode 0 calls
         // the supplier but always reports -1.
         switch (mode) {

@@ -2,7 +2,10 @@ package unnamed;
 
 import java.io.Closeable;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.logging.Logger;
 
 import javax.net.ssl.SSLPeerUnverifiedException;
 
@@ -16,6 +19,49 @@ public final class TaskRunner implements Supplier {
     public TaskRunner(Object obj, byte kind) {
         this.kind = kind;
         this.target = obj;
+    }
+
+    // Runner role (run by TaskWorker): tasks in order of due time, taken by worker threads.
+    public int activeRuns;
+    public final Logger logger = Logger.getLogger(TaskRunner.class.getName());
+    public final ArrayList<Timer> tasks = new ArrayList<>();
+    public PlanProvider routePlanner;
+    public int nextQueueName = 10000;
+
+    public synchronized TaskQueue newQueue() {
+        return new TaskQueue(this, "Q" + nextQueueName++);
+    }
+
+    public synchronized void schedule(Timer task, long delayNanos) {
+        if (task.queue == null) task.queue = new TaskQueue(this, task.taskName);
+        task.nextExecuteNanoTime = System.nanoTime() + delayNanos;
+        int i = 0;
+        while (i < tasks.size() && tasks.get(i).nextExecuteNanoTime <= task.nextExecuteNanoTime) i++;
+        tasks.add(i, task);
+        if (activeRuns == 0) new NamedThreadFactory(GmtZone.namePrefix + " TaskRunner", true).newThread(new TaskWorker(this)).start();
+        notifyAll();
+    }
+
+    /** Called under this lock: waits until the first task is due; null, with one run fewer, once none is left. */
+    public Timer nextTask() {
+        while (!tasks.isEmpty()) {
+            long waitNanos = tasks.get(0).nextExecuteNanoTime - System.nanoTime();
+            if (waitNanos <= 0L) return tasks.remove(0);
+            try {
+                TimeUnit.NANOSECONDS.timedWait(this, waitNanos);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
+            }
+        }
+        activeRuns--;
+        return null;
+    }
+
+    /** Called under this lock: a task asking for another run is queued again; a failed run ends its worker. */
+    public void finish(Timer task, long delayNanos, boolean completedNormally) {
+        if (!completedNormally) activeRuns--;
+        else if (delayNanos != -1L) schedule(task, delayNanos);
     }
 
     @Override
@@ -40,7 +86,7 @@ public final class TaskRunner implements Supplier {
                 try {
                     // A ping write failure closes the connection with PROTOCOL_ERROR for both the
                     // connection and its streams.
-                    Http2Connection.frameWriter.ping(2, 0, false);
+                    Http2Connection.writer.writePing(2, 0, false);
                 } catch (IOException e2) {
                     ErrorCode1 errorCode = ErrorCode1.PROTOCOL_ERROR;
                     Http2Connection.closeConnection(errorCode, errorCode, e2);

@@ -38,26 +38,26 @@ public final class UiRunnable implements Runnable {
             case 1:
                 SmsConversationStore smsConversationStore = (SmsConversationStore) this.target;
                 HttpResponse httpResponse = (HttpResponse) this.argument;
-                int i2 = httpResponse.code;
-                ApiClient apiClient = (ApiClient) smsConversationStore.source;
+                int i2 = httpResponse.status;
+                ChatManager apiClient = (ChatManager) smsConversationStore.source;
                 // A 401 clears the token and session before showing the expiry error. Any other
                 // code shows the message from the body.
                 if (i2 == 401) {
-                    apiClient.token = null;
-                    apiClient.clearSession();
-                    apiClient.ui.showError("로그인이 만료되었습니다.");
+                    apiClient.accessToken = null;
+                    apiClient.logout();
+                    apiClient.activity.showError("로그인이 만료되었습니다.");
                     return;
                 } else {
-                    apiClient.ui.showMessage(ApiClient.extractMessage((String) httpResponse.body));
+                    apiClient.activity.showError(ChatManager.errorMessage(httpResponse.error));
                     return;
                 }
             case 2:
                 ActivityHolder activityHolder = (ActivityHolder) this.target;
                 // Duration 1 is Toast.LENGTH_LONG. The default case uses 0, LENGTH_SHORT.
-                Toast.makeText(activityHolder.activity, ApiClient.extractMessage((String) ((HttpResponse) this.argument).body), 1).show();
+                Toast.makeText(activityHolder.activity, ChatManager.errorMessage(((HttpResponse) this.argument).error), 1).show();
                 return;
             case 3:
-                ((SmsConversationStore) this.target).showToast(ApiClient.extractMessage((String) ((HttpResponse) this.argument).body));
+                ((SmsConversationStore) this.target).showToast(ChatManager.errorMessage(((HttpResponse) this.argument).error));
                 return;
             case 4:
                 JSONObject jSONObject = (JSONObject) this.target;
@@ -68,7 +68,7 @@ public final class UiRunnable implements Runnable {
                     JSONArray jSONArray = jSONObject.getJSONArray("participants");
                     ArrayList arrayList = new ArrayList();
                     for (int i3 = 0; i3 < jSONArray.length(); i3++) {
-                        arrayList.add(ApiClient.parseParticipant(jSONArray.getJSONObject(i3)));
+                        arrayList.add(ChatManager.parseParticipant(jSONArray.getJSONObject(i3)));
                     }
                     smsConversationStore2.showParticipants(Collections.unmodifiableList(arrayList));
                 } catch (JSONException e) {
@@ -82,7 +82,7 @@ public final class UiRunnable implements Runnable {
                     JSONArray jSONArray2 = jSONObject2.getJSONArray("participants");
                     ArrayList arrayList2 = new ArrayList();
                     for (int i4 = 0; i4 < jSONArray2.length(); i4++) {
-                        Participant parseParticipant = ApiClient.parseParticipant(jSONArray2.getJSONObject(i4));
+                        Participant parseParticipant = ChatManager.parseParticipant(jSONArray2.getJSONObject(i4));
                         String str = parseParticipant.state;
                         boolean z = true;
                         // Only "invited" or "active" participants are kept, and a null state is
@@ -107,28 +107,28 @@ public final class UiRunnable implements Runnable {
                 }
                 return;
             case 6:
-                ((BackDispatcher) this.target).showError(ApiClient.extractMessage((String) ((HttpResponse) this.argument).body));
+                ((BackDispatcher) this.target).showError(ChatManager.errorMessage(((HttpResponse) this.argument).error));
                 return;
             case 7:
                 SmsState smsState = (SmsState) this.target;
-                String extractMessage = ApiClient.extractMessage((String) ((HttpResponse) this.argument).body);
+                String extractMessage = ChatManager.errorMessage(((HttpResponse) this.argument).error);
                 ((AlertDialog) smsState.primary).dismiss();
                 Toast.makeText((MainActivity) smsState.tertiary, extractMessage, 1).show();
                 return;
             case 8:
                 SmsState smsState2 = (SmsState) this.target;
-                Toast.makeText((MainActivity) smsState2.tertiary, ApiClient.extractMessage((String) ((HttpResponse) this.argument).body), 1).show();
+                Toast.makeText((MainActivity) smsState2.tertiary, ChatManager.errorMessage(((HttpResponse) this.argument).error), 1).show();
                 return;
             case 9:
                 ActivityHolder activityHolder2 = (ActivityHolder) this.target;
-                Toast.makeText(activityHolder2.activity, ApiClient.extractMessage((String) ((HttpResponse) this.argument).body), 1).show();
+                Toast.makeText(activityHolder2.activity, ChatManager.errorMessage(((HttpResponse) this.argument).error), 1).show();
                 return;
             // Reached by kind 10 and any unlisted kind. target is a store and argument an
             // ActivityHolder, and refresh is called after the toast.
             default:
                 SmsConversationStore smsConversationStore3 = (SmsConversationStore) this.target;
                 Toast.makeText(((ActivityHolder) this.argument).activity, "참여자를 내보냈습니다.", 0).show();
-                ((ApiClient) smsConversationStore3.source).refresh();
+                ((ChatManager) smsConversationStore3.source).refresh();
                 return;
         }
     }

@@ -29,7 +29,7 @@ public final class UiTask implements Runnable {
     /**
      * Always builds kind 2. metadata is not stored.
      */
-    public UiTask(MessengerController target, int requestCode, Bitmap payload, EventLogger metadata) {
+    public UiTask(ChatManager target, int requestCode, Bitmap payload, EventLogger metadata) {
         this.kind = 2;
         this.target = target;
         this.requestCode = requestCode;
@@ -56,26 +56,26 @@ public final class UiTask implements Runnable {
                 dispatcher.dispatch(activityRequestId, 0, new Intent().setAction("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST").putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", exception));
                 return;
             case 1:
-                final MessengerController client = (MessengerController) this.target;
+                final ChatManager client = (ChatManager) this.target;
                 final int requestKey = this.requestCode;
                 final HttpResponse response = (HttpResponse) this.payload;
                 // Kind 1 ignores results for a request that is no longer current. A 401 clears the
                 // token and logs out. "network_unavailable" gets its own message, and other errors
                 // share a generic one.
                 if (client.isCurrentRequest(requestKey)) {
-                    client.pendingRequest = null;
-                    if (response.code == 401) {
+                    client.activeDownload = null;
+                    if (response.status == 401) {
                         client.accessToken = null;
                         client.logout();
-                        client.activity.openConversation("로그인이 만료되었습니다.");
+                        client.activity.showSignedOut("로그인이 만료되었습니다.");
                     } else {
                         client.activity.dismissActiveDialog(false);
-                        Toast.makeText(client.activity, "network_unavailable".equals((String) response.body) ? "네트워크 연결을 확인한 뒤 다시 시도해 주세요." : "안전한 첨부를 열지 못했습니다. 다시 시도해 주세요.", 0).show();
+                        Toast.makeText(client.activity, "network_unavailable".equals(response.error) ? "네트워크 연결을 확인한 뒤 다시 시도해 주세요." : "안전한 첨부를 열지 못했습니다. 다시 시도해 주세요.", 0).show();
                     }
                 }
                 return;
             case 2:
-                final MessengerController viewer = (MessengerController) this.target;
+                final ChatManager viewer = (ChatManager) this.target;
                 final int currentRequest = this.requestCode;
                 final Bitmap bitmap = (Bitmap) this.payload;
                 // Kind 2 recycles the bitmap whenever it is not shown. Once shown, ownership
@@ -84,7 +84,7 @@ public final class UiTask implements Runnable {
                     bitmap.recycle();
                     return;
                 }
-                viewer.pendingRequest = null;
+                viewer.activeDownload = null;
                 final MainActivity mainActivity = viewer.activity;
                 if (mainActivity.isFinishing() || mainActivity.isDestroyed()) {
                     bitmap.recycle();
@@ -112,17 +112,17 @@ public final class UiTask implements Runnable {
                 mainActivity.showDialogWindow(new AlertDialog.Builder(mainActivity).setTitle("사진").setView(layout).setNegativeButton("닫기", null).create());
                 return;
             case 3:
-                final MessengerController client2 = (MessengerController) this.target;
+                final ChatManager client2 = (ChatManager) this.target;
                 final int openRequestId = this.requestCode;
-                final ActiveSession openedSession = (ActiveSession) this.payload;
+                final PendingUpload openedSession = (PendingUpload) this.payload;
                 // Kind 3 drops results for a stale request or session. The upload is fetched only
                 // when a mediaId is set.
-                if (!client2.matchesSession(openRequestId, openedSession)) {
+                if (!client2.isCurrentUpload(openRequestId, openedSession)) {
                     return;
                 }
-                final String myId = openedSession.mediaId;
+                final String myId = openedSession.uploadId;
                 if (myId != null) {
-                    final ApiClient apiClient = client2.apiClient;
+                    final ApiClient apiClient = client2.api;
                     final String conversationId = openedSession.conversation.id;
                     final UploadCallback resultCallback = new UploadCallback(client2, openRequestId, openedSession, (byte) 8);
                     final UploadCallback finalResultCallback = new UploadCallback(client2, openRequestId, openedSession, (byte) 9);

@@ -21,11 +21,11 @@ import org.json.JSONObject;
 public final class UploadCallback implements Listener, ResponseCallback {
 
 	public final int generation;
-	public final ApiClient client;
+	public final ChatManager client;
 	public final Object state;
 	public final byte kind;
 
-	public UploadCallback(ApiClient client, int generation, Object state, byte kind) {
+	public UploadCallback(ChatManager client, int generation, Object state, byte kind) {
 		this.kind = kind;
 		this.client = client;
 		this.generation = generation;
@@ -33,7 +33,7 @@ public final class UploadCallback implements Listener, ResponseCallback {
 	}
 
 	@Override
-	public void handleError(HttpResponse response) {
+	public void onEvent(HttpResponse response) {
 		PendingUpload pending = (PendingUpload) state;
 		switch (kind) {
 			case 1: {
@@ -53,19 +53,19 @@ public final class UploadCallback implements Listener, ResponseCallback {
 					client.retryAfterError(generation, pending, response);
 				} else {
 					String str2 = (String) response.error;
-					client.failUpload(generation, pending, ApiClient.errorMessage(str2));
+					client.failUpload(generation, pending, ChatManager.errorMessage(str2));
 				}
 				break;
 			}
 			case 9:
-				client.failUpload(generation, pending, ApiClient.errorMessage((String) response.error));
+				client.failUpload(generation, pending, ChatManager.errorMessage((String) response.error));
 				break;
 			case 11: {
-				client.failUpload(generation, pending, ApiClient.errorMessage((String) response.error));
+				client.failUpload(generation, pending, ChatManager.errorMessage((String) response.error));
 				break;
 			}
 			default:
-				client.failUpload(generation, pending, ApiClient.errorMessage((String) response.error));
+				client.failUpload(generation, pending, ChatManager.errorMessage((String) response.error));
 				break;
 		}
 	}
@@ -87,7 +87,7 @@ public final class UploadCallback implements Listener, ResponseCallback {
 			case 5: {
 				PendingUpload pendingUpload = (PendingUpload) state;
 				MainActivity activity = client.activity;
-				SmsRequest message = ApiClient.parseMessage(response.getJSONObject("message"));
+				Message message = ChatManager.parseMessage(response.getJSONObject("message"));
 				// The result is applied only if this upload is still current. Math.max keeps a
 				// higher sequence already seen from realtime.
 				if (client.isCurrentUpload(generation, pendingUpload)) {
@@ -99,7 +99,7 @@ public final class UploadCallback implements Listener, ResponseCallback {
 					// The composer is cleared only if it still shows the same conversation.
 					if (composer != null && conversationId.equals(composer.conversationId)) {
 						activity.clearComposer();
-						activity.composerText = "";
+						activity.composeText = "";
 						activity.refreshConversationView();
 					}
 				}
@@ -121,7 +121,7 @@ public final class UploadCallback implements Listener, ResponseCallback {
 
 				JSONObject jSONObject = response.getJSONObject("upload");
 				String string2 = jSONObject.getString("status");
-				// Terminal statuses fall through to a restart. The exact status "uploading" is
+				// Terminal statuses fall through to a restart. The status "uploading" is
 				// cancelled first, and any other status is handled as is.
 				if (string2 != null) {
 					trimmedStatus = string2.trim().toLowerCase(Locale.ROOT);
@@ -132,15 +132,15 @@ public final class UploadCallback implements Listener, ResponseCallback {
 						case "cancelled":
 							break;
 						default:
-							if ("uploading".equals(string2)) {
+							if ("uploading".equals(trimmedStatus)) {
 								// An unfinished upload is cancelled first, then started again.
-								HttpApiClient apiClient = client.http;
+								ApiClient apiClient = client.api;
 								String str3 = pendingUpload.conversation.id;
 								String str2 = pendingUpload.uploadId;
 								UploadCallback onCancelled = new UploadCallback(client, this.generation, pendingUpload, (byte) 0);
 								UploadCallback onCancelFailed = new UploadCallback(client, this.generation, pendingUpload, (byte) 1);
 								CallResult cancelResult = new CallResult(client, this.generation, onCancelled, onCancelFailed);
-								apiClient.cancelUpload(str3, str2, cancelResult);
+								apiClient.deleteMediaUpload(str3, str2, cancelResult);
 								return;
 							}
 							client.handleUpload(generation, pendingUpload, jSONObject);
@@ -157,7 +157,7 @@ public final class UploadCallback implements Listener, ResponseCallback {
 			}
 			default: {
 				String id = (String)state;
-				ApiClient api = client;
+				ChatManager api = client;
 				int generation = this.generation;
 				// A ticket is ignored if the generation changed, realtime is off, the conversation
 				// changed or a socket already exists. This keeps at most one socket.
@@ -178,7 +178,7 @@ public final class UploadCallback implements Listener, ResponseCallback {
 				}
 
 				// Open the realtime WebSocket, passing the issued ticket as a subprotocol.
-				HttpApiClient http = api.http;
+				ApiClient http = api.api;
 				ResponseContext listener = new ResponseContext(api, generation, id, (byte) 0);
 				String baseUrl = http.baseUrl;
 				String endpoint = response.getString("endpoint");
@@ -190,7 +190,7 @@ public final class UploadCallback implements Listener, ResponseCallback {
 						|| !ticketProtocol.matches("^ticket\\.[A-Za-z0-9_-]{43,172}$")) {
 					throw new JSONException("invalid_realtime_ticket");
 				}
-				if (http.sessionStore.loadSession() == null) {
+				if (http.session.getAccessToken() == null) {
 					throw new JSONException("app_session_missing");
 				}
 				String socketBase = baseUrl.startsWith("https://") ? "wss://".concat(baseUrl.substring(8))
@@ -202,7 +202,7 @@ public final class UploadCallback implements Listener, ResponseCallback {
 				// ticket.abc...".
 				requestBuilder.b("Sec-WebSocket-Protocol", subprotocol + ", " + ticketProtocol);
 				Request request = new Request(requestBuilder);
-				OkHttpClient okHttpClient = http.okHttpClient;
+				OkHttpClient okHttpClient = http.httpClient;
 				short sizeLimit = okHttpClient.A;
 				SocketListenerAdapter socketListener = new SocketListenerAdapter(listener);
 				int pingInterval;
@@ -288,8 +288,8 @@ public final class UploadCallback implements Listener, ResponseCallback {
 					upgradeBuilder.b("Sec-WebSocket-Version", "13");
 					upgradeBuilder.b("Sec-WebSocket-Extensions", "permessage-deflate");
 					Request upgradeRequest = new Request(upgradeBuilder);
-					(webSocket.h = new RealCall(socketClient, upgradeRequest, true))
-							.d(new RequestContext(webSocket, upgradeRequest, (byte) 12));
+					(webSocket.h = new CloseableResource(socketClient, upgradeRequest, true))
+							.enqueue(new SmsConversationStore(webSocket, upgradeRequest, (byte) 12));
 				}
 				// Storing the socket makes later tickets return early at the check above.
 				api.webSocket = webSocket;
@@ -297,7 +297,7 @@ public final class UploadCallback implements Listener, ResponseCallback {
 		}
 	}
 
-	public UploadCallback(ApiClient client, PendingUpload state, int generation, byte kind) {
+	public UploadCallback(ChatManager client, PendingUpload state, int generation, byte kind) {
 		this.kind = kind;
 		this.client = client;
 		this.state = state;

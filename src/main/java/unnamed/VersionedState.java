@@ -37,6 +37,10 @@ public final class VersionedState {
         return (state == result) ? null : state;
     }
 
+    public final void update(Object newValue) {
+        setState(newValue);
+    }
+
     public final void setState(Object newValue) {
         Object nonNullValue = newValue == null ? MessageSender.NULL_VALUE : newValue;
         int version;

@@ -83,7 +83,7 @@ public final class CallbackSmsStatusReceiver extends BroadcastReceiver {
                 long updatedAt = System.currentTimeMillis();
                 // On success the status argument is null and the store chooses the status. On
                 // failure it is forced to FAILED. The two flags mean "sent" and "delivered".
-                entry = store.updateStatus(
+                entry = store.updateHistory(
                         attemptId,
                         success ? null : "FAILED",
                         errorName,
@@ -95,7 +95,7 @@ public final class CallbackSmsStatusReceiver extends BroadcastReceiver {
                 // A failed delivery report becomes DELIVERY_UNCONFIRMED, never FAILED.
                 boolean delivered = resultCode == Activity.RESULT_OK;
                 long updatedAt = System.currentTimeMillis();
-                entry = store.updateStatus(
+                entry = store.updateHistory(
                         attemptId,
                         delivered ? null : "DELIVERY_UNCONFIRMED",
                         errorName,
@@ -132,7 +132,7 @@ public final class CallbackSmsStatusReceiver extends BroadcastReceiver {
             boolean hasError = "FAILED".equals(entry.status)
                     || "DELIVERY_UNCONFIRMED".equals(entry.status);
             if (hasProjection || hasError) {
-                String target = entry.target;
+                String target = entry.destination;
                 // From Android 13, posting needs the POST_NOTIFICATIONS grant. Older releases need
                 // no runtime grant.
                 if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
@@ -160,7 +160,7 @@ public final class CallbackSmsStatusReceiver extends BroadcastReceiver {
                                     : "DELIVERY_UNCONFIRMED".equals(entry.status)
                                     ? target + " 수신 여부를 확인하지 못했습니다"
                                     : target + " 발송에 실패했습니다";
-                            String text = CallbackMessageStore.actionLabel(entry.kind)
+                            String text = CallbackMessageStore.actionLabel(entry.action)
                                     + " · "
                                     + CallbackMessageStore.statusLabel(entry.status)
                                     + " · 눌러서 내역 확인";

@@ -44,7 +44,7 @@ public final class PhoneStateReceiver extends BroadcastReceiver {
         try {
             // If resolution fails, the broadcast is dropped without touching any record or
             // notification.
-            event = store.resolveCallEvent(state, number, present, readCallLog);
+            event = store.handlePhoneState(state, number, present, readCallLog);
         } catch (RuntimeException e) {
             return;
         }
@@ -87,7 +87,7 @@ public final class PhoneStateReceiver extends BroadcastReceiver {
         // This path leaves the pending record in place, unlike the eligibility exits below.
         if (onlyValidSimSlot == 0 || outgoingNumber == null) return;
         CallbackMessageStore messages = new CallbackMessageStore(context, (byte) 2);
-        CallbackDraft callbackDraft = messages.findDraft(
+        CallbackDraft callbackDraft = messages.loadSettings(
                         CallStateCodes.describe(
                                 onlyValidSimSlot
                         )
@@ -103,7 +103,7 @@ public final class PhoneStateReceiver extends BroadcastReceiver {
                 Context.MODE_PRIVATE
         );
         String eligibility;
-        // A null draft throws here, because callbackDraft.key is read in the argument list. The
+        // A null draft throws here, because callbackDraft.action is read in the argument list. The
         // record is then removed just like for an evaluation error.
         try {
             eligibility = DispatchEligibility.evaluate(
@@ -112,7 +112,7 @@ public final class PhoneStateReceiver extends BroadcastReceiver {
                     now.getHour() * 60 + now.getMinute(),
                     attemptedAt,
                     dispatchHistory.getLong(
-                            DispatchEligibility.prefKey(outgoingNumber, callbackDraft.key),
+                            DispatchEligibility.historyKey(outgoingNumber, callbackDraft.action),
                             0L
                     )
             );

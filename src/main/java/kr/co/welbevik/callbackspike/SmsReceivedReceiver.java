@@ -22,14 +22,15 @@ public final class SmsReceivedReceiver extends BroadcastReceiver {
         if (messages == null || messages.length == 0) {
             return;
         }
-        // The sender is read from the first part only.
-        String address = messages[0].getDisplayOriginatingAddress();
+        // The sender is read from the first non-null part only.
+        String address = null;
         StringBuilder body = new StringBuilder();
         long sentAt = 0L;
         for (SmsMessage message : messages) {
             if (message == null) {
                 continue;
             }
+            if (address == null) address = message.getDisplayOriginatingAddress();
             if (message.getDisplayMessageBody() != null) {
                 body.append(message.getDisplayMessageBody());
             }

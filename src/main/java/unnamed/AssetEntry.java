@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * One entry of a profile asset.
+ */
+public final class AssetEntry {
+}

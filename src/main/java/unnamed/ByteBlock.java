@@ -1,0 +1,7 @@
+package unnamed;
+
+public class ByteBlock extends ByteString {
+    public ByteBlock(byte[] data) {
+        super(data);
+    }
+}

@@ -1,0 +1,28 @@
+package unnamed;
+
+import org.json.JSONObject;
+
+// Result of one upload step: hands it to the main thread, where MediaTask checks that the upload is still current.
+public final class CallResult implements ResultCallback2 {
+    public final ChatManager target;
+    public final int generation;
+    public final ResponseCallback success;
+    public final Listener failure;
+
+    public CallResult(ChatManager target, int generation, ResponseCallback success, Listener failure) {
+        this.target = target;
+        this.generation = generation;
+        this.success = success;
+        this.failure = failure;
+    }
+
+    @Override
+    public void onFailure(HttpResponse response) {
+        target.mainHandler.post(new MediaTask(this, generation, response, failure, (byte) 3));
+    }
+
+    @Override
+    public void onSuccess(JSONObject json) {
+        target.mainHandler.post(new MediaTask(this, generation, success, json, (byte) 4));
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The back action run when no back handler takes the back key.
+ */
+public abstract class ClientSettings implements Runnable {
+}

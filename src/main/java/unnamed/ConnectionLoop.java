@@ -1,0 +1,17 @@
+package unnamed;
+
+/** The WebSocket writer task: sends what is queued on the connection. */
+public final class ConnectionLoop extends Timer {
+    public final PingConnection connection;
+
+    public ConnectionLoop(PingConnection connection) {
+        super(connection.name + " writer", true);
+        this.connection = connection;
+    }
+
+    @Override
+    public long runOnce() {
+        connection.runWriter();
+        return -1L;
+    }
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+/** HTTP/2 error codes with their wire values. */
+public enum ErrorCode1 {
+    NO_ERROR(0), PROTOCOL_ERROR(1), INTERNAL_ERROR(2), CANCEL(8);
+
+    public final int httpCode;
+
+    ErrorCode1(int httpCode) {
+        this.httpCode = httpCode;
+    }
+}

@@ -1,0 +1,24 @@
+package unnamed;
+
+/**
+ * Header lines as a flat array of names and values in pairs.
+ */
+public class Headers {
+    public final String[] namesAndValues;
+
+    public Headers(String[] namesAndValues) {
+        this.namesAndValues = namesAndValues;
+    }
+
+    // The last value under this name, compared without case, or null.
+    public String a(String name) {
+        for (int i = namesAndValues.length - 2; i >= 0; i -= 2) {
+            if (name.equalsIgnoreCase(namesAndValues[i])) return namesAndValues[i + 1];
+        }
+        return null;
+    }
+
+    public int size() {
+        return namesAndValues.length / 2;
+    }
+}

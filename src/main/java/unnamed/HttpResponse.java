@@ -1,0 +1,12 @@
+package unnamed;
+
+// A failed request: the HTTP status (0 when no response arrived) and the error code.
+public final class HttpResponse {
+    public final int status;
+    public final String error;
+
+    public HttpResponse(int status, String error) {
+        this.status = status;
+        this.error = error;
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+import org.json.JSONObject;
+
+// Receives the outcome of one ApiClient request: exactly one of the two methods is called.
+public interface ResultCallback2 {
+    void onFailure(HttpResponse response);
+
+    void onSuccess(JSONObject json);
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+/**
+ * A write position and the depth of nested length-prefixed parts being written.
+ */
+public class SegmentPool2 {
+    public int position;
+    public final Stack state = new Stack();
+
+    public static final class Stack {
+        public int level;
+    }
+}

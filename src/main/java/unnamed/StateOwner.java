@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Owner of a saved-state provider.
+ */
+public final class StateOwner {
+}

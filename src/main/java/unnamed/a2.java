@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Route database of a client. */
+public final class a2 {
+}

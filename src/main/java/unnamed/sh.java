@@ -1,0 +1,21 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.TimeZone;
+
+public final class sh {
+    public static final TimeZone a = GmtZone.UTC;
+
+    /** An unmodifiable copy of list. */
+    public static List j(List list) {
+        return Collections.unmodifiableList(new ArrayList(list));
+    }
+
+    /** An unmodifiable list of a copy of items. */
+    public static List k(Object[] items) {
+        return Collections.unmodifiableList(Arrays.asList(items.clone()));
+    }
+}
