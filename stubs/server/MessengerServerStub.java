@@ -104,6 +104,19 @@ public final class MessengerServerStub extends Dispatcher {
         return message;
     }
 
+    // Test helpers for the realtime socket: the room's open sockets, a raw event to them, the last event and close code a client sent.
+    public volatile int lastCloseCode;
+    public volatile String lastClientEvent;
+    public int failUploadCreates;   // this many upload creations answer 503 first
+
+    public synchronized int sockets(String cid) {
+        return conversations.get(cid).sockets.size();
+    }
+
+    public synchronized void sendEvent(String cid, String text) {
+        for (WebSocket socket : conversations.get(cid).sockets) socket.send(text);
+    }
+
     void broadcast(Conv conv, JSONObject event) {
         for (WebSocket socket : conv.sockets) socket.send(event.toString());
     }
@@ -272,6 +285,10 @@ public final class MessengerServerStub extends Dispatcher {
                     .put("phoneMasked", phone.substring(0, 3) + "-****-" + phone.substring(phone.length() - 4))));
         }
         if (sub.equals("/media/uploads") && method.equals("POST")) {
+            if (failUploadCreates > 0) {
+                failUploadCreates--;
+                return error(503, "unavailable");
+            }
             String id = java.util.UUID.randomUUID().toString();
             JSONObject upload = new JSONObject().put("id", id).put("status", "pending").put("contentType", body.getString("contentType"))
                     .put("size", body.getLong("size")).put("kind", body.getString("kind")).put("conversationId", cid);
@@ -368,7 +385,13 @@ public final class MessengerServerStub extends Dispatcher {
             }
 
             @Override
+            public void onMessage(WebSocket webSocket, String text) {
+                lastClientEvent = text;
+            }
+
+            @Override
             public void onClosing(WebSocket webSocket, int code, String reason) {
+                lastCloseCode = code;
                 conv.sockets.remove(webSocket);
                 webSocket.close(1000, null);
             }

@@ -354,7 +354,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     labels[labelIndex + 1] = blocked.get(labelIndex).displayText();
                     ++labelIndex;
                 }
-                new AlertDialog.Builder(mainActivity).setTitle("문자전송 금지").setMessage("등록한 번호에는 콜백·메신저 전달 문자를 보내지 않습니다. 번호 원문은 저장하지 않습니다.").setItems(labels, new ExtendConfirmListener(mainActivity, blocked, (byte)1)).setNegativeButton("닫기", null).show();
+                new AlertDialog.Builder(mainActivity).setTitle("문자전송 금지").setItems(labels, new ExtendConfirmListener(mainActivity, blocked, (byte)1)).setNegativeButton("닫기", null).show();
                 break;
             }
             default: {

@@ -124,8 +124,7 @@ public final class ChatManager {
     public void logout() {
         reset();
         api.session.clearSession();
-        activity.activeConversations.clear();
-        activity.signedIn = true;
+        activity.showSignedOut(null);
     }
 
     public void refresh() {

@@ -44,7 +44,8 @@ public final class DialogClickHandler implements android.content.DialogInterface
                 int tab = kr.co.welbevik.callbackspike.MainActivity.DEFAULT_TAB;
                 unnamed.ChatManager client = activity.conversationController;
                 // selected[0] indexes values, which must hold non-null Integers because of
-                // unboxing.
+                // unboxing. Before the limits load the list is empty and nothing is saved.
+                if (values.isEmpty()) return;
                 int days = (Integer)values.get(selected[0]);
                 unnamed.ApiClient api = client.api;
                 int providerMax = client.maximumAccessDays;

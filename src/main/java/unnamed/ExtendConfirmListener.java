@@ -86,6 +86,8 @@ public final class ExtendConfirmListener implements DialogInterface.OnClickListe
 					linearLayout.addView(nameInput);
 					AlertDialog alertDialog = new AlertDialog.Builder(activity2)
 							.setTitle("금지 번호 추가")
+							// A list dialog shows no message, so the notice stands here.
+							.setMessage("등록한 번호에는 콜백·메신저 전달 문자를 보내지 않습니다. 번호 원문은 저장하지 않습니다.")
 							.setView(linearLayout)
 							.setNegativeButton("취소", null)
 							.setPositiveButton("추가", null)

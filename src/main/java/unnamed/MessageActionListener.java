@@ -82,8 +82,11 @@ public final class MessageActionListener implements View.OnClickListener {
                     int result;
                     boolean valid;
                     try {
-                        // A malformed id makes UUID.fromString throw IllegalArgumentException,
-                        // which ends as result 8.
+                        if (!Strings.canResolve("seller", text)) {
+                            throw new IllegalArgumentException("A seller text message is required.");
+                        }
+                        // A malformed id makes UUID.fromString throw IllegalArgumentException. It
+                        // lands in the same catch as a blank text, so both end as result 8.
                         UUID.fromString(draftId);
                         valid = true;
                     } catch (IllegalArgumentException unused) {

@@ -416,7 +416,7 @@ public final class SendClickHandler implements View.OnClickListener {
                             "callback-draft"
                     )
                             .setSmallIcon(android.R.drawable.sym_action_chat)
-                            .setContentTitle("솜씨 콜백 알림")
+                            .setContentTitle("누리 콜백 알림")
                             .setContentText("문자 발송을 요청했습니다.")
                             .build();
                     Notification notification = new Notification.Builder(activity, "callback-draft")
@@ -436,7 +436,7 @@ public final class SendClickHandler implements View.OnClickListener {
                 }
             }
             // The toast text depends on whether extra text was actually sent.
-            Toast.makeText(activity, outgoingExtraText.isEmpty() ? "확인한 문자의 발송을 통신사에 요청했습니다." : "콜백 문자와 솜씨메신저 접속 안내 문자의 발송을 통신사에 요청했습니다.", Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, outgoingExtraText.isEmpty() ? "확인한 문자의 발송을 통신사에 요청했습니다." : "콜백 문자와 누리메신저 접속 안내 문자의 발송을 통신사에 요청했습니다.", Toast.LENGTH_LONG).show();
             dialog.dismiss();
             return;
         }

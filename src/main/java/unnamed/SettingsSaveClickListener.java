@@ -111,7 +111,7 @@ public final class SettingsSaveClickListener implements View.OnClickListener {
                     soundCheckBox.isChecked(), spinnerValues[valueSpinner.getSelectedItemPosition()]
             );
 
-            // isActive is read before the dialog closes and update(1) runs, so the decision
+            // isActive is read before the dialog closes and switchTab(1) runs, so the decision
             // reflects the state at click time.
             final boolean post = enabled && !activity.isActive();
 
@@ -121,7 +121,7 @@ public final class SettingsSaveClickListener implements View.OnClickListener {
             dialog.dismiss();
             activity.switchTab(1);
 
-            // Posting defers action 3 to a later pass of the UI thread, after update(1) has run.
+            // Posting defers action 3 to a later pass of the UI thread, after switchTab(1) has run.
             if (post) activity.contentFrame.post(new ActivityActionRunnable(activity, (byte) 3));
 
         } catch (IllegalArgumentException ex) {

@@ -72,6 +72,8 @@ public final class SmsConversationStore implements ResultCallback2 {
         // written.
         UUID.fromString(intentId);
         String phone = normalizePhoneNumber(participantPhoneE164);
+        // A number or body that normalizes to null is not stored.
+        if (phone == null || normalizeMessageBody(body) == null) return;
         SmsState state = loadHistory();
         // An id that is already stored makes the call a no-op, with no save and no broadcast, so
         // repeated calls are idempotent.
@@ -96,6 +98,7 @@ public final class SmsConversationStore implements ResultCallback2 {
     public void addIncomingMessage(String senderPhoneE164, String body, long occurredAt) {
         String phone = normalizePhoneNumber(senderPhoneE164);
         String messageBody = normalizeMessageBody(body);
+        if (phone == null || messageBody == null) return;
         long receivedAt = occurredAt > 0L ? occurredAt : System.currentTimeMillis();
         String id;
         try {
@@ -331,8 +334,8 @@ public final class SmsConversationStore implements ResultCallback2 {
     }
 
     /**
-     * AppLog.error throws IllegalStateException when no characters remain or the result is not a
-     * domestic number.
+     * This returns null, after logging, when no characters remain or the result is not a domestic
+     * number.
      */
     public static String normalizePhoneNumber(String value) {
         String phone = android.telephony.PhoneNumberUtils.normalizeNumber(value);
@@ -359,8 +362,8 @@ public final class SmsConversationStore implements ResultCallback2 {
     }
 
     /**
-     * The body is trimmed first. An empty result, or one over 4,096 characters, makes AppLog.error
-     * throw IllegalStateException.
+     * The body is trimmed first. An empty result, or one over 4,096 characters, is logged and
+     * returned as null.
      */
     public static String normalizeMessageBody(String value) {
         String body = value == null ? "" : value.trim();
