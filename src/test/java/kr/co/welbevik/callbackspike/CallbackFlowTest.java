@@ -44,8 +44,12 @@ public class CallbackFlowTest {
     Application app;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         host.AndroidKeyStoreStub.install();
+        // FileProvider caches its roots statically, but each test has its own files dir
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(READ_PHONE_STATE, READ_CALL_LOG, SEND_SMS, RECEIVE_SMS, POST_NOTIFICATIONS);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
@@ -402,5 +406,72 @@ public class CallbackFlowTest {
         click(dialog(), AlertDialog.BUTTON_POSITIVE);
         assertFalse(ConsentStore.isGranted(app));
         for (String k : CallbackMessageStore.kinds) assertFalse(a.messageStore.loadSettings(k).enabled);
+    }
+
+    // J6: a picked image is imported, dropped when the sheet is cancelled, kept on save, cleared by delete.
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+    public void ruleSheetImages() throws Exception {
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+        MessengerFlowTest.Media.type = "image/png";
+        MessengerFlowTest.Media.data = png.toByteArray();
+        Robolectric.setupContentProvider(MessengerFlowTest.Media.class, "t5.media");
+        Uri picked = Uri.parse("content://t5.media/1");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked, () -> new java.io.ByteArrayInputStream(png.toByteArray()));
+        MainActivity a = open("MAIN");
+        CallbackImageStore store = new CallbackImageStore(a);
+        String[] uri = new String[1];
+        for (int save = 0; save < 3; save++) {
+            new ActionClickListener(a, "missed", (byte) 2).onClick(null);
+            idle();
+            AlertDialog d = dialog();
+            List<Button> b = new ArrayList<>();
+            for (Button x : views(d.getWindow().getDecorView(), Button.class, new ArrayList<>())) if (x.getText().toString().matches("선택|삭제")) b.add(x);
+            if (save < 2) {
+                b.get(2).performClick();
+                Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+                shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+                idle();
+                uri[0] = a.attachmentSlots.paths.get(1);
+                assertTrue(store.resolveCallbackFile(uri[0]).length() > 0);
+                assertEquals("첨부이미지 2", a.attachmentSlots.labels[1].getText().toString());
+            } else b.get(3).performClick();
+            click(d, save == 0 ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_POSITIVE);
+            assertEquals(save == 1, store.resolveCallbackFile(uri[0]).exists());
+            assertEquals(save == 1 ? uri[0] : "", a.messageStore.loadSettings("missed").images.get(1));
+        }
+    }
+
+    // J4 with the messenger guide: a fresh conversation code is shown and sent as a second SMS.
+    @Test
+    public void messengerGuideSentSecond() throws Exception {
+        server.MessengerServerStub s = new server.MessengerServerStub();
+        s.start(8765);
+        try {
+            new CallbackMessageStore(app, (byte) 4).p.edit().putString("access_token", CallbackMessageStore.encryptSessionValue(s.issueToken()))
+                    .putLong("access_expires_at", System.currentTimeMillis() + 3_600_000).commit();
+            new CallbackMessageStore(app, (byte) 2).saveMessengerAccess("missed", true, false, 1800);
+            phone(N, EXTRA_STATE_RINGING, EXTRA_STATE_IDLE);
+            open("OPEN_SMS_DRAFT");
+            TextView guide = null;
+            for (int i = 0; i < 100 && guide == null; i++) {
+                Thread.sleep(30);
+                idle();
+                if (dialog() != null) for (TextView t : views(dialog().getWindow().getDecorView(), TextView.class, new ArrayList<>())) if (t.getText().toString().contains("대화번호")) guide = t;
+            }
+            String text = guide.getText().toString();
+            assertTrue(text, text.matches("(?s)솜씨메신저 바로 입장: http://127.0.0.1:8765/join\\?code=(\\d{6})\n대화번호 \\1 \\(30분 .*"));
+            click(dialog(), AlertDialog.BUTTON_POSITIVE);
+            assertEquals(N, sms().getLastSentTextMessageParams().getDestinationAddress());
+            assertEquals(text, String.join("", sms().getLastSentMultipartTextMessageParams().getParts()));
+            assertEquals("콜백 문자와 누리메신저 접속 안내 문자의 발송을 통신사에 요청했습니다.", ShadowToast.getTextOfLatestToast());
+            ArrayList<CallbackHistoryEntry> h = new CallbackMessageStore(app, (byte) 1).loadHistory();
+            assertEquals(2, h.size());
+            assertEquals(java.util.Set.of("솜씨메신저 접속 안내", "부재중 전화 안내"), h.stream().map(e -> e.title).collect(java.util.stream.Collectors.toSet()));
+            assertEquals(2, new SmsConversationStore(app).listThreads().get(0).messages().size());
+        } finally {
+            s.stop();
+        }
     }
 }
