@@ -80,8 +80,7 @@ public final class MessengerServerStub extends Dispatcher {
         Conv conv = new Conv();
         conv.json = new JSONObject().put("id", id).put("title", title).put("status", "open").put("type", type)
                 .put("accessDays", defaultAccessDays).put("participantCount", 1).put("participantLimit", 100)
-                .put("lastSequence", 0).put("preview", "").put("unreadCount", 0).put("needsRename", false)
-                .put("accessExpiresAt", Instant.now().plusSeconds(86400L * defaultAccessDays).toString());
+                .put("lastSequence", 0).put("preview", "").put("unreadCount", 0).put("needsRename", false);
         conversations.put(id, conv);
         return id;
     }
@@ -247,14 +246,13 @@ public final class MessengerServerStub extends Dispatcher {
         if (sub.equals("/access-window") && method.equals("PATCH")) {
             int days = body.getInt("accessDurationDays");
             if (days < 1 || days > maximumAccessDays) return error(422, "access_days_invalid");
-            conv.json.put("accessDays", days).put("accessExpiresAt", Instant.now().plusSeconds(86400L * days).toString());
+            conv.json.put("accessDays", days);
             broadcast(conv, new JSONObject().put("type", "conversation.access_window_changed"));
             return json(200, new JSONObject().put("conversation", conv.json));
         }
         if (sub.equals("/access-window/extensions") && method.equals("POST")) {
             int days = Math.min(conv.json.getInt("accessDays") + body.getInt("extensionDays"), maximumAccessDays);
-            conv.json.put("accessDays", days).put("accessExpiresAt",
-                    Instant.parse(conv.json.getString("accessExpiresAt")).plusSeconds(86400L * body.getInt("extensionDays")).toString());
+            conv.json.put("accessDays", days);
             return json(200, new JSONObject().put("conversation", conv.json));
         }
         if (sub.equals("/participants") && method.equals("GET")) {

@@ -73,14 +73,14 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 }
                 case 3: {
                     int ignored = MainActivity.initToken;
-                    // Only durations up to maxAccessDays are offered, in ascending order. options
+                    // Only durations up to maximumAccessDays are offered, in ascending order. options
                     // and labels are filled in step, so index i means the same day count in both
                     // lists.
                     int[] days = new int[] {1, 3, 7, 14, 30, 90};
                     ArrayList<Integer> options = new ArrayList<>();
                     ArrayList<String> labels = new ArrayList<>();
                     // Stays 0 when defaultAccessDays is not among the offered values, so the first
-                    // option is preselected. If maxAccessDays is below 1, both lists end up empty.
+                    // option is preselected. If maximumAccessDays is below 1, both lists end up empty.
                     int selected = 0;
                     for (int day : days) {
                         if (day > activity.conversationController.maximumAccessDays) {

@@ -187,7 +187,7 @@ public final class ApiClient {
                 try (BufferedSource2 source = body.source()) {
                     final MediaType mediaType = body.contentType();
                     final Charset charset = mediaType != null ? MediaType.a(mediaType) : null;
-                    rawBody = source.decode(GmtZone.readText(source, charset == null ? Encodings.DEFAULT : charset));
+                    rawBody = source.decode(GmtZone.readText(source, charset == null ? Charsets.UTF_8 : charset));
                 }
             }
             // This limit counts decoded chars, not bytes.

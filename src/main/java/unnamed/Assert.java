@@ -14,15 +14,7 @@ public final class Assert {
         throw new IllegalArgumentException(message + index + separator + length);
     }
 
-    public static void checkFailed(String message) {
-        throw new IllegalStateException(message);
-    }
-
     public static void requireFailed(String message) {
-        throw new IllegalArgumentException(message);
-    }
-
-    public static void fail(String message) {
         throw new IllegalArgumentException(message);
     }
 
@@ -30,22 +22,9 @@ public final class Assert {
         throw new IllegalStateException(message);
     }
 
-    public static void failUnsupported(String message) {
-        throw new IllegalStateException(message);
-    }
-
     /** Throws an IOException although callers declare none. */
     public static void ioError(String message) {
         throw sneakyThrow(new IOException(message));
-    }
-
-    /** Throws an IOException although callers declare none. */
-    public static void failProtocol(String message) {
-        throw sneakyThrow(new IOException(message));
-    }
-
-    public static void reportFailure(String message) {
-        throw new IllegalStateException(message);
     }
 
     public static void reportUnsupported(String message) {

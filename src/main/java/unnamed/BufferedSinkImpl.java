@@ -16,14 +16,14 @@ public final class BufferedSinkImpl implements RawSink {
 
     @Override
     public void write(long byteCount, Buffer source) throws IOException {
-        if (closed) Checks.fail("closed");
+        if (closed) Assert.illegalState("closed");
         source.read(byteCount, buffer);
         if (buffer.size >= Segment.SIZE) sink.write(buffer.size, buffer);
     }
 
     @Override
     public void flush() throws IOException {
-        if (closed) Checks.fail("closed");
+        if (closed) Assert.illegalState("closed");
         if (buffer.size > 0L) sink.write(buffer.size, buffer);
         sink.flush();
     }

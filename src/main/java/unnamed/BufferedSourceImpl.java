@@ -20,7 +20,7 @@ public final class BufferedSourceImpl implements BufferedSource2, RawSource {
 
     /** True once the buffer holds byteCount bytes; false if the source ends first. */
     public boolean request(long byteCount) {
-        if (closed) Checks.fail("closed");
+        if (closed) Assert.illegalState("closed");
         while (buffer.size < byteCount) {
             if (source.read(8192L, buffer) == -1L) return false;
         }
@@ -46,7 +46,7 @@ public final class BufferedSourceImpl implements BufferedSource2, RawSource {
 
     @Override
     public long read(long byteCount, Buffer sink) {
-        if (closed) Checks.fail("closed");
+        if (closed) Assert.illegalState("closed");
         if (buffer.size == 0L && source.read(8192L, buffer) == -1L) return -1L;
         return buffer.read(byteCount, sink);
     }

@@ -33,12 +33,12 @@ public final class CertificateHostnameVerifier implements HostnameVerifier {
             arrayList = new ArrayList();
             for (List<?> list : collection) {
                 Object name;
-                if (list != null && list.size() >= 2 && ConsentStore.equal(list.get(0), Integer.valueOf(type)) && (name = list.get(1)) != null) {
+                if (list != null && list.size() >= 2 && ValueEquality.areEqual(list.get(0), Integer.valueOf(type)) && (name = list.get(1)) != null) {
                     arrayList.add((String) name);
                 }
             }
         } else {
-            arrayList = EmptyLists.EMPTY_LIST;
+            arrayList = EmptyList.INSTANCE;
         }
         return arrayList;
     }
@@ -92,7 +92,7 @@ public final class CertificateHostnameVerifier implements HostnameVerifier {
                 return false;
             }
             for (String address : subjectAltNames) {
-                if (ConsentStore.equal(normalize, HostPatterns.normalize(address))) {
+                if (ValueEquality.areEqual(normalize, HostPatterns.normalize(address))) {
                     return true;
                 }
             }

@@ -184,8 +184,6 @@ public final class ChatManager {
             lastSequence = Math.max(lastSequence, message.sequence);
             activity.onMessageReceived(id, message);
             activity.clearComposer();
-            activity.composeText = "";
-            activity.refreshConversationView();
         }, (byte) 5));
     }
 
@@ -216,8 +214,17 @@ public final class ChatManager {
         } catch (JSONException error) {
             return;
         }
-        api.request("POST", "/api/messenger/callback-invitations", body, true, null,
-                new SmsConversationStore(this, (ResponseCallback) json -> new UiTask(json, expiresIn, holder, (byte) 4).run(), (byte) 5));
+        api.request("POST", "/api/messenger/callback-invitations", body, true, null, new ResultCallback2() {
+            @Override
+            public void onFailure(HttpResponse response) {
+                mainHandler.post(() -> holder.showError(errorMessage(response.error)));
+            }
+
+            @Override
+            public void onSuccess(JSONObject json) {
+                mainHandler.post(new UiTask(json, expiresIn, holder, (byte) 4));
+            }
+        });
     }
 
     // Attachments being viewed: only the latest request (attachmentCounter) counts.
@@ -263,7 +270,9 @@ public final class ChatManager {
     public void dispatch(PendingUpload upload) {
         if (activeUpload != null && activeUpload.activeRequest != null) activeUpload.activeRequest.cancel();
         activeUpload = upload;
-        createUpload(generation, upload);
+        // a send after a failed upload starts it afresh
+        upload.attempts = 0;
+        restartUpload(generation, upload);
     }
 
     public void cancelPending(int requestKey) {

@@ -59,7 +59,7 @@ public final class ChunkedSource extends Source {
                                 break;
                             }
                             this.chunkSize = buffer.readHexadecimalUnsignedLong();
-                            String extensions = CharSequences.trim(((BufferedSourceImpl) streams.secondary).readLineStrict(Long.MAX_VALUE)).toString();
+                            String extensions = TextUtil.trim(((BufferedSourceImpl) streams.secondary).readLineStrict(Long.MAX_VALUE)).toString();
                             // Text after the size must start with ';'. For example, "1a;n=v"
                             // passes and "1a x" fails.
                             if (this.chunkSize < 0L || extensions.length() > 0 && !StringChecks.startsWith(extensions, ";", false)) {

@@ -7,7 +7,7 @@ public final class ChunkedSource2 extends Source {
     @Override
     public final long read(long byteCount, Buffer sink) {
         if (this.closed) {
-            Checks.fail("closed");
+            Assert.illegalState("closed");
             return 0L;
         } else if (this.exhausted) {
             return -1L;

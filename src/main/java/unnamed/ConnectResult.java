@@ -31,13 +31,13 @@ public final class ConnectResult {
             return false;
         }
         ConnectResult connectResult = (ConnectResult) other;
-        if (!ValueEquality.equal(this.plan, connectResult.plan)) {
+        if (!ValueEquality.areEqual(this.plan, connectResult.plan)) {
             return false;
         }
-        if (!ValueEquality.equal(this.nextPlan, connectResult.nextPlan)) {
+        if (!ValueEquality.areEqual(this.nextPlan, connectResult.nextPlan)) {
             return false;
         }
-        if (!ValueEquality.equal(this.throwable, connectResult.throwable)) {
+        if (!ValueEquality.areEqual(this.throwable, connectResult.throwable)) {
             return false;
         }
         return true;

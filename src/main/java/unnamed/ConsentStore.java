@@ -17,18 +17,6 @@ public final class ConsentStore {
         context.getSharedPreferences("callback_access_onboarding_v1", 0).edit().putBoolean("sms_consent_granted", granted).commit();
     }
 
-    public static boolean areEqual(Object a, Object b) {
-        return ValueEquality.areEqual(a, b);
-    }
-
-    public static boolean equal(Object a, Object b) {
-        return ValueEquality.areEqual(a, b);
-    }
-
-    public static int checkRadix(int radix) {
-        return ValueEquality.checkRadix(radix);
-    }
-
     public static int compareChars(char a, char b) {
         return Character.compare(a, b);
     }

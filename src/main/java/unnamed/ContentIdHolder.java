@@ -19,7 +19,7 @@ public final class ContentIdHolder {
     public final void setContentId(byte[] value) {
         // A null or empty value stores nothing.
         if (value == null || value.length == 0) {
-            Assert.fail("Content-Id may not be null or empty.");
+            Assert.requireFailed("Content-Id may not be null or empty.");
             return;
         }
         // the value is stored wrapped in angle brackets

@@ -80,7 +80,8 @@ public final class DispatchEligibility {
 
     /**
      * One PendingIntent per part for CallbackSmsStatusReceiver. The data URI names the attempt and
-     * part, so no two parts or attempts share a PendingIntent.
+     * part, so no two parts or attempts share a PendingIntent. Mutable, so the platform's noDefault
+     * fill-in reaches the receiver.
      */
     public static ArrayList<PendingIntent> createPendingIntents(Context context, String attemptId, String action, String kind,
                                                                 int partCount, String broadcastAction) {
@@ -94,7 +95,7 @@ public final class DispatchEligibility {
                     .putExtra("part_count", partCount)
                     .putExtra("message_kind", kind);
             intents.add(PendingIntent.getBroadcast(context, 0, intent,
-                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE));
         }
         return intents;
     }

@@ -68,7 +68,7 @@ public final class FixedLengthSink implements RawSink {
             }
         } else {
             // Any write after close fails.
-            Checks.fail("closed");
+            Assert.illegalState("closed");
         }
     }
 

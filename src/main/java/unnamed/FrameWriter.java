@@ -21,17 +21,8 @@ public final class FrameWriter implements Closeable {
         byte[] data = payload.data;
         Buffer frame = new Buffer();
         frame.writeByte(0x80 | opcode);
-        if (data.length < 126) {
-            frame.writeByte(0x80 | data.length);
-        } else if (data.length <= 0xffff) {
-            frame.writeByte(0x80 | 126);
-            frame.writeByte(data.length >> 8);
-            frame.writeByte(data.length);
-        } else {
-            frame.writeByte(0x80 | 127);
-            writeInt(frame, 0);
-            writeInt(frame, data.length);
-        }
+        // only control frames (ping, pong: at most 125 bytes) are written here
+        frame.writeByte(0x80 | data.length);
         byte[] mask = new byte[4];
         random.nextBytes(mask);
         for (byte b : mask) frame.writeByte(b);

@@ -7,9 +7,7 @@ import java.util.concurrent.TimeUnit;
 
 public final class GmtZone {
     public static final TimeZone UTC = TimeZone.getTimeZone("GMT");
-    public static final TimeZone GMT = UTC;
     public static final String namePrefix = "OkHttp";
-    public static final String threadNamePrefix = namePrefix;
 
     /** The duration in milliseconds as an int; a nonzero duration may not round to 0. */
     public static int checkDuration(String name, long duration, TimeUnit unit) {

@@ -6,7 +6,7 @@ import java.util.concurrent.TimeUnit;
  * The app's client: an OkHttpClient whose real okhttp3 client is built from a ClientConfig.
  */
 public final class HttpClient extends OkHttpClient {
-    public static final MediaType jsonType = MediaTypes.parse("application/json; charset=utf-8");
+    public static final MediaType jsonType = ApiClient.JSON_TYPE;
 
     public HttpClient(ClientConfig config) {
         super(config);

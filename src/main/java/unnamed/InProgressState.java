@@ -11,7 +11,7 @@ public final class InProgressState extends MessageSender {
     @Override
     public boolean equals(Object obj) {
         if (this != obj) {
-            return obj != null && InProgressState.class == obj.getClass() && ConsentStore.areEqual(this.latestEvent, ((InProgressState) obj).latestEvent);
+            return obj != null && InProgressState.class == obj.getClass() && ValueEquality.areEqual(this.latestEvent, ((InProgressState) obj).latestEvent);
         }
         return true;
     }

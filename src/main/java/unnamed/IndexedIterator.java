@@ -78,7 +78,7 @@ public final class IndexedIterator implements Iterator, Sequence {
             this.size--;
             this.canRemove = false;
         } else {
-            Assert.fail("Call next() before removing an element.");
+            Assert.requireFailed("Call next() before removing an element.");
         }
 
     }

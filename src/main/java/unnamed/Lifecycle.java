@@ -1,27 +1,10 @@
 package unnamed;
 
-import java.util.ArrayList;
-
 /**
- * Create state of an activity: an observer runs once the activity is created.
+ * Lifecycle of an activity: an observer dispatched from onCreate runs at once.
  */
 public final class Lifecycle {
-    public boolean created;
-    public final ArrayList<Runnable> pending = new ArrayList<>();
-
     public void dispatch(Runnable observer) {
-        if (created) {
-            observer.run();
-        } else {
-            pending.add(observer);
-        }
-    }
-
-    public void create() {
-        created = true;
-        for (Runnable observer : pending) {
-            observer.run();
-        }
-        pending.clear();
+        observer.run();
     }
 }

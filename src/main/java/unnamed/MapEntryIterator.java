@@ -25,14 +25,14 @@ public final class MapEntryIterator implements Iterator, Map.Entry {
     public final boolean equals(Object o) {
         // Entry methods fail before the first next and after remove.
         if (!this.entryValid) {
-            Assert.failUnsupported("This container does not support retaining Map.Entry objects");
+            Assert.illegalState("This container does not support retaining Map.Entry objects");
             return false;
         }
         if (!(o instanceof Map.Entry)) {
             return false;
         }
         Map.Entry entry = (Map.Entry) o;
-        return ValueEquality.equal(entry.getKey(), this.map.keyAt(this.index)) && ValueEquality.equal(entry.getValue(), this.map.valueAt(this.index));
+        return ValueEquality.areEqual(entry.getKey(), this.map.keyAt(this.index)) && ValueEquality.areEqual(entry.getValue(), this.map.valueAt(this.index));
     }
 
     @Override // java.util.Map.Entry
@@ -40,7 +40,7 @@ public final class MapEntryIterator implements Iterator, Map.Entry {
         if (this.entryValid) {
             return this.map.keyAt(this.index);
         }
-        Assert.failUnsupported("This container does not support retaining Map.Entry objects");
+        Assert.illegalState("This container does not support retaining Map.Entry objects");
         return null;
     }
 
@@ -49,7 +49,7 @@ public final class MapEntryIterator implements Iterator, Map.Entry {
         if (this.entryValid) {
             return this.map.valueAt(this.index);
         }
-        Assert.failUnsupported("This container does not support retaining Map.Entry objects");
+        Assert.illegalState("This container does not support retaining Map.Entry objects");
         return null;
     }
 
@@ -66,7 +66,7 @@ public final class MapEntryIterator implements Iterator, Map.Entry {
             // Follows the Map.Entry hash rule: key hash XOR value hash, with null counting as 0.
             return (key == null ? 0 : key.hashCode()) ^ (value != null ? value.hashCode() : 0);
         }
-        Assert.failUnsupported("This container does not support retaining Map.Entry objects");
+        Assert.illegalState("This container does not support retaining Map.Entry objects");
         return 0;
     }
 
@@ -99,7 +99,7 @@ public final class MapEntryIterator implements Iterator, Map.Entry {
         if (this.entryValid) {
             return this.map.setValueAt(this.index, value);
         }
-        Assert.failUnsupported("This container does not support retaining Map.Entry objects");
+        Assert.illegalState("This container does not support retaining Map.Entry objects");
         return null;
     }
 

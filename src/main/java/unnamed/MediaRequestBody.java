@@ -77,7 +77,7 @@ public final class MediaRequestBody extends le {
             // A source that ended early fails the check and returns before the final progress
             // post.
             if (written != available) {
-                Assert.checkFailed("media_source_size_changed");
+                Assert.illegalState("media_source_size_changed");
                 return;
             }
             // Make sure the final progress update is always delivered.

@@ -170,7 +170,7 @@ public final class MediaTask implements Runnable {
                     Listener handler = (Listener) this.extra;
                     ChatManager controller = callback.target;
                     // A response is ignored once the session is gone or a newer request has raised
-                    // requestGeneration.
+                    // generation.
                     if (controller.activeUpload != null && generation == controller.generation) {
                         // A 401 clears the in-memory session and token as well as the stored
                         // session, and the handler is not called.

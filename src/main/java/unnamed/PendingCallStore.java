@@ -345,7 +345,7 @@ public final class PendingCallStore {
         HashSet<String> ids = loadRecordIds();
         ids.add(record.callId);
         if (prefs.edit().putStringSet(RECORD_IDS_KEY, ids).commit()) return record;
-        Assert.reportFailure("Call record index was not persisted.");
+        Assert.illegalState("Call record index was not persisted.");
         return null;
     }
 

@@ -8,11 +8,9 @@ import kr.co.welbevik.callbackspike.MainActivity;
 // Kind 5: row 0 picks a photo, row 1 a video; the result comes back to the activity as request 1004.
 public final class PositiveClickListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
-    public final byte kind;
 
     public PositiveClickListener(MainActivity activity, byte kind) {
         this.activity = activity;
-        this.kind = kind;
     }
 
     @Override

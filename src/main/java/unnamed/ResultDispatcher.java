@@ -18,15 +18,6 @@ public abstract class ResultDispatcher {
 
     public abstract void onLaunch(int requestCode, ResultContract contract, MessageStatus input);
 
-    // Returns the launcher of key (SmsState.launch).
-    public SmsState register(String key, ResultContract contract, Consumer callback) {
-        if (!requestCodes.containsKey(key)) {
-            requestCodes.put(key, 0x10000 + requestCodes.size());
-        }
-        callbacks.put(key, new Object[] {contract, callback});
-        return new SmsState(this, key, contract, (byte) 1);
-    }
-
     // Hands the result to the callback of the launched key with this request code.
     public boolean dispatch(int requestCode, int resultCode, Intent data) {
         for (Map.Entry entry : (Iterable<Map.Entry>) requestCodes.entrySet()) {

@@ -28,8 +28,8 @@ public final class RouteSelector2 {
         this.address = address;
         this.routeDatabase = routeDatabase;
         this.fastFallback = fastFallback;
-        this.proxies = k4.a;
-        this.inetSocketAddresses = k4.a;
+        this.proxies = EmptyList.INSTANCE;
+        this.inetSocketAddresses = EmptyList.INSTANCE;
         this.deferredRoutes = new ArrayList();
         URI uri = address.url.url.uri();
         // With no host in the URI, or when the selector returns null or an empty list, NO_PROXY is

@@ -21,10 +21,6 @@ public final class Segment {
         return result;
     }
 
-    public Segment a() {
-        return pop();
-    }
-
     /** Links segment after this one and returns it. */
     public Segment push(Segment segment) {
         segment.prev = this;

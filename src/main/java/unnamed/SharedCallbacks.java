@@ -127,7 +127,7 @@ public final class SharedCallbacks implements ResultCallback2, SocketSelector, R
             }
             return new ByteString(bArr);
         }
-        Assert.fail("Unexpected hex string: ".concat(str));
+        Assert.requireFailed("Unexpected hex string: ".concat(str));
         return null;
     }
 
@@ -140,7 +140,7 @@ public final class SharedCallbacks implements ResultCallback2, SocketSelector, R
 
     /**
      * Exact names are checked first. Anything else starting with "h3" maps to HTTP_3, and unknown
-     * names reach Assert.failProtocol.
+     * names reach Assert.ioError.
      */
     public static Protocol protocolForName(String protocolName) {
         if (protocolName.equals("http/1.0")) {
@@ -164,7 +164,7 @@ public final class SharedCallbacks implements ResultCallback2, SocketSelector, R
         if (StringHelpers.startsWithPrefix(protocolName, "h3", false)) {
             return Protocol.HTTP_3;
         }
-        Assert.failProtocol("Unexpected protocol: ".concat(protocolName));
+        Assert.ioError("Unexpected protocol: ".concat(protocolName));
         return null;
     }
 

@@ -73,7 +73,8 @@ public final class SmsConversationStore implements ResultCallback2 {
         UUID.fromString(intentId);
         String phone = normalizePhoneNumber(participantPhoneE164);
         // A number or body that normalizes to null is not stored.
-        if (phone == null || normalizeMessageBody(body) == null) return;
+        String text = normalizeMessageBody(body);
+        if (phone == null || text == null) return;
         SmsState state = loadHistory();
         // An id that is already stored makes the call a no-op, with no save and no broadcast, so
         // repeated calls are idempotent.
@@ -84,7 +85,7 @@ public final class SmsConversationStore implements ResultCallback2 {
                 intentId,
                 phone,
                 "outgoing",
-                normalizeMessageBody(body),
+                text,
                 "SMS".equals(networkMessageType) || "LMS".equals(networkMessageType) || "MMS".equals(networkMessageType)
                         ? networkMessageType : "SMS",
                 "queued",
@@ -542,7 +543,7 @@ public final class SmsConversationStore implements ResultCallback2 {
                 ResponseBody responseBody = response.body;
                 // The session is cleared on 401 before either attachment path runs.
                 if (code == 401) {
-                    ((ApiClient) source).session.clearSession();
+                    ((ApiClient) source).session.clearAccessToken();
                 }
                 ResponseForwarder callback = (ResponseForwarder) target;
                 EventLogger logger = callback.logger;
@@ -670,16 +671,16 @@ public final class SmsConversationStore implements ResultCallback2 {
                     // After a failed handshake, the response, its sink and its source are each
                     // closed quietly.
                     PingConnection.failWebSocket((PingConnection) source, e, 4);
-                    Util.closeResponseQuietly(response);
+                    Closeables.closeQuietly(response);
                     RealConnection responseConnection = response.connection;
                     if (responseConnection != null) {
                         Sink sink = responseConnection.sink();
-                        if (sink != null) Util.closeSinkQuietly(sink);
+                        if (sink != null) Closeables.closeQuietly(sink);
                     }
                     RealConnection closableConnection = response.connection;
                     if (closableConnection != null) {
                         BufferedSource bufferedSource = closableConnection.source();
-                        if (bufferedSource != null) Util.closeSourceQuietly(bufferedSource);
+                        if (bufferedSource != null) Closeables.closeQuietly(bufferedSource);
                     }
                     return;
                 }
@@ -719,7 +720,7 @@ public final class SmsConversationStore implements ResultCallback2 {
                                         int valueStart = Util.skipWhitespaceForward(equalsIndex + 1, nextSemicolon, value);
                                         parameterValue = value.substring(valueStart, Util.trimBackward(valueStart, nextSemicolon, value));
                                         // Quoted values are unquoted, so "\"15\"" parses as 15.
-                                        if (parameterValue.length() >= 2 && StringSearch.startsWith(parameterValue, "\"") && parameterValue.endsWith("\"")) {
+                                        if (parameterValue.length() >= 2 && StringChecks.startsWith(parameterValue, "\"", false) && parameterValue.endsWith("\"")) {
                                             parameterValue = parameterValue.substring(1, parameterValue.length() - 1);
                                         }
                                     }
@@ -770,7 +771,7 @@ public final class SmsConversationStore implements ResultCallback2 {
                         failedConnection.close(1010, "unexpected Sec-WebSocket-Extensions in response header");
                     }
                 }
-                String prefix = GmtZone.threadNamePrefix + " WebSocket " + ((Deadline) ((Request) target).url).describe();
+                String prefix = GmtZone.namePrefix + " WebSocket " + ((Deadline) ((Request) target).url).describe();
                 PingConnection ping = (PingConnection) source;
                 SmsState state = new SmsState(connection);
                 NegotiatedExtensions negotiated = ping.extensions;

@@ -36,7 +36,7 @@ public final class SocketSink implements Sink {
     @Override
     public void write(long byteCount, Buffer source) {
         try {
-            x0.d(source.size, 0L, byteCount);
+            ValueEquality.checkOffsetAndCount(source.size, 0L, byteCount);
 
             // Each pass writes at most what is left of the head segment, so one call may span
             // several segments.
@@ -78,7 +78,7 @@ public final class SocketSink implements Sink {
 
                 if (head.pos == head.limit) {
                     // the head segment is fully written, so it goes back to the pool
-                    source.head = head.a();
+                    source.head = head.pop();
                     SegmentPool.recycle(head);
                 }
             }

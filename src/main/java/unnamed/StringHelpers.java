@@ -91,7 +91,7 @@ public abstract class StringHelpers extends StringFunctions {
      * Returns `null` if the string is not a valid representation of a number.
      */
     public static Integer parseIntOrNull(String self) {
-        ConsentStore.checkRadix(10);
+        ValueEquality.checkRadix(10);
 
         int length = self.length();
         if (length == 0) return null;

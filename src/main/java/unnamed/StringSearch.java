@@ -9,10 +9,6 @@ public final class StringSearch {
         return text.contains(other);
     }
 
-    public static boolean startsWith(String text, String prefix) {
-        return text.startsWith(prefix);
-    }
-
     public static int indexOf(String text, String other, int startIndex, boolean ignoreCase) {
         if (!ignoreCase) return text.indexOf(other, startIndex);
         for (int i = Math.max(startIndex, 0); i <= text.length() - other.length(); i++) {

@@ -110,7 +110,7 @@ public final class TaskHeap {
             siftUp(index, lastNode);
             return;
         }
-        Requirements.fail("Failed requirement.");
+        Assert.requireFailed("Failed requirement.");
     }
 
     public TaskHeap() {}

@@ -75,7 +75,7 @@ public final class TaskRunner implements Supplier {
                     if (e instanceof SSLPeerUnverifiedException) {
                         // A peer verification failure becomes an empty list; every other exception
                         // propagates.
-                        return EmptyLists.EMPTY;
+                        return EmptyList.INSTANCE;
                     }
                     throw e;
                 }

@@ -8,28 +8,24 @@ import kr.co.welbevik.callbackspike.MainActivity;
 
 /**
  * Opens a 24-hour time picker on the minute in cell[0]; the picked time is written back as minutes
- * after midnight and shown on the button. kind 0 is the start time, 1 the end time.
+ * after midnight and shown on the button.
  */
 public final class TimeButtonListener implements View.OnClickListener {
     public final MainActivity activity;
     public final Button button;
     public final int[] cell;
-    public final byte kind;
 
     public TimeButtonListener(MainActivity activity, Button button, int[] cell, byte kind) {
         this.activity = activity;
         this.button = button;
         this.cell = cell;
-        this.kind = kind;
     }
 
     @Override
     public void onClick(View view) {
-        TimePickerDialog picker = new TimePickerDialog(activity, (v, hour, minute) -> {
+        new TimePickerDialog(activity, (v, hour, minute) -> {
             cell[0] = hour * 60 + minute;
             button.setText(Strings.formatTime(cell[0]));
-        }, cell[0] / 60, cell[0] % 60, true);
-        picker.setTitle(kind == 0 ? "발송 금지 시작시간" : "발송 금지 종료시간");
-        picker.show();
+        }, cell[0] / 60, cell[0] % 60, true).show();
     }
 }

@@ -27,7 +27,7 @@ public final class TrustChainBuilder extends MessageSender {
     public static boolean verifySignature(X509Certificate toVerify, X509Certificate signingCert, int minIntermediates) {
         // minIntermediates counts the certificates already below signingCert. getBasicConstraints
         // returns -1 for a non-CA certificate, so such a certificate fails even at 0.
-        if (ConsentStore.areEqual(toVerify.getIssuerDN(), signingCert.getSubjectDN())
+        if (ValueEquality.areEqual(toVerify.getIssuerDN(), signingCert.getSubjectDN())
                 && signingCert.getBasicConstraints() >= minIntermediates) {
             try {
                 toVerify.verify(signingCert.getPublicKey());
@@ -119,7 +119,7 @@ public final class TrustChainBuilder extends MessageSender {
 
     @Override
     public boolean equals(Object obj) {
-        return obj == this || ((obj instanceof TrustChainBuilder) && ConsentStore.areEqual(((TrustChainBuilder) obj).trustRootIndex, this.trustRootIndex));
+        return obj == this || ((obj instanceof TrustChainBuilder) && ValueEquality.areEqual(((TrustChainBuilder) obj).trustRootIndex, this.trustRootIndex));
     }
 
     @Override

@@ -248,7 +248,7 @@ public final class UploadCallback implements Listener, ResponseCallback {
 					builder.B = (short) (int) (long) sizeLimit;
 					builder.C = okHttpClient.B;
 					builder.D = okHttpClient.C;
-					TimeZone timeZone = sh.a;
+					TimeZone timeZone = GmtZone.UTC;
 					builder.e = new l1();
 					List protocols = RealWebSocket.x;
 					ArrayList list = new ArrayList<>(protocols);

@@ -1,20 +1,6 @@
 package unnamed;
 
-import java.io.Closeable;
-
 public final class Util {
-    public static void closeResponseQuietly(Closeable response) {
-        Closeables.closeQuietly(response);
-    }
-
-    public static void closeSinkQuietly(Closeable sink) {
-        Closeables.closeQuietly(sink);
-    }
-
-    public static void closeSourceQuietly(Closeable source) {
-        Closeables.closeQuietly(source);
-    }
-
     /** The index of c in [start, end), or end. */
     public static int indexOfChar(String text, char c, int start, int end) {
         for (int i = start; i < end; i++) {

@@ -14,10 +14,6 @@ public final class ValueEquality {
         return Objects.equals(a, b);
     }
 
-    public static boolean equal(Object a, Object b) {
-        return Objects.equals(a, b);
-    }
-
     /** Throws ArrayIndexOutOfBoundsException unless offset and byteCount lie within size. */
     public static void checkOffsetAndCount(long size, long offset, long byteCount) {
         if ((offset | byteCount) < 0L || offset > size || size - offset < byteCount) {

@@ -4,11 +4,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.TimeZone;
 
 public final class sh {
-    public static final TimeZone a = GmtZone.UTC;
-
     /** An unmodifiable copy of list. */
     public static List j(List list) {
         return Collections.unmodifiableList(new ArrayList(list));

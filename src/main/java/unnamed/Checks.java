@@ -1,7 +1,0 @@
-package unnamed;
-
-public final class Checks {
-    public static void fail(String message) {
-        throw new IllegalStateException(message);
-    }
-}
