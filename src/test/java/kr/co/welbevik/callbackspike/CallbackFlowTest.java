@@ -474,4 +474,30 @@ public class CallbackFlowTest {
             s.stop();
         }
     }
+
+    @Test
+    public void guideFailureStillOffersCallback() throws Exception {
+        new CallbackMessageStore(app, (byte) 2).saveMessengerAccess("missed", true, false, 1800);
+        phone(N, EXTRA_STATE_RINGING, EXTRA_STATE_IDLE);
+        open("OPEN_SMS_DRAFT");
+        for (int i = 0; i < 100 && dialog() == null; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("콜백 문자만 보낼 수 있습니다."));
+        for (TextView t : views(dialog().getWindow().getDecorView(), TextView.class, new ArrayList<>())) assertFalse(t.getText().toString().contains("대화번호"));
+        click(dialog(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals("확인한 문자의 발송을 통신사에 요청했습니다.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void noDefaultSubscriptionReachesReceiver() throws Exception {
+        phone(N, EXTRA_STATE_RINGING, EXTRA_STATE_IDLE);
+        open("OPEN_SMS_DRAFT");
+        click(dialog(), AlertDialog.BUTTON_POSITIVE);
+        sms().getLastSentTextMessageParams().getSentIntent().send(app, 0, new Intent().putExtra("noDefault", true));
+        idle();
+        assertEquals("FAILED", history().status);
+        assertEquals("NO_DEFAULT_SMS_SUBSCRIPTION", history().code);
+    }
 }

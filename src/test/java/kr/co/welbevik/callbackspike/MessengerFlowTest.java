@@ -288,6 +288,9 @@ public class MessengerFlowTest {
         assertEquals(0, server.failUploadCreates);
         assertEquals(1, a.selectedConversation.messages.size());
         assertEquals(ChatManager.errorMessage("unavailable"), ShadowToast.getTextOfLatestToast());
+        server.failUploadCreates = 1;
+        click("보내기");
+        until(() -> a.selectedConversation.messages.size() == 2);
     }
 
     // Jobs 11-13 and 19: a group room is made, a customer invited by code and SMS app, a seller message forwarded
