@@ -137,6 +137,13 @@ public final class SmsConversationStore implements ResultCallback2 {
         notifyConversationsChanged();
     }
 
+    // Messages of the phone up to readAt no longer count as unread (the readAt map listThreads reads).
+    public void markRead(String phone, long readAt) {
+        SmsState state = loadHistory();
+        ((LinkedHashMap<String, Long>) state.tertiary).put(phone, readAt);
+        saveHistory(state);
+    }
+
     public void updateMessageStatus(String message_id, String status) {
         // Only UUID-shaped ids, as stored by addOutgoingMessage, pass this check. A null or
         // non-matching id returns without loading history.

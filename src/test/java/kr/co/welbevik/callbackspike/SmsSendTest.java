@@ -218,6 +218,7 @@ public class SmsSendTest {
         find(root, "010-1234-5678").performClick();
         idle();
         assertEquals("01012345678", a.selectedThread.phone());
+        assertEquals(0, store.listThreads().get(1).unreadCount());
         a.composerInput.setText("답장입니다");
         assertEquals("답장입니다", a.composeText);
         find(root, "미리보기").performClick();
