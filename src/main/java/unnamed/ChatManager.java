@@ -135,7 +135,6 @@ public final class ChatManager {
     // Leaves the open conversation: its socket, download and upload end, and their late results are dropped.
     public void reset() {
         generation++;
-        attachmentCounter++;
         cancelPending();
         if (activeUpload != null && activeUpload.activeRequest != null) activeUpload.activeRequest.cancel();
         activeUpload = null;
@@ -227,9 +226,10 @@ public final class ChatManager {
         });
     }
 
-    // Attachments being viewed: only the latest request (attachmentCounter) counts.
+    // Attachments being viewed: only the latest request (attachmentCounter) counts; a cancel ends it.
 
     public void cancelPending() {
+        attachmentCounter++;
         if (activeDownload != null) activeDownload.cancel();
         activeDownload = null;
     }

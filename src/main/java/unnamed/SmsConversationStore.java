@@ -142,6 +142,7 @@ public final class SmsConversationStore implements ResultCallback2 {
         SmsState state = loadHistory();
         ((LinkedHashMap<String, Long>) state.tertiary).put(phone, readAt);
         saveHistory(state);
+        notifyConversationsChanged();
     }
 
     public void updateMessageStatus(String message_id, String status) {

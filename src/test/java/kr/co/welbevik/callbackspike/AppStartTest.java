@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -104,9 +105,11 @@ public class AppStartTest {
 
     // a draft closed without a decision reopens when the notification is tapped again
     @Test
-    public void newIntent() {
+    public void newIntent() throws Exception {
         String id = missedCall();
         start("OPEN_SMS_DRAFT");
+        // the running MainActivity takes the notifications' and the sign-in redirect's intents
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, a.getPackageManager().getActivityInfo(a.getComponentName(), 0).launchMode);
         ShadowAlertDialog.getLatestAlertDialog().cancel();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(a.currentDraftId);

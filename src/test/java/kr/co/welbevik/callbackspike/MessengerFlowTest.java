@@ -260,6 +260,15 @@ public class MessengerFlowTest {
         Message m = (Message) a.selectedConversation.messages.get(0);
         assertEquals("현장 사진", m.body);
         assertEquals("image", ((EventLogger) m.attachments.get(0)).type);
+        ShadowToast.reset();
+        // the server answers only after 취소 (the stand-in dispatches under its own lock)
+        synchronized (server) {
+            click("사진 보기");
+            dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        }
+        until(() -> true);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertNull(a.previewBitmap);
         click("사진 보기");
         until(() -> a.previewBitmap != null);
         assertEquals("사진", title());

@@ -219,6 +219,11 @@ public class SmsSendTest {
         idle();
         assertEquals("01012345678", a.selectedThread.phone());
         assertEquals(0, store.listThreads().get(1).unreadCount());
+        find(root, "뒤로").performClick();
+        idle();
+        assertNull(find(root, "010-1234-5678 · 안 읽음"));
+        find(root, "010-1234-5678").performClick();
+        idle();
         a.composerInput.setText("답장입니다");
         assertEquals("답장입니다", a.composeText);
         find(root, "미리보기").performClick();
