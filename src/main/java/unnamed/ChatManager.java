@@ -205,25 +205,15 @@ public final class ChatManager {
                 new SmsConversationStore(this, new ResponseHandler(this, mode), (byte) 5));
     }
 
-    // Asks for a conversation code that a callback SMS can carry; UiTask's default branch checks the answer.
-    public void requestInvitation(int expiresIn, DialogHolder holder) {
+    // Asks for a conversation code that a callback SMS can carry; ResponseHandlerTask type 0 takes the answer.
+    public void requestInvitation(SendCallback sendCallback) {
         JSONObject body = new JSONObject();
         try {
-            body.put("expiresIn", expiresIn);
+            body.put("expiresIn", sendCallback.expiresIn);
         } catch (JSONException error) {
             return;
         }
-        api.request("POST", "/api/messenger/callback-invitations", body, true, null, new ResultCallback2() {
-            @Override
-            public void onFailure(HttpResponse response) {
-                mainHandler.post(() -> holder.showError(errorMessage(response.error)));
-            }
-
-            @Override
-            public void onSuccess(JSONObject json) {
-                mainHandler.post(new UiTask(json, expiresIn, holder, (byte) 4));
-            }
-        });
+        api.request("POST", "/api/messenger/callback-invitations", body, true, null, new SmsConversationStore(this, sendCallback, (byte) 11));
     }
 
     // Attachments being viewed: only the latest request (attachmentCounter) counts; a cancel ends it.

@@ -1,6 +1,6 @@
 package unnamed;
 
-// A failed request: the HTTP status (0 when no response arrived) and the error code.
+// A request's result: the HTTP status (0 when no response arrived) and the error code (for ResponseHandlerTask type 0, the body).
 public final class HttpResponse {
     public final int status;
     public final String error;

@@ -1,27 +1,30 @@
 package unnamed;
 
 import android.app.Dialog;
-import android.widget.Toast;
 
 import kr.co.welbevik.callbackspike.MainActivity;
 
 import org.json.JSONObject;
 
-// The open "발송 확인" dialog (tag names it) waiting for the server's answer.
+// The dialog (tag names its draft) that is open while a conversation code for expiresIn seconds is requested.
 public final class SendCallback {
     public final MainActivity activity;
     public final Dialog dialog;
     public final String tag;
+    public final int expiresIn;
+    public final DialogHolder holder;
 
-    public SendCallback(MainActivity activity, Dialog dialog, String tag) {
+    public SendCallback(MainActivity activity, Dialog dialog, String tag, int expiresIn, DialogHolder holder) {
         this.activity = activity;
         this.dialog = dialog;
         this.tag = tag;
+        this.expiresIn = expiresIn;
+        this.holder = holder;
     }
 
+    // The server's answer (empty when it can't be read) goes to UiTask's invitation check.
     public void complete(JSONObject result) {
         dialog.dismiss();
-        String error = result.optString("error", null);
-        Toast.makeText(activity, error == null ? "발송 확인을 마쳤습니다." : ChatManager.errorMessage(error), Toast.LENGTH_LONG).show();
+        new UiTask(result, expiresIn, holder, (byte) 4).run();
     }
 }

@@ -449,6 +449,11 @@ public final class SmsConversationStore implements ResultCallback2 {
                 break;
             }
 
+            case 11: {
+                ((ChatManager) source).mainHandler.post(new ResponseHandlerTask(this, result, target, (byte) 0));
+                break;
+            }
+
             default: {
                 Handler handler = ((ChatManager) source).mainHandler;
                 ActivityHolder listener = (ActivityHolder) target;
@@ -493,6 +498,12 @@ public final class SmsConversationStore implements ResultCallback2 {
                 Handler handler = ((ChatManager) source).mainHandler;
                 SmsState state = (SmsState) target;
                 handler.post(new ResponseHandlerTask(this, payload, state, (byte) 4));
+                break;
+            }
+
+            case 11: {
+                // an answer that was read goes to type 0 as its status and body text
+                ((ChatManager) source).mainHandler.post(new ResponseHandlerTask(this, new HttpResponse(200, payload.toString()), target, (byte) 0));
                 break;
             }
 

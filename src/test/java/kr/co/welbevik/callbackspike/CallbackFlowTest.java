@@ -475,19 +475,66 @@ public class CallbackFlowTest {
         }
     }
 
-    @Test
-    public void guideFailureStillOffersCallback() throws Exception {
-        new CallbackMessageStore(app, (byte) 2).saveMessengerAccess("missed", true, false, 1800);
-        phone(N, EXTRA_STATE_RINGING, EXTRA_STATE_IDLE);
-        open("OPEN_SMS_DRAFT");
-        for (int i = 0; i < 100 && dialog() == null; i++) {
+    // The dialog that follows the one that waits for the conversation code.
+    static AlertDialog afterWaiting() throws Exception {
+        AlertDialog waiting = (AlertDialog) ShadowDialog.getShownDialogs().get(0);
+        assertEquals("대화번호 확인 중", shadowOf(waiting).getTitle().toString());
+        for (int i = 0; i < 100 && waiting.isShowing(); i++) {
             Thread.sleep(20);
             idle();
         }
-        assertTrue(ShadowToast.getTextOfLatestToast().endsWith("콜백 문자만 보낼 수 있습니다."));
+        assertFalse(waiting.isShowing());
+        return dialog();
+    }
+
+    // An answer that can't be read still offers the callback text, without the guide.
+    @Test
+    public void guideFailureStillOffersCallback() throws Exception {
+        new CallbackMessageStore(app, (byte) 4).p.edit().putString("access_token", CallbackMessageStore.encryptSessionValue("t"))
+                .putLong("access_expires_at", System.currentTimeMillis() + 3_600_000).commit();
+        new CallbackMessageStore(app, (byte) 2).saveMessengerAccess("missed", true, false, 1800);
+        phone(N, EXTRA_STATE_RINGING, EXTRA_STATE_IDLE);
+        open("OPEN_SMS_DRAFT");
+        afterWaiting();
+        assertEquals("메신저 대화번호를 확인할 수 없습니다. 콜백 문자만 보낼 수 있습니다.", ShadowToast.getTextOfLatestToast());
         for (TextView t : views(dialog().getWindow().getDecorView(), TextView.class, new ArrayList<>())) assertFalse(t.getText().toString().contains("대화번호"));
         click(dialog(), AlertDialog.BUTTON_POSITIVE);
         assertEquals("확인한 문자의 발송을 통신사에 요청했습니다.", ShadowToast.getTextOfLatestToast());
+    }
+
+    // A session the server refuses asks for a sign-in and opens no draft; signed in, the notification opens it with the guide.
+    @Test
+    public void guideOnExpiredSessionAsksForSignIn() throws Exception {
+        server.MessengerServerStub s = new server.MessengerServerStub();
+        s.start(8765);
+        try {
+            CallbackMessageStore session = new CallbackMessageStore(app, (byte) 4);
+            session.p.edit().putString("access_token", CallbackMessageStore.encryptSessionValue("refused"))
+                    .putLong("access_expires_at", System.currentTimeMillis() + 3_600_000).commit();
+            new CallbackMessageStore(app, (byte) 2).saveMessengerAccess("missed", true, false, 1800);
+            phone(N, EXTRA_STATE_RINGING, EXTRA_STATE_IDLE);
+            MainActivity a = open("OPEN_SMS_DRAFT");
+            AlertDialog expired = afterWaiting();
+            assertEquals("로그인이 만료되었습니다", shadowOf(expired).getTitle().toString());
+            assertNull(session.p.getString("access_token", null));
+            click(expired, AlertDialog.BUTTON_POSITIVE);
+            assertTrue(shadowOf(a).getNextStartedActivity().getDataString().startsWith("http://127.0.0.1:8765/oauth/authorize"));
+            // no draft opened, and the notification may open it again
+            assertSame(expired, dialog());
+            assertNull(a.currentDraftId);
+            session.p.edit().putString("access_token", CallbackMessageStore.encryptSessionValue(s.issueToken()))
+                    .putLong("access_expires_at", System.currentTimeMillis() + 3_600_000).commit();
+            a.onNewIntent(new Intent(MainActivity.ACTION_PREFIX + "OPEN_SMS_DRAFT"));
+            TextView guide = null;
+            for (int i = 0; i < 100 && guide == null; i++) {
+                Thread.sleep(30);
+                idle();
+                for (TextView t : views(dialog().getWindow().getDecorView(), TextView.class, new ArrayList<>())) if (t.getText().toString().matches("(?s).*대화번호 \\d{6} .*")) guide = t;
+            }
+            assertNotNull(guide);
+        } finally {
+            s.stop();
+        }
     }
 
     @Test

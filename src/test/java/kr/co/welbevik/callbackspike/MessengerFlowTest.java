@@ -41,6 +41,7 @@ import unnamed.DialogHolder;
 import unnamed.EventLogger;
 import unnamed.Message;
 import unnamed.ResponseContext;
+import unnamed.SendCallback;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessengerFlowTest {
@@ -394,10 +395,10 @@ public class MessengerFlowTest {
     public void callbackInvitation() throws Exception {
         signIn();
         ResponseContext[] got = new ResponseContext[1];
-        c.requestInvitation(21600, new DialogHolder() {
+        c.requestInvitation(new SendCallback(a, new AlertDialog.Builder(a).create(), null, 21600, new DialogHolder() {
             public void accept(ResponseContext invitation) { got[0] = invitation; }
             public void showError(String message) { fail(message); }
-        });
+        }));
         until(() -> got[0] != null);
         assertEquals(21600, got[0].expiresIn);
         assertTrue(got[0].conversationCode.matches("\\d{6}"));
