@@ -120,6 +120,12 @@ public class CallbackFlowTest {
         idle();
     }
 
+    // a stored messenger session with this token, valid for an hour
+    void session(String token) throws Exception {
+        new CallbackMessageStore(app, (byte) 4).p.edit().putString("access_token", CallbackMessageStore.encryptSessionValue(token))
+                .putLong("access_expires_at", System.currentTimeMillis() + 3_600_000).commit();
+    }
+
     CallbackHistoryEntry history() {
         ArrayList<CallbackHistoryEntry> h = new CallbackMessageStore(app, (byte) 1).loadHistory();
         return h.isEmpty() ? null : h.get(0);
@@ -449,8 +455,7 @@ public class CallbackFlowTest {
         server.MessengerServerStub s = new server.MessengerServerStub();
         s.start(8765);
         try {
-            new CallbackMessageStore(app, (byte) 4).p.edit().putString("access_token", CallbackMessageStore.encryptSessionValue(s.issueToken()))
-                    .putLong("access_expires_at", System.currentTimeMillis() + 3_600_000).commit();
+            session(s.issueToken());
             new CallbackMessageStore(app, (byte) 2).saveMessengerAccess("missed", true, false, 1800);
             phone(N, EXTRA_STATE_RINGING, EXTRA_STATE_IDLE);
             open("OPEN_SMS_DRAFT");
@@ -490,8 +495,7 @@ public class CallbackFlowTest {
     // An answer that can't be read still offers the callback text, without the guide.
     @Test
     public void guideFailureStillOffersCallback() throws Exception {
-        new CallbackMessageStore(app, (byte) 4).p.edit().putString("access_token", CallbackMessageStore.encryptSessionValue("t"))
-                .putLong("access_expires_at", System.currentTimeMillis() + 3_600_000).commit();
+        session("t");
         new CallbackMessageStore(app, (byte) 2).saveMessengerAccess("missed", true, false, 1800);
         phone(N, EXTRA_STATE_RINGING, EXTRA_STATE_IDLE);
         open("OPEN_SMS_DRAFT");
@@ -508,22 +512,19 @@ public class CallbackFlowTest {
         server.MessengerServerStub s = new server.MessengerServerStub();
         s.start(8765);
         try {
-            CallbackMessageStore session = new CallbackMessageStore(app, (byte) 4);
-            session.p.edit().putString("access_token", CallbackMessageStore.encryptSessionValue("refused"))
-                    .putLong("access_expires_at", System.currentTimeMillis() + 3_600_000).commit();
+            session("refused");
             new CallbackMessageStore(app, (byte) 2).saveMessengerAccess("missed", true, false, 1800);
             phone(N, EXTRA_STATE_RINGING, EXTRA_STATE_IDLE);
             MainActivity a = open("OPEN_SMS_DRAFT");
             AlertDialog expired = afterWaiting();
             assertEquals("로그인이 만료되었습니다", shadowOf(expired).getTitle().toString());
-            assertNull(session.p.getString("access_token", null));
+            assertNull(new CallbackMessageStore(app, (byte) 4).p.getString("access_token", null));
             click(expired, AlertDialog.BUTTON_POSITIVE);
             assertTrue(shadowOf(a).getNextStartedActivity().getDataString().startsWith("http://127.0.0.1:8765/oauth/authorize"));
             // no draft opened, and the notification may open it again
             assertSame(expired, dialog());
             assertNull(a.currentDraftId);
-            session.p.edit().putString("access_token", CallbackMessageStore.encryptSessionValue(s.issueToken()))
-                    .putLong("access_expires_at", System.currentTimeMillis() + 3_600_000).commit();
+            session(s.issueToken());
             a.onNewIntent(new Intent(MainActivity.ACTION_PREFIX + "OPEN_SMS_DRAFT"));
             TextView guide = null;
             for (int i = 0; i < 100 && guide == null; i++) {
