@@ -459,13 +459,7 @@ public class CallbackFlowTest {
             new CallbackMessageStore(app, (byte) 2).saveMessengerAccess("missed", true, false, 1800);
             phone(N, EXTRA_STATE_RINGING, EXTRA_STATE_IDLE);
             open("OPEN_SMS_DRAFT");
-            TextView guide = null;
-            for (int i = 0; i < 100 && guide == null; i++) {
-                Thread.sleep(30);
-                idle();
-                if (dialog() != null) for (TextView t : views(dialog().getWindow().getDecorView(), TextView.class, new ArrayList<>())) if (t.getText().toString().contains("대화번호")) guide = t;
-            }
-            String text = guide.getText().toString();
+            String text = guideText();
             assertTrue(text, text.matches("(?s)솜씨메신저 바로 입장: http://127.0.0.1:8765/join\\?code=(\\d{6})\n대화번호 \\1 \\(30분 .*"));
             click(dialog(), AlertDialog.BUTTON_POSITIVE);
             assertEquals(N, sms().getLastSentTextMessageParams().getDestinationAddress());
@@ -478,6 +472,18 @@ public class CallbackFlowTest {
         } finally {
             s.stop();
         }
+    }
+
+    // The draft's messenger guide, once a conversation code has arrived (null if none does).
+    static String guideText() throws Exception {
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(30);
+            idle();
+            if (dialog() != null) for (TextView t : views(dialog().getWindow().getDecorView(), TextView.class, new ArrayList<>())) {
+                if (t.getText().toString().matches("(?s).*대화번호 \\d{6} .*")) return t.getText().toString();
+            }
+        }
+        return null;
     }
 
     // The dialog that follows the one that waits for the conversation code.
@@ -526,13 +532,7 @@ public class CallbackFlowTest {
             assertNull(a.currentDraftId);
             session(s.issueToken());
             a.onNewIntent(new Intent(MainActivity.ACTION_PREFIX + "OPEN_SMS_DRAFT"));
-            TextView guide = null;
-            for (int i = 0; i < 100 && guide == null; i++) {
-                Thread.sleep(30);
-                idle();
-                for (TextView t : views(dialog().getWindow().getDecorView(), TextView.class, new ArrayList<>())) if (t.getText().toString().matches("(?s).*대화번호 \\d{6} .*")) guide = t;
-            }
-            assertNotNull(guide);
+            assertNotNull(guideText());
         } finally {
             s.stop();
         }
