@@ -332,7 +332,7 @@ public final class PendingCallStore {
     /**
      * Writes only the id index. Until saveRecord runs, loadRecord returns null for this id because
      * no ciphertext exists, so loadAllRecords skips it. Direction starts at 3. If the commit
-     * fails, this reports and returns null.
+     * fails, this throws IllegalStateException.
      */
     public final CallRecord createRecord(String phoneNumber, long now, int source) {
         CallRecord record = new CallRecord();

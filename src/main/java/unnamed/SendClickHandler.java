@@ -435,9 +435,8 @@ public final class SendClickHandler implements View.OnClickListener {
                     manager.notify(4101, notification);
                 }
             }
-            // The toast text depends on whether extra text was given at all, not on the trimmed
-            // value.
-            Toast.makeText(activity, extraText == null ? "확인한 문자의 발송을 통신사에 요청했습니다." : "콜백 문자와 누리메신저 접속 안내 문자의 발송을 통신사에 요청했습니다.", Toast.LENGTH_LONG).show();
+            // The toast names the guide only when its trimmed text was sent.
+            Toast.makeText(activity, outgoingExtraText.isEmpty() ? "확인한 문자의 발송을 통신사에 요청했습니다." : "콜백 문자와 누리메신저 접속 안내 문자의 발송을 통신사에 요청했습니다.", Toast.LENGTH_LONG).show();
             dialog.dismiss();
             return;
         }

@@ -200,9 +200,10 @@ public final class CallbackSmsStatusReceiver extends BroadcastReceiver {
                                             )
                                             .setVisibility(Notification.VISIBILITY_PRIVATE)
                                             .build();
-                            // PhoneStateReceiver's confirmation prompt and the fallback below use
-                            // the same id 4101. Whichever is posted last replaces the one shown.
-                            manager.notify(4101, notification);
+                            // Results and the fallback below share id 4103, apart from
+                            // PhoneStateReceiver's confirmation prompt (4101), so no result
+                            // replaces a prompt still waiting.
+                            manager.notify(4103, notification);
                         }
                     }
             }
@@ -274,7 +275,7 @@ public final class CallbackSmsStatusReceiver extends BroadcastReceiver {
                                 .setVisibility(Notification.VISIBILITY_PRIVATE)
                                 .setPublicVersion(publicNotification)
                                 .build();
-                manager.notify(4101, notification);
+                manager.notify(4103, notification);
             }
         }
     }

@@ -211,8 +211,7 @@ public final class PhoneStateReceiver extends BroadcastReceiver {
                             .setVisibility(Notification.VISIBILITY_PRIVATE)
                             .setPublicVersion(publicNotification)
                             .build();
-            // This shares id 4101 with the send result notifications, so it replaces whichever of
-            // them is showing.
+            // This shares id 4101 with the send request notice, so it replaces it if shown.
             notificationManager.notify(4101, notification);
         } catch (RuntimeException ignored) {
         }

@@ -188,7 +188,7 @@ public class CallbackFlowTest {
         assertEquals("SMS", history().kind);
         result(p.getSentIntent(), Activity.RESULT_OK);
         assertEquals("SENT", history().status);
-        assertEquals("•••• 5678 발송을 완료했습니다", note(4101).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("•••• 5678 발송을 완료했습니다", note(4103).extras.getString(Notification.EXTRA_TITLE));
         result(p.getDeliveryIntent(), Activity.RESULT_CANCELED);
         assertEquals("DELIVERY_UNCONFIRMED", history().status);
         assertEquals("delivery_unconfirmed", new SmsConversationStore(app).listThreads().get(0).messages().get(0).status);
