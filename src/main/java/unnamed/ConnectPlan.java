@@ -10,7 +10,7 @@ import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /** Connects to address through proxy: the TCP step, then TLS when tls is set. */
-public final class ConnectPlan implements RouteSelector {
+public final class ConnectPlan implements Plan {
     public final Proxy proxy;
     public final InetSocketAddress address;
     public final boolean tls;
@@ -70,7 +70,7 @@ public final class ConnectPlan implements RouteSelector {
 
     /** A fresh copy of this plan, for a plan canceled while it raced. */
     @Override
-    public RouteSelector retry() {
+    public Plan retry() {
         return new ConnectPlan(proxy, address, tls);
     }
 }

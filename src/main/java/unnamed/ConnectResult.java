@@ -5,18 +5,18 @@ package unnamed;
  * three fields.
  */
 public final class ConnectResult {
-    public final RouteSelector plan;
-    public final RouteSelector nextPlan;
+    public final Plan plan;
+    public final Plan nextPlan;
     public final Throwable throwable;
 
-    public ConnectResult(RouteSelector plan, ConnectPlan nextPlan, Throwable throwable) {
+    public ConnectResult(Plan plan, ConnectPlan nextPlan, Throwable throwable) {
         this.plan = plan;
         this.nextPlan = nextPlan;
         this.throwable = throwable;
     }
 
     /** Bit 4 of {@code flags} drops the throwable. */
-    public ConnectResult(RouteSelector plan, Throwable th, int flags) {
+    public ConnectResult(Plan plan, Throwable th, int flags) {
         // This form always leaves nextPlan null. Flags 2, as FailedPlan passes, keep th, while 4
         // or 6 drop it.
         this(plan, null, (flags & 4) != 0 ? null : th);
@@ -48,7 +48,7 @@ public final class ConnectResult {
         // plan is dereferenced without a check, so it must be non-null. The other two fields may
         // be null.
         int hc = this.plan.hashCode() * 31;
-        RouteSelector nextPlan = this.nextPlan;
+        Plan nextPlan = this.nextPlan;
         int hc2 = (hc + (nextPlan == null ? 0 : nextPlan.hashCode())) * 31;
         Throwable throwable = this.throwable;
         return hc2 + (throwable != null ? throwable.hashCode() : 0);

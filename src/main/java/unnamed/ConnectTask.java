@@ -2,10 +2,10 @@ package unnamed;
 
 /** Runs a plan's TCP step and posts the result to the finder, unless the finder dropped the plan meanwhile. */
 public final class ConnectTask extends Timer {
-    public final RouteSelector plan;
+    public final Plan plan;
     public final ConnectionFinder finder;
 
-    public ConnectTask(String name, RouteSelector plan, ConnectionFinder finder) {
+    public ConnectTask(String name, Plan plan, ConnectionFinder finder) {
         super(name, true);
         this.plan = plan;
         this.finder = finder;

@@ -98,7 +98,7 @@ public final class ConnectionFinder implements ConnectionSource {
                             Exceptions.addSuppressed(firstException, throwable);
                         }
                     }
-                    RouteSelector nextPlan = connectResult.nextPlan;
+                    Plan nextPlan = connectResult.nextPlan;
                     if (nextPlan != null) {
                         // A follow-up plan goes to the front so it is tried next.
                         client.deferredPlans.addFirst(nextPlan);
@@ -123,9 +123,9 @@ public final class ConnectionFinder implements ConnectionSource {
     public final void cancelPending() {
         Iterator iterator = this.pendingConnects.iterator();
         while (iterator.hasNext()) {
-            RouteSelector routeSelector = (RouteSelector) iterator.next();
-            routeSelector.cancel();
-            RouteSelector retryPlan = routeSelector.retry();
+            Plan plan = (Plan) iterator.next();
+            plan.cancel();
+            Plan retryPlan = plan.retry();
             if (retryPlan != null) {
                 this.client.deferredPlans.addLast(retryPlan);
             }
@@ -146,7 +146,7 @@ public final class ConnectionFinder implements ConnectionSource {
     public final ConnectResult startConnect() {
         PlanProvider provider = this.client;
         if (provider.hasNext(null)) {
-            RouteSelector plan;
+            Plan plan;
             try {
                 plan = provider.plan();
             } catch (Throwable th) {

@@ -7,23 +7,23 @@ import java.util.ArrayDeque;
 
 /** Gives connect plans for address: deferred plans first, then one per proxy of its route selector. */
 public final class PlanProvider {
-    public final d0 address;
-    public final sd call;
-    public final RouteSelector2 routeSelector;
+    public final Address address;
+    public final RealCall call;
+    public final RouteSelector routeSelector;
     public final ArrayDeque deferredPlans = new ArrayDeque();
 
-    public PlanProvider(d0 address, sd call) {
+    public PlanProvider(Address address, RealCall call) {
         this.address = address;
         this.call = call;
-        this.routeSelector = new RouteSelector2(address, new a2(), call, true);
+        this.routeSelector = new RouteSelector(address, new RouteDatabase(), call, true);
     }
 
     public boolean hasNext(RealConnection failedConnection) {
         return !deferredPlans.isEmpty() || routeSelector.hasMoreRoutes();
     }
 
-    public RouteSelector plan() {
-        if (!deferredPlans.isEmpty()) return (RouteSelector) deferredPlans.removeFirst();
+    public Plan plan() {
+        if (!deferredPlans.isEmpty()) return (Plan) deferredPlans.removeFirst();
         URI uri = address.url.url.uri();
         boolean tls = "https".equals(uri.getScheme()) || "wss".equals(uri.getScheme());
         int port = uri.getPort() != -1 ? uri.getPort() : tls ? 443 : 80;

@@ -1,16 +1,62 @@
 package unnamed;
 
-/** One attempt to connect: a TCP step, a TLS step, then the connection it made. */
-public interface RouteSelector {
-    boolean isReady();
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
 
-    ConnectResult exchangeStreams();
+public final class RouteSelector {
+    public final RouteDatabase routeDatabase;
 
-    ConnectResult connect();
+    public final boolean fastFallback;
 
-    RealConnection handleSuccess();
+    public final Address address;
 
-    void cancel();
+    public List proxies;
 
-    RouteSelector retry();
+    public int nextProxyIndex;
+
+    public List inetSocketAddresses;
+
+    public final ArrayList deferredRoutes;
+
+    public RouteSelector(Address address, RouteDatabase routeDatabase, RealCall call, boolean fastFallback) {
+        List selectedProxies;
+        // This throws if routeDatabase is null.
+        routeDatabase.getClass();
+        this.address = address;
+        this.routeDatabase = routeDatabase;
+        this.fastFallback = fastFallback;
+        this.proxies = EmptyList.INSTANCE;
+        this.inetSocketAddresses = EmptyList.INSTANCE;
+        this.deferredRoutes = new ArrayList();
+        URI uri = address.url.url.uri();
+        // With no host in the URI, or when the selector returns null or an empty list, NO_PROXY is
+        // used. This way there is always at least one proxy to try.
+        if (uri.getHost() == null) {
+            selectedProxies = sh.k(new Proxy[]{Proxy.NO_PROXY});
+        } else {
+            ProxySelector proxySelector = address.proxySelector;
+            List<Proxy> proxiesOrNull = proxySelector.select(uri);
+            boolean hasProxies = true;
+            if (proxiesOrNull == null || proxiesOrNull.isEmpty()) {
+                hasProxies = false;
+            }
+            if (hasProxies) {
+                selectedProxies = sh.j(proxiesOrNull);
+            } else {
+                selectedProxies = sh.k(new Proxy[]{Proxy.NO_PROXY});
+            }
+        }
+        this.proxies = selectedProxies;
+        this.nextProxyIndex = 0;
+    }
+
+    /**
+     * Routes remain while untried proxies or deferred routes are left.
+     */
+    public final boolean hasMoreRoutes() {
+        return this.nextProxyIndex < this.proxies.size() || !this.deferredRoutes.isEmpty();
+    }
 }

@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * A selector for a route that is already established. It is terminal, and every call except
+ * A plan for a connection that is already established. It is terminal, and every call except
  * handleSuccess throws IllegalStateException.
  */
-public final class SingleRouteSelector implements RouteSelector {
+public final class ReusePlan implements Plan {
     public final RealConnection route;
 
-    public SingleRouteSelector(RealConnection route) {
+    public ReusePlan(RealConnection route) {
         // Throws NullPointerException here if route is null.
         route.getClass();
         this.route = route;
@@ -24,7 +24,7 @@ public final class SingleRouteSelector implements RouteSelector {
     }
 
     @Override
-    public RouteSelector retry() {
+    public Plan retry() {
         throw new IllegalStateException("unexpected retry");
     }
 

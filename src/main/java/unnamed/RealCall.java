@@ -1,6 +1,6 @@
 package unnamed;
 
 /** A call as its route planner sees it. */
-public final class sd {
+public final class RealCall {
     public volatile boolean canceled;
 }

@@ -1,5 +1,5 @@
 package unnamed;
 
 /** Route database of a client. */
-public final class a2 {
+public final class RouteDatabase {
 }
