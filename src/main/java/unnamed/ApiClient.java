@@ -96,7 +96,7 @@ public final class ApiClient {
             namesAndValues[index + 1] = value;
             index += 2;
         }
-        builder.headers = HeaderUtil.newBuilder(new ErrorCode(namesAndValues));
+        builder.headers = HeaderUtil.newBuilder(new Headers(namesAndValues));
         builder.method("GET", null);
         return new SmsState(url, Collections.unmodifiableMap(new HashMap<String, String>(headers)), builder, (byte) 8);
     }

@@ -17,7 +17,7 @@ public final class ChunkedSource2 extends Source {
             // End of stream completes with NONE once; later reads return -1 without reading again.
             if (l == -1L) {
                 this.exhausted = true;
-                this.complete(ErrorCode.NONE);
+                this.complete(Headers.NONE);
                 return -1L;
             }
             return l;

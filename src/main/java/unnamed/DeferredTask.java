@@ -36,7 +36,7 @@ public final class DeferredTask implements Supplier {
                     }
                 }
                 if (degraded) {
-                    ErrorCode1 protocolError = ErrorCode1.PROTOCOL_ERROR;
+                    ErrorCode protocolError = ErrorCode.PROTOCOL_ERROR;
                     connection.closeConnection(protocolError, protocolError, null);
                     return -1L;
                 } else {
@@ -44,7 +44,7 @@ public final class DeferredTask implements Supplier {
                         connection.writer.writePing(1, 0, false);
                         return value;
                     } catch (IOException e) {
-                        ErrorCode1 protocolError = ErrorCode1.PROTOCOL_ERROR;
+                        ErrorCode protocolError = ErrorCode.PROTOCOL_ERROR;
                         connection.closeConnection(protocolError, protocolError, e);
                         return value;
                     }

@@ -1,12 +1,12 @@
 package unnamed;
 
-/**
- * Headers of a request or response; NONE is the empty set.
- */
-public final class ErrorCode extends Headers {
-    public static final ErrorCode NONE = new ErrorCode(new String[0]);
+/** HTTP/2 error codes with their wire values. */
+public enum ErrorCode {
+    NO_ERROR(0), PROTOCOL_ERROR(1), INTERNAL_ERROR(2), CANCEL(8);
 
-    public ErrorCode(String[] namesAndValues) {
-        super(namesAndValues);
+    public final int httpCode;
+
+    ErrorCode(int httpCode) {
+        this.httpCode = httpCode;
     }
 }

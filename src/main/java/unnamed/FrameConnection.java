@@ -17,7 +17,7 @@ public final class FrameConnection {
     }
 
     /** Shuts the connection down once and closes its writer. */
-    public void closeConnection(ErrorCode1 connectionCode, ErrorCode1 streamCode, IOException cause) {
+    public void closeConnection(ErrorCode connectionCode, ErrorCode streamCode, IOException cause) {
         synchronized (this) {
             if (isShutdown) return;
             isShutdown = true;

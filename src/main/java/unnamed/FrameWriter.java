@@ -34,7 +34,7 @@ public final class FrameWriter implements Closeable {
         http2Frame(6, ack ? 1 : 0, 0, payload1, payload2);
     }
 
-    public synchronized void rstStream(int streamId, ErrorCode1 errorCode) throws IOException {
+    public synchronized void rstStream(int streamId, ErrorCode errorCode) throws IOException {
         http2Frame(3, 0, streamId, errorCode.httpCode);
     }
 

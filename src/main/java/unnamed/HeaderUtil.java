@@ -14,16 +14,16 @@ public final class HeaderUtil {
         okhttp3.Headers.of(name, value);
     }
 
-    public static okhttp3.Headers.Builder newBuilder(ErrorCode headers) {
+    public static okhttp3.Headers.Builder newBuilder(Headers headers) {
         return okhttp3.Headers.of(headers.namesAndValues).newBuilder();
     }
 
-    public static ErrorCode of(okhttp3.Headers headers) {
+    public static Headers of(okhttp3.Headers headers) {
         String[] namesAndValues = new String[headers.size() * 2];
         for (int i = 0; i < headers.size(); i++) {
             namesAndValues[i * 2] = headers.name(i);
             namesAndValues[i * 2 + 1] = headers.value(i);
         }
-        return new ErrorCode(namesAndValues);
+        return new Headers(namesAndValues);
     }
 }

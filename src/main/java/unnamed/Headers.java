@@ -1,9 +1,10 @@
 package unnamed;
 
 /**
- * Header lines as a flat array of names and values in pairs.
+ * Header lines as a flat array of names and values in pairs; NONE is the empty set.
  */
 public class Headers {
+    public static final Headers NONE = new Headers(new String[0]);
     public final String[] namesAndValues;
 
     public Headers(String[] namesAndValues) {

@@ -18,8 +18,8 @@ public final class Http2ReaderTask implements Supplier {
     public Object get() {
         // These defaults remain if a non-IOException escapes, so the finally block still closes
         // with a code.
-        ErrorCode1 connectionErrorCode = ErrorCode1.INTERNAL_ERROR;
-        ErrorCode1 streamErrorCode = ErrorCode1.INTERNAL_ERROR;
+        ErrorCode connectionErrorCode = ErrorCode.INTERNAL_ERROR;
+        ErrorCode streamErrorCode = ErrorCode.INTERNAL_ERROR;
         IOException failure = null;
         try {
             // The first frame must be the SETTINGS preface; anything else is treated as a protocol
@@ -29,13 +29,13 @@ public final class Http2ReaderTask implements Supplier {
             }
             while (this.reader.readFrame(false, this)) {
             }
-            connectionErrorCode = ErrorCode1.NO_ERROR;
+            connectionErrorCode = ErrorCode.NO_ERROR;
             // A clean end of input closes the connection normally and cancels any open streams.
-            streamErrorCode = ErrorCode1.CANCEL;
+            streamErrorCode = ErrorCode.CANCEL;
         } catch (IOException e) {
             failure = e;
-            connectionErrorCode = ErrorCode1.PROTOCOL_ERROR;
-            streamErrorCode = ErrorCode1.PROTOCOL_ERROR;
+            connectionErrorCode = ErrorCode.PROTOCOL_ERROR;
+            streamErrorCode = ErrorCode.PROTOCOL_ERROR;
         } finally {
             // Runs on every exit path, and the connection is closed before the reader.
             this.connection.closeConnection(connectionErrorCode, streamErrorCode, failure);

@@ -5,11 +5,11 @@ import java.util.ArrayList;
 
 /** HTTP/1 exchange state on one connection: its buffered streams, header reader and trailers. */
 public final class HttpCodec {
-    public static final ErrorCode TRUNCATED_TRAILERS = new ErrorCode(new String[] {"OkHttp-Response-Body", "Truncated"});
+    public static final Headers TRUNCATED_TRAILERS = new Headers(new String[] {"OkHttp-Response-Body", "Truncated"});
     public final RealConnection carrier;
     public final SmsState streams;
     public final HeadersReader headersReader;
-    public ErrorCode trailers;
+    public Headers trailers;
 
     public HttpCodec(RealConnection carrier) {
         this.carrier = carrier;
@@ -25,14 +25,14 @@ public final class HttpCodec {
             this.source = source;
         }
 
-        public ErrorCode readHeaders() throws IOException {
+        public Headers readHeaders() throws IOException {
             ArrayList<String> namesAndValues = new ArrayList<>();
             for (String line; !(line = source.readLineStrict(262144L)).isEmpty(); ) {
                 int colon = line.indexOf(':', 1);
                 namesAndValues.add(colon == -1 ? "" : line.substring(0, colon).trim());
                 namesAndValues.add(line.substring(colon + 1).trim());
             }
-            return new ErrorCode(namesAndValues.toArray(new String[0]));
+            return new Headers(namesAndValues.toArray(new String[0]));
         }
     }
 }

@@ -13,7 +13,7 @@ public final class Response implements Closeable {
     public final okhttp3.Response response;
     public final int code;
     public final boolean p;
-    public final ErrorCode headers;
+    public final Headers headers;
     public final ResponseBody body;
     public RealConnection connection;
 

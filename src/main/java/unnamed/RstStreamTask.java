@@ -5,9 +5,9 @@ import java.io.IOException;
 public final class RstStreamTask implements Supplier {
     public final FrameConnection connection;
     public final int streamId;
-    public final ErrorCode1 errorCode;
+    public final ErrorCode errorCode;
 
-    public RstStreamTask(FrameConnection connection, int streamId, ErrorCode1 errorCode) {
+    public RstStreamTask(FrameConnection connection, int streamId, ErrorCode errorCode) {
         this.connection = connection;
         this.streamId = streamId;
         this.errorCode = errorCode;
@@ -19,7 +19,7 @@ public final class RstStreamTask implements Supplier {
         try {
             frameConnection.writer.rstStream(this.streamId, this.errorCode);
         } catch (IOException e) {
-            ErrorCode1 errorCode = ErrorCode1.PROTOCOL_ERROR;
+            ErrorCode errorCode = ErrorCode.PROTOCOL_ERROR;
             frameConnection.closeConnection(errorCode, errorCode, e);
         }
         // EIGHT serves as the unit result.

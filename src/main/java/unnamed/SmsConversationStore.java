@@ -704,7 +704,7 @@ public final class SmsConversationStore implements ResultCallback2 {
                     return;
                 }
                 // Parse the permessage-deflate parameters the server agreed to.
-                ErrorCode headers = response.headers;
+                Headers headers = response.headers;
                 int size = headers.size();
                 boolean responseSeen = false;
                 boolean unknownValues = false;

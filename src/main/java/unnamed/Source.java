@@ -21,7 +21,7 @@ public abstract class Source implements BufferedSource {
         return ((BufferedSource) codec.streams.secondary).read(byteCount, sink);
     }
 
-    public void complete(ErrorCode trailers) {
+    public void complete(Headers trailers) {
         codec.trailers = trailers;
     }
 }

@@ -88,7 +88,7 @@ public final class TaskRunner implements Supplier {
                     // connection and its streams.
                     Http2Connection.writer.writePing(2, 0, false);
                 } catch (IOException e2) {
-                    ErrorCode1 errorCode = ErrorCode1.PROTOCOL_ERROR;
+                    ErrorCode errorCode = ErrorCode.PROTOCOL_ERROR;
                     Http2Connection.closeConnection(errorCode, errorCode, e2);
                 }
                 return Protocol.DONE;
