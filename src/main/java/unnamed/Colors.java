@@ -4,5 +4,5 @@ public abstract class Colors {
     /**
      * A shared default color, decoded once when the class loads.
      */
-    public static final Color2 defaultColor = Protocol.decodeHex("000000ffff");
+    public static final ByteString defaultColor = Protocol.decodeHex("000000ffff");
 }

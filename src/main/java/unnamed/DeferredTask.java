@@ -90,7 +90,7 @@ public final class DeferredTask implements Supplier {
                     PingConnection.failWebSocket(connection, e, 2);
                 } else {
                     try {
-                        writer.writeFrame(9, Color2.EMPTY);
+                        writer.writeFrame(9, ByteString.EMPTY);
                     } catch (IOException e) {
                         PingConnection.failWebSocket(connection, e,2);
                     }

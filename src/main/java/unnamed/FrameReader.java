@@ -39,7 +39,7 @@ public final class FrameReader implements Closeable {
         if (opcode == 8) {
             connection.receivedStatus = payload.length >= 2 ? (payload[0] & 0xff) << 8 | payload[1] & 0xff : 1005;
         } else if (opcode == 9) {
-            connection.writer.writeFrame(10, new Color2(payload));
+            connection.writer.writeFrame(10, new ByteString(payload));
         } else if (opcode == 10) {
             synchronized (connection) {
                 connection.pongReceived = false;

@@ -17,7 +17,7 @@ public final class FrameWriter implements Closeable {
         this.random = random;
     }
 
-    public synchronized void writeFrame(int opcode, Color2 payload) throws IOException {
+    public synchronized void writeFrame(int opcode, ByteString payload) throws IOException {
         byte[] data = payload.data;
         Buffer frame = new Buffer();
         frame.writeByte(0x80 | opcode);

@@ -25,8 +25,8 @@ public final class Protocol {
         return protocolName;
     }
 
-    public static Color2 decodeHex(String hex) {
-        return new Color2(SharedCallbacks.decodeHex(hex).data);
+    public static ByteString decodeHex(String hex) {
+        return SharedCallbacks.decodeHex(hex);
     }
 
     public static ByteBlock encodeUtf8(String text) {
