@@ -3,20 +3,20 @@ package unnamed;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Every setter returns this and keeps no value; g rejects a null unit.
+ * Every setter returns this and keeps no value; timeout rejects a null unit.
  */
-public final class NoOpTimeout extends wg {
+public final class NoOpTimeout extends Timeout {
     @Override
-    public final wg d(long time) {
+    public final Timeout deadlineNanoTime(long time) {
         return this;
     }
 
     @Override
-    public final void f() {
+    public final void throwIfReached() {
     }
 
     @Override
-    public final wg g(long duration, TimeUnit unit) {
+    public final Timeout timeout(long duration, TimeUnit unit) {
         unit.getClass();
         return this;
     }
