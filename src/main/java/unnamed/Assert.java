@@ -18,6 +18,10 @@ public final class Assert {
         throw new IllegalArgumentException(message);
     }
 
+    public static void requireFailed(String message, Object value) {
+        throw new IllegalArgumentException(message + value);
+    }
+
     public static void illegalState(String message) {
         throw new IllegalStateException(message);
     }

@@ -3,7 +3,7 @@ package unnamed;
 import kr.co.welbevik.callbackspike.MainActivity;
 
 /**
- * finish needs holder set first; without a dispatcher it only reports through l1.j.
+ * finish needs holder set first; without a dispatcher it only reports through Assert.illegalState.
  */
 public abstract class DispatchedCall {
 
@@ -16,7 +16,7 @@ public abstract class DispatchedCall {
 
 	public final void finish() {
 		if (holder == null) {
-			l1.j("This input is not added to any dispatcher.");
+			Assert.illegalState("This input is not added to any dispatcher.");
 		} else {
 			if (!executed) {
 				BackDispatcher handlerHolder = holder;

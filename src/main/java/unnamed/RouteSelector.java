@@ -35,7 +35,7 @@ public final class RouteSelector {
         // With no host in the URI, or when the selector returns null or an empty list, NO_PROXY is
         // used. This way there is always at least one proxy to try.
         if (uri.getHost() == null) {
-            selectedProxies = sh.k(new Proxy[]{Proxy.NO_PROXY});
+            selectedProxies = Util.immutableListOf(new Proxy[]{Proxy.NO_PROXY});
         } else {
             ProxySelector proxySelector = address.proxySelector;
             List<Proxy> proxiesOrNull = proxySelector.select(uri);
@@ -44,9 +44,9 @@ public final class RouteSelector {
                 hasProxies = false;
             }
             if (hasProxies) {
-                selectedProxies = sh.j(proxiesOrNull);
+                selectedProxies = Util.immutableList(proxiesOrNull);
             } else {
-                selectedProxies = sh.k(new Proxy[]{Proxy.NO_PROXY});
+                selectedProxies = Util.immutableListOf(new Proxy[]{Proxy.NO_PROXY});
             }
         }
         this.proxies = selectedProxies;

@@ -220,8 +220,8 @@ public final class UploadCallback implements Listener, ResponseCallback {
 					OkHttpClient.Builder builder = new OkHttpClient.Builder();
 					builder.a = okHttpClient.a;
 					builder.b = okHttpClient.D;
-					i2.I(builder.c, okHttpClient.b);
-					i2.I(builder.d, okHttpClient.c);
+					CollectionHelpers.addAll(builder.c, okHttpClient.b);
+					CollectionHelpers.addAll(builder.d, okHttpClient.c);
 					builder.e = okHttpClient.d;
 					builder.f = okHttpClient.e;
 					builder.g = okHttpClient.f;
@@ -249,7 +249,7 @@ public final class UploadCallback implements Listener, ResponseCallback {
 					builder.C = okHttpClient.B;
 					builder.D = okHttpClient.C;
 					TimeZone timeZone = GmtZone.UTC;
-					builder.e = new l1();
+					builder.e = new EventListener();
 					List protocols = RealWebSocket.x;
 					ArrayList list = new ArrayList<>(protocols);
 					Protocol priorKnowledge = Protocol.H2_PRIOR_KNOWLEDGE;
@@ -257,19 +257,19 @@ public final class UploadCallback implements Listener, ResponseCallback {
 					// present. http/1.0 and null are refused. On failure this returns before
 					// api.webSocket is set.
 					if (!list.contains(priorKnowledge) && !list.contains(Protocol.HTTP_1_1)) {
-						l1.m("protocols must contain h2_prior_knowledge or http/1.1: ", list);
+						Assert.requireFailed("protocols must contain h2_prior_knowledge or http/1.1: ", list);
 						return;
 					}
 					if (list.contains(priorKnowledge) && list.size() > 1) {
-						l1.m("protocols containing h2_prior_knowledge cannot use other protocols: ", list);
+						Assert.requireFailed("protocols containing h2_prior_knowledge cannot use other protocols: ", list);
 						return;
 					}
 					if (list.contains(Protocol.HTTP_1_0)) {
-						l1.m("protocols must not contain http/1.0: ", list);
+						Assert.requireFailed("protocols must not contain http/1.0: ", list);
 						return;
 					}
 					if (list.contains(null)) {
-						l1.e("protocols must not contain null");
+						Assert.requireFailed("protocols must not contain null");
 						return;
 					}
 					list.remove(Protocol.SPDY_3);

@@ -1,5 +1,10 @@
 package unnamed;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
 public final class Util {
     /** The index of c in [start, end), or end. */
     public static int indexOfChar(String text, char c, int start, int end) {
@@ -28,5 +33,15 @@ public final class Util {
             if (" \t\n\f\r".indexOf(text.charAt(i)) < 0) return i + 1;
         }
         return start;
+    }
+
+    /** An unmodifiable copy of list. */
+    public static List immutableList(List list) {
+        return Collections.unmodifiableList(new ArrayList(list));
+    }
+
+    /** An unmodifiable list of a copy of items. */
+    public static List immutableListOf(Object[] items) {
+        return Collections.unmodifiableList(Arrays.asList(items.clone()));
     }
 }

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** An event listener that reports nothing. */
+public final class EventListener {
+}
