@@ -7,17 +7,17 @@ import java.util.logging.Logger;
 public abstract class Defaults {
 
 	static{
-		// Every entry of j0.b is passed to j0.a. Errors are only printed, so class loading still
-		// succeeds on a plain JVM.
-		try{for(Map.Entry p:(Set<Map.Entry>)j0.b.entrySet())j0.a((String)p.getKey(),(String)p.getValue());}
+		// Every entry of AndroidLog.knownLoggers is passed to AndroidLog.enable. Errors are only
+		// printed, so class loading still succeeds on a plain JVM.
+		try{for(Map.Entry p:(Set<Map.Entry>)AndroidLog.knownLoggers.entrySet())AndroidLog.enable((String)p.getKey(),(String)p.getValue());}
 		catch(RuntimeException w){System.err.println("Possibly running android unit test without robolectric");w.printStackTrace();}
 		catch(UnsatisfiedLinkError w){System.err.println("Possibly running android unit test without robolectric");w.printStackTrace();}
 	}
 
 	/**
-	 * volatile so a reassigned pool is seen by all threads.
+	 * volatile so a reassigned platform is seen by all threads.
 	 */
-	public static volatile e0 pool = new e0();
+	public static volatile Platform platform = new Platform();
 
 	public static final Logger log=Logger.getLogger(OkHttpClient.class.getName());
 

@@ -1,5 +1,5 @@
 package unnamed;
 
 /** The platform in use. */
-public class e0 extends Defaults {
+public class Platform extends Defaults {
 }

@@ -10,16 +10,16 @@ import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 /** Sends the library's java.util.logging loggers to android.util.Log under a tag each. */
-public final class j0 {
+public final class AndroidLog {
     /** Logger name to Log tag. */
-    public static final Map b = new LinkedHashMap();
+    public static final Map knownLoggers = new LinkedHashMap();
 
     static {
-        b.put(OkHttpClient.class.getName(), "OkHttp");
-        b.put(TaskRunner.class.getName(), "OkHttpTaskRunner");
+        knownLoggers.put(OkHttpClient.class.getName(), "OkHttp");
+        knownLoggers.put(TaskRunner.class.getName(), "OkHttpTaskRunner");
     }
 
-    public static void a(String loggerName, final String tag) {
+    public static void enable(String loggerName, final String tag) {
         Logger logger = Logger.getLogger(loggerName);
         logger.setUseParentHandlers(false);
         logger.setLevel(Log.isLoggable(tag, Log.DEBUG) ? Level.FINE : Log.isLoggable(tag, Log.INFO) ? Level.INFO : Level.WARNING);
