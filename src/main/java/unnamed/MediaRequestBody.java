@@ -7,7 +7,7 @@ import java.io.InputStream;
  * Streams a content URI as an upload body of a length known in advance and posts progress to the
  * controller's handler.
  */
-public final class MediaRequestBody extends le {
+public final class MediaRequestBody extends StreamingRequestBody {
     public final MediaType contentType;
 
     public final long length;
@@ -31,17 +31,17 @@ public final class MediaRequestBody extends le {
     }
 
         @Override
-        public final long a() {
+        public final long contentLength() {
             return this.length;
         }
 
         @Override
-        public final MediaType b() {
+        public final MediaType contentType() {
             return this.contentType;
         }
 
         @Override
-        public final void d(nd sink) throws IOException {
+        public final void writeTo(RequestBodySink sink) throws IOException {
             UploadCallback context = this.callback;
             ChatManager client = context.client;
             // The source is copied in 64 KiB chunks.
@@ -61,7 +61,7 @@ public final class MediaRequestBody extends le {
                     // A source that grows past the announced length aborts the upload instead of
                     // sending extra bytes.
                     if (written > available) throw new IOException("media_source_size_changed");
-                    sink.i(read, buffer);
+                    sink.write(read, buffer);
                     int percent = ValueEquality.percent(written, available);
                     // Progress is posted only when the percentage changes, which limits handler
                     // traffic to a few posts per upload.

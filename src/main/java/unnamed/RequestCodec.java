@@ -20,7 +20,7 @@ public interface RequestCodec {
 
     long reportedContentLength(Response response);
 
-    cg openResponseSource(Response response);
+    RawSource openResponseSource(Response response);
 
     Headers trailers();
 

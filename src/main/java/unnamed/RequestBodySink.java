@@ -5,15 +5,15 @@ import java.io.IOException;
 /**
  * The sink a request body is written to.
  */
-public final class nd {
+public final class RequestBodySink {
     public final okio.BufferedSink sink;
 
-    public nd(okio.BufferedSink sink) {
+    public RequestBodySink(okio.BufferedSink sink) {
         this.sink = sink;
     }
 
     // Writes the first count bytes of data.
-    public void i(int count, byte[] data) throws IOException {
+    public void write(int count, byte[] data) throws IOException {
         sink.write(data, 0, count);
     }
 }
