@@ -186,7 +186,7 @@ public final class ApiClient {
             if (body != null) {
                 try (BufferedSource2 source = body.source()) {
                     final MediaType mediaType = body.contentType();
-                    final Charset charset = mediaType != null ? MediaType.a(mediaType) : null;
+                    final Charset charset = mediaType != null ? MediaType.charset(mediaType) : null;
                     rawBody = source.decode(GmtZone.readText(source, charset == null ? Charsets.UTF_8 : charset));
                 }
             }
@@ -198,7 +198,7 @@ public final class ApiClient {
             // An empty body becomes an empty object. A body that is not a JSON object throws
             // JSONException and is reported as "response_invalid".
             final JSONObject json = rawBody.isEmpty() ? new JSONObject() : new JSONObject(rawBody);
-            if (!response.p) {
+            if (!response.isSuccessful) {
                 // A 401 drops the stored token. Later authenticated calls then fail locally with
                 // 401 until a new token is stored.
                 if (status == 401) {

@@ -145,7 +145,7 @@ public final class ClientEventTask implements Runnable {
 				} catch (JSONException ex) {
 					// Any malformed event closes the socket with code 1008, the WebSocket
 					// policy-violation status.
-					socket.b(1008, "event_invalid");
+					socket.close(1008, "event_invalid");
 				}
 
 		}

@@ -14,7 +14,7 @@ public final class CloseableResource {
     public boolean connected;
 
     public CloseableResource(Transport transport, Request request, boolean forWebSocket) {
-        this.client = ((OkHttpClient) transport).a;
+        this.client = ((OkHttpClient) transport).client;
         this.request = request;
         this.call = forWebSocket ? null : client.newCall(request.request);
     }

@@ -12,7 +12,7 @@ public class Headers {
     }
 
     // The last value under this name, compared without case, or null.
-    public String a(String name) {
+    public String get(String name) {
         for (int i = namesAndValues.length - 2; i >= 0; i -= 2) {
             if (name.equalsIgnoreCase(namesAndValues[i])) return namesAndValues[i + 1];
         }

@@ -10,7 +10,7 @@ public final class HttpClient extends OkHttpClient {
 
     public HttpClient(ClientConfig config) {
         super(config);
-        a = new okhttp3.OkHttpClient.Builder()
+        client = new okhttp3.OkHttpClient.Builder()
                 .connectTimeout(config.connectTimeout, TimeUnit.MILLISECONDS)
                 .readTimeout(config.readTimeout, TimeUnit.MILLISECONDS)
                 .writeTimeout(config.writeTimeout, TimeUnit.MILLISECONDS)
@@ -19,6 +19,6 @@ public final class HttpClient extends OkHttpClient {
                 .followRedirects(config.followRedirects)
                 .followSslRedirects(config.followSslRedirects)
                 .build();
-        y = config.pingInterval;
+        pingIntervalMillis = config.pingInterval;
     }
 }

@@ -13,7 +13,7 @@ public final class MediaType {
     }
 
     // The charset parameter, or null when there is none or it is not supported.
-    public static Charset a(MediaType mediaType) {
+    public static Charset charset(MediaType mediaType) {
         return mediaType.type.charset();
     }
 

@@ -1,19 +1,18 @@
 package unnamed;
 
-import java.net.ProtocolException;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
 /**
- * A WebSocket the app opens; g is its Sec-WebSocket-Key and h the call that upgrades it.
+ * A WebSocket the app opens; key is its Sec-WebSocket-Key and call the call that upgrades it.
  */
 public final class RealWebSocket extends PingConnection {
     // Protocols a WebSocket connection may use.
-    public static final List x = Collections.singletonList(Protocol.HTTP_1_1);
-    public final String g;
-    public CloseableResource h;
+    public static final List ONLY_HTTP1 = Collections.singletonList(Protocol.HTTP_1_1);
+    public final String key;
+    public CloseableResource call;
 
     public RealWebSocket(TaskRunner taskRunner, Request request, SocketListenerAdapter listener, Random random,
             long pingIntervalMillis, long minimumDeflateSize, long closeTimeoutMillis) {
@@ -25,14 +24,6 @@ public final class RealWebSocket extends PingConnection {
         this.compression = minimumDeflateSize;
         byte[] nonce = new byte[16];
         random.nextBytes(nonce);
-        g = Base64.getEncoder().encodeToString(nonce);
-    }
-
-    public boolean b(int code, String reason) {
-        return close(code, reason);
-    }
-
-    public static void c(RealWebSocket socket, ProtocolException e, int mask) {
-        failWebSocket(socket, e, mask);
+        key = Base64.getEncoder().encodeToString(nonce);
     }
 }

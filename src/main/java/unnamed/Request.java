@@ -7,18 +7,18 @@ package unnamed;
 public final class Request {
     public final okhttp3.Request request;
     public final Deadline url;
-    public final Headers d;
+    public final Headers headers;
     public final RequestBody body;
 
     public Request(RequestBuilder builder) {
         request = new okhttp3.Request.Builder().url(builder.url).headers(builder.headers.build())
                 .method(builder.method, builder.body == null ? null : builder.body.body).build();
         url = new Deadline(request.url());
-        d = HeaderUtil.of(request.headers());
+        headers = HeaderUtil.of(request.headers());
         body = builder.body;
     }
 
-    public Builder b() {
+    public Builder newBuilder() {
         Builder builder = new Builder();
         builder.url = request.url().toString();
         builder.method = request.method();
@@ -28,13 +28,13 @@ public final class Request {
     }
 
     public static final class Builder extends RequestBuilder {
-        public Builder d(String url) {
+        public Builder url(String url) {
             this.url = url;
             return this;
         }
 
         // Adds a value, keeping those already set under this name.
-        public Builder b(String name, String value) {
+        public Builder addHeader(String name, String value) {
             headers.add(name, value);
             return this;
         }

@@ -6,13 +6,13 @@ import java.io.InputStream;
 import java.nio.charset.Charset;
 
 /**
- * A received response, read from okhttp3's; p tells whether the code is 2xx. Closing it closes the
- * body.
+ * A received response, read from okhttp3's; isSuccessful tells whether the code is 2xx. Closing it
+ * closes the body.
  */
 public final class Response implements Closeable {
     public final okhttp3.Response response;
     public final int code;
-    public final boolean p;
+    public final boolean isSuccessful;
     public final Headers headers;
     public final ResponseBody body;
     public RealConnection connection;
@@ -20,7 +20,7 @@ public final class Response implements Closeable {
     public Response(okhttp3.Response response) {
         this.response = response;
         code = response.code();
-        p = response.isSuccessful();
+        isSuccessful = response.isSuccessful();
         headers = HeaderUtil.of(response.headers());
         okhttp3.ResponseBody real = response.body();
         body = real == null ? null : new ResponseBody() {
@@ -65,7 +65,7 @@ public final class Response implements Closeable {
 
     // The last value of the named header, or null.
     public static String header(Response response, String name) {
-        return response.headers.a(name);
+        return response.headers.get(name);
     }
 
     @Override

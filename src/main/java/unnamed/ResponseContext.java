@@ -35,12 +35,12 @@ public final class ResponseContext {
         try {
             target.mainHandler.post(new ClientEventTask(this, socketId, conversationId, socket, new JSONObject(text)));
         } catch (JSONException error) {
-            socket.b(1008, "event_invalid");
+            socket.close(1008, "event_invalid");
         }
     }
 
     public void onClosing(RealWebSocket socket, int code, String reason) {
-        socket.b(1000, null);
+        socket.close(1000, null);
         target.mainHandler.post(new ReadyTask(this, socketId, (byte) 1));
     }
 

@@ -70,7 +70,7 @@ public class MessengerFlowTest {
 
     // Waits for done, with no request but the realtime socket in flight, twice in a row.
     void until(BooleanSupplier done) throws Exception {
-        okhttp3.Dispatcher d = c.api.httpClient.a.dispatcher();
+        okhttp3.Dispatcher d = c.api.httpClient.client.dispatcher();
         for (int i = 0, quiet = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             quiet = done.getAsBoolean() && d.runningCallsCount() <= (c.webSocket == null ? 0 : 1) ? quiet + 1 : 0;
