@@ -219,7 +219,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     // The messenger direct-link flag is read straight from prefs under a key
                     // joined from the action name. When it is absent, it is unchecked.
                     CallbackMessageStore.requireValidAction(actionName);
-                    directLink.setChecked(callbackMessageStore.p.getBoolean(CallbackMessageStore.key(actionName, "messenger_direct_link"), false));
+                    directLink.setChecked(callbackMessageStore.prefs.getBoolean(CallbackMessageStore.key(actionName, "messenger_direct_link"), false));
                     directLink.setContentDescription("솜씨메신저 전용 접속링크 보내기");
                     sheet.addView(directLink, MainActivity.marginParams(0, mainActivity.dp(3), 0, 0));
                     TextView directLinkHint = mainActivity.createTextView("링크와 6자리 대화번호를 함께 보냅니다. 한 번 눌러 접속해 이용률이 높지만, URL이 포함되어 일부 통신사·단말에서 스팸으로 분류될 가능성이 있습니다.", 11.0f, ThemeColors.warningColor, false);
@@ -243,7 +243,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     CallbackMessageStore.requireValidAction(actionName);
                     // A missing value defaults to 259200 (3 days). A stored value that fails
                     // isValidRepeatInterval is also replaced with 259200.
-                    int savedExpiry = callbackMessageStore2.p.getInt(CallbackMessageStore.key(actionName, "conversation_code_expires_in"), 259200);
+                    int savedExpiry = callbackMessageStore2.prefs.getInt(CallbackMessageStore.key(actionName, "conversation_code_expires_in"), 259200);
                     if (!CallbackMessageStore.isValidRepeatInterval(savedExpiry)) {
                         savedExpiry = 259200;
                     }

@@ -54,28 +54,28 @@ public final class CallbackMessageStore {
    */
   public static final Object historyLock = new Object();
   public static final Object queueLock = new Object();
-  public final SharedPreferences p;
+  public final SharedPreferences prefs;
 
   // The store argument selects which preference file this instance wraps.
   public CallbackMessageStore(Context context, byte store) {
     switch (store) {
       case 1:
-        p = context.getApplicationContext().getSharedPreferences("callback_message_history_v1", Context.MODE_PRIVATE);
+        prefs = context.getApplicationContext().getSharedPreferences("callback_message_history_v1", Context.MODE_PRIVATE);
         return;
       case 2:
         {
-          p = context.getApplicationContext().getSharedPreferences("callback_messages_v2", Context.MODE_PRIVATE);
+          prefs = context.getApplicationContext().getSharedPreferences("callback_messages_v2", Context.MODE_PRIVATE);
           // Runs once per file. The flag is written in the same commit as the copied values, so if
           // that commit fails the whole migration runs again on the next construction.
-          if (!p.getBoolean("legacy_enabled_migrated", false)) {
+          if (!prefs.getBoolean("legacy_enabled_migrated", false)) {
             SharedPreferences legacy = context.getApplicationContext().getSharedPreferences("callback_rules_v1", Context.MODE_PRIVATE);
-            SharedPreferences.Editor migration = p.edit();
+            SharedPreferences.Editor migration = prefs.edit();
             for (int i = 0; i < kinds.length; i++) {
               String action = kinds[i];
               // The legacy key is the bare action name, for example "missed", which becomes
               // "missed.enabled". A value already present in the new file wins.
               // "messenger_forward" is not in kinds, so it is never migrated.
-              if (legacy.contains(action) && !p.contains(key(action, "enabled"))) {
+              if (legacy.contains(action) && !prefs.contains(key(action, "enabled"))) {
                 migration.putBoolean(key(action, "enabled"), legacy.getBoolean(action, false));
               }
             }
@@ -84,13 +84,13 @@ public final class CallbackMessageStore {
           return;
         }
       case 3:
-        p = context.getSharedPreferences("callback_blocked_phone_v1", Context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences("callback_blocked_phone_v1", Context.MODE_PRIVATE);
         return;
       case 4:
-        p = context.getSharedPreferences("somssi_secure_session_v1", Context.MODE_PRIVATE);
+        prefs = context.getSharedPreferences("somssi_secure_session_v1", Context.MODE_PRIVATE);
         return;
       default:
-        p = context.getApplicationContext().getSharedPreferences("callback_dispatch_state_v1", Context.MODE_PRIVATE);
+        prefs = context.getApplicationContext().getSharedPreferences("callback_dispatch_state_v1", Context.MODE_PRIVATE);
         return;
     }
   }
@@ -207,9 +207,9 @@ public final class CallbackMessageStore {
   public boolean isSearchGuideEnabled(String action) {
     requireValidAction(action);
     String searchKey = key(action, "messenger_search_guide");
-    return p.contains(searchKey)
-        ? p.getBoolean(searchKey, false)
-        : p.getBoolean(key(action, "include_messenger_link"), false);
+    return prefs.contains(searchKey)
+        ? prefs.getBoolean(searchKey, false)
+        : prefs.getBoolean(key(action, "include_messenger_link"), false);
   }
 
   /**
@@ -223,7 +223,7 @@ public final class CallbackMessageStore {
       AppLog.argumentError("Conversation code lifetime is invalid.");
       return;
     }
-    boolean saved = p.edit()
+    boolean saved = prefs.edit()
         .putBoolean(key(action, "messenger_direct_link"), directChatEnabled)
         .putBoolean(key(action, "messenger_search_guide"), searchGuideEnabled)
         .putInt(key(action, "conversation_code_expires_in"), codeLifetimeSeconds)
@@ -275,22 +275,22 @@ public final class CallbackMessageStore {
       return validateSettings(
           new CallbackDraft(
               action,
-              p.getBoolean(key(action, "enabled"), defaults.enabled),
-              p.getInt(key(action, "repeat_days"), defaults.repeatDays),
-              p.getInt(key(action, "blocked_days"), defaults.blockedDays),
-              p.getBoolean(key(action, "blocked_time_enabled"), defaults.blockedTimeEnabled),
-              p.getInt(key(action, "blocked_start"), defaults.blockedStart),
-              p.getInt(key(action, "blocked_end"), defaults.blockedEnd),
+              prefs.getBoolean(key(action, "enabled"), defaults.enabled),
+              prefs.getInt(key(action, "repeat_days"), defaults.repeatDays),
+              prefs.getInt(key(action, "blocked_days"), defaults.blockedDays),
+              prefs.getBoolean(key(action, "blocked_time_enabled"), defaults.blockedTimeEnabled),
+              prefs.getInt(key(action, "blocked_start"), defaults.blockedStart),
+              prefs.getInt(key(action, "blocked_end"), defaults.blockedEnd),
               readEncryptedSetting(action, "title", defaults.title),
               readEncryptedSetting(action, "body", defaults.body),
               images));
     } catch (IllegalArgumentException | IllegalStateException error) {
       requireValidAction(action);
-      SharedPreferences.Editor reset = p.edit();
+      SharedPreferences.Editor reset = prefs.edit();
       String prefix = action + ".";
       // The prefix also matches the messenger access keys such as "missed.messenger_search_guide",
       // so those are reset too.
-      for (String key : p.getAll().keySet()) {
+      for (String key : prefs.getAll().keySet()) {
         if (key.startsWith(prefix)) reset.remove(key);
       }
       reset.commit();
@@ -305,7 +305,7 @@ public final class CallbackMessageStore {
   public void saveSettings(CallbackDraft input) {
     CallbackDraft rule = validateSettings(input);
     SharedPreferences.Editor editor =
-        p.edit()
+        prefs.edit()
             .putBoolean(key(rule.action, "enabled"), rule.enabled)
             .putInt(key(rule.action, "repeat_days"), rule.repeatDays)
             .putInt(key(rule.action, "blocked_days"), rule.blockedDays)
@@ -390,7 +390,7 @@ public final class CallbackMessageStore {
    */
   public String readEncryptedSetting(String action, String field, String defaultValue) {
     String version = key(action, field);
-    String encoded = p.getString(version, null);
+    String encoded = prefs.getString(version, null);
     if (encoded == null) return defaultValue;
     if (!encoded.startsWith("v1:")) {
       AppLog.stateError("Unprotected callback content was rejected.");
@@ -460,7 +460,7 @@ public final class CallbackMessageStore {
   public ArrayList<BlockedNumber> loadBlockedPhones() {
     ArrayList<BlockedNumber> result = new ArrayList<>();
     try {
-      JSONArray array = new JSONArray(p.getString("entries", "[]"));
+      JSONArray array = new JSONArray(prefs.getString("entries", "[]"));
       for (int i = 0; i < array.length(); i++) {
         JSONObject item = array.optJSONObject(i);
         BlockedNumber rule = null;
@@ -497,7 +497,7 @@ public final class CallbackMessageStore {
       }
       array.put(item);
     }
-    if (!p.edit().putString("entries", array.toString()).commit()) {
+    if (!prefs.edit().putString("entries", array.toString()).commit()) {
       AppLog.stateError("Blocked phone list was not persisted.");
     }
   }
@@ -566,7 +566,7 @@ public final class CallbackMessageStore {
     } catch (GeneralSecurityException error) {
       throw new IllegalStateException("Callback history encryption failed.", error);
     }
-    if (!p.edit().putString("entries", encoded).commit()) AppLog.stateError("Callback message history was not persisted.");
+    if (!prefs.edit().putString("entries", encoded).commit()) AppLog.stateError("Callback message history was not persisted.");
   }
 
   public static SecretKey historyKey() throws GeneralSecurityException {
@@ -646,7 +646,7 @@ public final class CallbackMessageStore {
    * returns as null are dropped.
    */
   public ArrayList<CallbackHistoryEntry> loadHistory() {
-    String encoded = p.getString(history_key, null);
+    String encoded = prefs.getString(history_key, null);
     if (encoded == null) return new ArrayList<>();
     try {
       JSONArray array = new JSONArray(decryptHistory(encoded));
@@ -657,7 +657,7 @@ public final class CallbackMessageStore {
       }
       return result;
     } catch (IllegalStateException | JSONException error) {
-      p.edit().remove(history_key).commit();
+      prefs.edit().remove(history_key).commit();
       return new ArrayList<>();
     }
   }
@@ -765,10 +765,10 @@ public final class CallbackMessageStore {
   }
 
   public synchronized String getInstallationId() {
-    String installationId = p.getString("installation_id", null);
+    String installationId = prefs.getString("installation_id", null);
     if (installationId != null) return installationId;
     installationId = java.util.UUID.randomUUID().toString();
-    p.edit().putString("installation_id", installationId).apply();
+    prefs.edit().putString("installation_id", installationId).apply();
     return installationId;
   }
 
@@ -789,7 +789,7 @@ public final class CallbackMessageStore {
       return;
     }
     synchronized (queueLock) {
-      if (!p.edit().putBoolean(attemptId + checkpoint, true).commit()) {
+      if (!prefs.edit().putBoolean(attemptId + checkpoint, true).commit()) {
         throw new IllegalStateException("Dispatch checkpoint could not be persisted.");
       }
     }
@@ -806,7 +806,7 @@ public final class CallbackMessageStore {
       return;
     }
     synchronized (queueLock) {
-      p.edit().remove(attemptId + ".main_queued").remove(attemptId + ".code_queued").commit();
+      prefs.edit().remove(attemptId + ".main_queued").remove(attemptId + ".code_queued").commit();
     }
   }
 
@@ -823,7 +823,7 @@ public final class CallbackMessageStore {
           valid = false;
         }
       }
-      return valid && p.getBoolean(attemptId + ".main_queued", false);
+      return valid && prefs.getBoolean(attemptId + ".main_queued", false);
     }
   }
 
@@ -832,7 +832,7 @@ public final class CallbackMessageStore {
    * once.
    */
   public void clearSession() {
-    p.edit()
+    prefs.edit()
         .remove("access_token")
         .remove("access_expires_at")
         .remove("pending_state")
@@ -842,7 +842,7 @@ public final class CallbackMessageStore {
   }
 
   public synchronized void clearPendingAuth() {
-    p.edit()
+    prefs.edit()
         .remove("pending_state")
         .remove("pending_verifier")
         .remove("pending_created_at")
@@ -850,18 +850,18 @@ public final class CallbackMessageStore {
   }
 
   public synchronized void clearAccessToken() {
-    p.edit().remove("access_token").remove("access_expires_at").apply();
+    prefs.edit().remove("access_token").remove("access_expires_at").apply();
   }
 
   public synchronized String getAccessToken() {
     // A token counts as expired 30 seconds before its stored expiry. If it expires at now + 20000
     // ms, it is cleared and null is returned. A missing expiry reads as 0 and is also cleared.
-    if (p.getLong("access_expires_at", 0L) <= System.currentTimeMillis() + 30_000) {
+    if (prefs.getLong("access_expires_at", 0L) <= System.currentTimeMillis() + 30_000) {
       clearAccessToken();
       return null;
     }
     try {
-      return decryptSessionValue(p.getString("access_token", null));
+      return decryptSessionValue(prefs.getString("access_token", null));
     } catch (Exception error) {
       clearSession();
       return null;

@@ -76,7 +76,7 @@ public final class ChatManager {
             activity.showError("로그인을 시작하지 못했습니다.");
             return;
         }
-        api.session.p.edit().putString("pending_state", state).putString("pending_verifier", verifier)
+        api.session.prefs.edit().putString("pending_state", state).putString("pending_verifier", verifier)
                 .putLong("pending_created_at", System.currentTimeMillis()).apply();
         Uri uri = Uri.parse(api.baseUrl + "/oauth/authorize").buildUpon()
                 .appendQueryParameter("response_type", "code")
@@ -94,7 +94,7 @@ public final class ChatManager {
 
     // The redirect must carry the stored state within 10 minutes; the code is then exchanged (ResponseHandler mode 6).
     public void completeSignIn(Uri redirect) {
-        SharedPreferences prefs = api.session.p;
+        SharedPreferences prefs = api.session.prefs;
         String state = redirect.getQueryParameter("state");
         String code = redirect.getQueryParameter("code");
         String verifier = prefs.getString("pending_verifier", null);

@@ -26,7 +26,7 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
             return;
         }
         ConsentStore.setGranted(activity, false);
-        SharedPreferences.Editor rules = activity.messageStore.p.edit();
+        SharedPreferences.Editor rules = activity.messageStore.prefs.edit();
         for (String action : CallbackMessageStore.kinds) rules.putBoolean(CallbackMessageStore.key(action, "enabled"), false);
         rules.commit();
         Toast.makeText(activity, "콜백 문자 기능 동의를 철회했습니다.", Toast.LENGTH_LONG).show();

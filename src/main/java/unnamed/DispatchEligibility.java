@@ -136,7 +136,7 @@ public final class DispatchEligibility {
      */
     public static int sendDraft(MainActivity activity, String phone, CallbackDraft draft, String callbackId, String text,
                                 SubscriptionHolder subscription, CallbackMessageStore queue) {
-        if (queue.p.getBoolean(callbackId + ".code_queued", false)) return 1;
+        if (queue.prefs.getBoolean(callbackId + ".code_queued", false)) return 1;
         String attemptId = UUID.randomUUID().toString();
         CallbackMessageStore archive = new CallbackMessageStore(activity, (byte) 1);
         try {

@@ -153,7 +153,7 @@ public final class ResponseHandler implements ResponseCallback {
                 // The encrypted token and its expiry are saved together under the store's lock.
                 synchronized (store) {
                     String encrypted = CallbackMessageStore.encryptSessionValue(token);
-                    store.p.edit().putString("access_token", encrypted).putLong("access_expires_at", expiresAtMs).apply();
+                    store.prefs.edit().putString("access_token", encrypted).putLong("access_expires_at", expiresAtMs).apply();
                 }
                 handler4.refresh();
                 break;

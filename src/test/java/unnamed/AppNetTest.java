@@ -40,7 +40,7 @@ public class AppNetTest {
         host.AndroidKeyStoreStub.install();
         server.start(InetAddress.getByName("127.0.0.1"), 0);
         api = new ApiClient(new CallbackMessageStore(RuntimeEnvironment.getApplication(), (byte) 4), server.url("/").toString());
-        api.session.p.edit().putString("access_token", CallbackMessageStore.encryptSessionValue("tok"))
+        api.session.prefs.edit().putString("access_token", CallbackMessageStore.encryptSessionValue("tok"))
                 .putLong("access_expires_at", System.currentTimeMillis() + 3_600_000).commit();
     }
 

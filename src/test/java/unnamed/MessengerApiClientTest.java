@@ -34,7 +34,7 @@ public class MessengerApiClientTest {
         host.AndroidKeyStoreStub.install();
         web.start();
         session = new CallbackMessageStore(RuntimeEnvironment.getApplication(), (byte) 4);
-        session.p.edit().putString("access_token", CallbackMessageStore.encryptSessionValue("tok"))
+        session.prefs.edit().putString("access_token", CallbackMessageStore.encryptSessionValue("tok"))
                 .putLong("access_expires_at", System.currentTimeMillis() + 3_600_000L).commit();
         api = new ApiClient(session, web.url("/").toString());
     }
@@ -79,7 +79,7 @@ public class MessengerApiClientTest {
         api.request("TRACE", "/api/x", null, true, null, callback);
         assertEquals("0 method_invalid", results.poll());
         assertEquals("401 unauthenticated", call("GET", reply(401, "{\"error\":\"unauthenticated\"}")));
-        assertNull(session.p.getString("access_token", null));
+        assertNull(session.prefs.getString("access_token", null));
         api.request("GET", "/api/x", null, true, null, callback);
         assertEquals("401 unauthenticated", results.poll());
         assertEquals(4, web.getRequestCount());

@@ -122,7 +122,7 @@ public class CallbackFlowTest {
 
     // a stored messenger session with this token, valid for an hour
     void session(String token) throws Exception {
-        new CallbackMessageStore(app, (byte) 4).p.edit().putString("access_token", CallbackMessageStore.encryptSessionValue(token))
+        new CallbackMessageStore(app, (byte) 4).prefs.edit().putString("access_token", CallbackMessageStore.encryptSessionValue(token))
                 .putLong("access_expires_at", System.currentTimeMillis() + 3_600_000).commit();
     }
 
@@ -337,8 +337,8 @@ public class CallbackFlowTest {
         assertFalse(r.blockedTimeEnabled);
         assertEquals("제목", r.title);
         assertEquals("본문", r.body);
-        assertTrue(a.messageStore.p.getBoolean("outgoing.messenger_direct_link", false));
-        assertEquals(21600, a.messageStore.p.getInt("outgoing.conversation_code_expires_in", 0));
+        assertTrue(a.messageStore.prefs.getBoolean("outgoing.messenger_direct_link", false));
+        assertEquals(21600, a.messageStore.prefs.getInt("outgoing.conversation_code_expires_in", 0));
     }
 
     @Test
@@ -524,7 +524,7 @@ public class CallbackFlowTest {
             MainActivity a = open("OPEN_SMS_DRAFT");
             AlertDialog expired = afterWaiting();
             assertEquals("로그인이 만료되었습니다", shadowOf(expired).getTitle().toString());
-            assertNull(new CallbackMessageStore(app, (byte) 4).p.getString("access_token", null));
+            assertNull(new CallbackMessageStore(app, (byte) 4).prefs.getString("access_token", null));
             click(expired, AlertDialog.BUTTON_POSITIVE);
             assertTrue(shadowOf(a).getNextStartedActivity().getDataString().startsWith("http://127.0.0.1:8765/oauth/authorize"));
             // no draft opened, and the notification may open it again

@@ -194,7 +194,7 @@ public class MessengerFlowTest {
         ctl.newIntent(new Intent(Intent.ACTION_VIEW, authorize()));
         until(() -> !a.signedIn && c.maximumAccessDays == 90);
         assertNotNull(c.api.session.getAccessToken());
-        assertFalse(c.api.session.p.getString("access_token", "").isEmpty());
+        assertFalse(c.api.session.prefs.getString("access_token", "").isEmpty());
         assertEquals(1, a.activeConversations.size());
         assertNotNull(find(a.getWindow().getDecorView(), "김고객"));
         assertEquals(30, c.defaultAccessDays);
@@ -223,7 +223,7 @@ public class MessengerFlowTest {
         ShadowToast.reset();
         click("새로고침");
         until(() -> a.signedIn);
-        assertNull(c.api.session.p.getString("access_token", null));
+        assertNull(c.api.session.prefs.getString("access_token", null));
         assertEquals("로그인이 만료되었습니다.", ShadowToast.getTextOfLatestToast());
         assertNotNull(find(a.getWindow().getDecorView(), "누리링크 로그인"));
     }
