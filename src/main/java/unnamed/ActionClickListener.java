@@ -26,7 +26,7 @@ import kr.co.welbevik.callbackspike.MainActivity;
 /**
  * One listener class serves several buttons. The action byte fixes both the handler and the
  * payload type: 0 expects a CallbackHistoryEntry, 1 an AlertDialog, 2 an action name String, and
- * any other value a PendingAction. A mismatched payload fails at the cast with ClassCastException.
+ * any other value a PendingAttachment. A mismatched payload fails at the cast with ClassCastException.
  */
 public final class ActionClickListener implements View.OnClickListener {
     public final byte action;
@@ -359,8 +359,8 @@ public final class ActionClickListener implements View.OnClickListener {
             }
             default: {
                 // Every action byte not matched above lands here, and its payload must be a
-                // PendingAction.
-                PendingAction pending = (PendingAction)payload;
+                // PendingAttachment.
+                PendingAttachment pending = (PendingAttachment)payload;
                 int n4 = MainActivity.DEFAULT_TAB;
                 activity.conversationController.dispatch(pending.action);
             }

@@ -4,10 +4,10 @@ import java.net.ProxySelector;
 
 /** Address of a server: its URL and the proxy selector for it. */
 public final class Address {
-    public final Deadline url;
+    public final RequestUrl url;
     public final ProxySelector proxySelector;
 
-    public Address(Deadline url, ProxySelector proxySelector) {
+    public Address(RequestUrl url, ProxySelector proxySelector) {
         this.url = url;
         this.proxySelector = proxySelector;
     }

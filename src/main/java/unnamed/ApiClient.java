@@ -38,7 +38,7 @@ public final class ApiClient {
         this.httpClient = new HttpClient(config);
     }
 
-    public void sendMessage(String conversationId, String clientMessageId, String text, List<String> attachmentUploadIds, ResultCallback2 callback) {
+    public void sendMessage(String conversationId, String clientMessageId, String text, List<String> attachmentUploadIds, ApiCallback callback) {
         final JSONObject body = new JSONObject();
         try {
             body.put("clientMessageId", clientMessageId);
@@ -62,7 +62,7 @@ public final class ApiClient {
         request("GET", "/api/messenger/conversations/" + conversationId + "/media/uploads/" + uploadId, null, true, null, callback);
     }
 
-    public void deleteMediaUpload(String conversationId, String uploadId, ResultCallback2 callback) {
+    public void deleteMediaUpload(String conversationId, String uploadId, ApiCallback callback) {
         request("DELETE", "/api/messenger/conversations/" + conversationId + "/media/uploads/" + uploadId, null, true, null, callback);
     }
 
@@ -102,13 +102,13 @@ public final class ApiClient {
     }
 
     @SuppressWarnings("unchecked")
-    public MediaUrl resolveVideoUrl(String conversationId, String uploadId, EventLogger metadata) {
+    public MediaUrl resolveVideoUrl(String conversationId, String uploadId, Attachment metadata) {
         final String mediaId = metadata.id;
         final String kind = metadata.type;
         final String mime = metadata.contentType;
-        // Only "video" entries that DateFormatter.isPlayable accepts produce a URL. Everything
+        // Only "video" entries that MediaRules.isPlayable accepts produce a URL. Everything
         // else yields null.
-        if (!"video".equals(kind) || !DateFormatter.isPlayable(kind, mime, metadata.size)) {
+        if (!"video".equals(kind) || !MediaRules.isPlayable(kind, mime, metadata.size)) {
             return null;
         }
         String path;
@@ -131,7 +131,7 @@ public final class ApiClient {
      * Failures found before enqueueing, such as a missing token (401) or an unknown method (0),
      * call onFailure synchronously. Nothing is sent in those cases.
      */
-    public void request(String method, String relativePath, JSONObject body, boolean authenticated, String idempotencyKey, ResultCallback2 callback) {
+    public void request(String method, String relativePath, JSONObject body, boolean authenticated, String idempotencyKey, ApiCallback callback) {
         final RequestBuilder builder = new RequestBuilder();
         builder.url(baseUrl + relativePath);
         builder.header("Accept", "application/json");
@@ -165,14 +165,14 @@ public final class ApiClient {
             callback.onFailure(new HttpResponse(0, "method_invalid"));
             return;
         }
-        new CloseableResource(httpClient, new Request(builder), false).enqueue(new SmsConversationStore(this, callback, (byte) 4));
+        new RealCall(httpClient, new Request(builder), false).enqueue(new SmsConversationStore(this, callback, (byte) 4));
     }
 
     /**
      * The response is closed on every path. Each path that completes calls exactly one of
      * onSuccess or onFailure.
      */
-    public void handleResponse(Response response, ResultCallback2 callback) {
+    public void handleResponse(Response response, ApiCallback callback) {
         final int status = response.code;
         final ResponseBody body = response.body;
         String rawBody = "{}";

@@ -10,7 +10,7 @@ public class AppBaseActivity extends Activity {
     public final Lifecycle dispatcher = new Lifecycle();
     public final StateContainer savedStates = new StateContainer();
     // With no back handler, the back key does what Activity does by default.
-    public final ConnectionHolder backHolder = new ConnectionHolder(new ClientSettings() {
+    public final BackDispatcherHolder backHolder = new BackDispatcherHolder(new FallbackBackAction() {
         @Override
         public void run() {
             AppBaseActivity.super.onBackPressed();
@@ -25,6 +25,6 @@ public class AppBaseActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        ((ConnectionWrapper) backHolder.lazy.getValue()).finish();
+        ((ActivityBackInput) backHolder.lazy.getValue()).finish();
     }
 }

@@ -32,7 +32,7 @@ public final class BackDispatcher {
     }
 
     // Starts a back gesture: input becomes the active input with direction -1.
-    public void handleInput(DispatchedCall input, Object event) {
+    public void handleInput(BackInput input, Object event) {
         input.executed = true;
         core.activeInput = input;
         core.direction = -1;

@@ -3,7 +3,7 @@ package unnamed;
 import org.json.JSONObject;
 
 // Result of one upload step: hands it to the main thread, where MediaTask checks that the upload is still current.
-public final class CallResult implements ResultCallback2 {
+public final class CallResult implements ApiCallback {
     public final ChatManager target;
     public final int generation;
     public final ResponseCallback success;

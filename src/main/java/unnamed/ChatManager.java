@@ -48,7 +48,7 @@ public final class ChatManager {
     public RealWebSocket webSocket;
     public PendingUpload activeUpload;
     public int attachmentCounter;
-    public CloseableResource activeDownload;
+    public RealCall activeDownload;
     public String accessToken;
     public int defaultAccessDays;
     public int maximumAccessDays;
@@ -285,7 +285,7 @@ public final class ChatManager {
         JSONObject body = new JSONObject();
         try {
             body.put("contentType", upload.contentType).put("size", upload.size)
-                    .put("kind", DateFormatter.mediaKind(upload.contentType) == 1 ? "image" : "video");
+                    .put("kind", MediaRules.mediaKind(upload.contentType) == 1 ? "image" : "video");
         } catch (JSONException error) {
             return;
         }
@@ -324,7 +324,7 @@ public final class ChatManager {
         builder.header("X-Somssi-Installation-Id", api.session.getInstallationId());
         UploadCallback done = new UploadCallback(this, upload, generation, (byte) 3);
         builder.method("PUT", new MediaRequestBody(MediaTypes.parse(upload.contentType), upload.size, new UploadSource(this, upload), done));
-        upload.activeRequest = new CloseableResource(api.httpClient, new Request(builder), false);
+        upload.activeRequest = new RealCall(api.httpClient, new Request(builder), false);
         upload.activeRequest.enqueue(new SmsConversationStore(api,
                 new CallResult(this, generation, done, new UploadCallback(this, upload, generation, (byte) 4)), (byte) 2));
     }
@@ -385,7 +385,7 @@ public final class ChatManager {
         JSONArray attachments = json.optJSONArray("attachments");
         for (int i = 0; attachments != null && i < attachments.length(); i++) {
             JSONObject item = attachments.getJSONObject(i);
-            EventLogger attachment = new EventLogger();
+            Attachment attachment = new Attachment();
             attachment.id = item.has("id") ? item.getString("id") : item.getString("mediaId");
             attachment.type = item.getString("kind");
             attachment.contentType = item.getString("contentType");

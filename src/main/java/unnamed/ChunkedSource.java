@@ -13,8 +13,8 @@ public final class ChunkedSource extends Source {
     public long chunkSize = -1L;
     public boolean hasMore = true;
 
-    public ChunkedSource(HttpCodec connection, Deadline fullTimeout) {
-        super(connection, fullTimeout);
+    public ChunkedSource(HttpCodec connection, RequestUrl url) {
+        super(connection, url);
         this.connection = connection;
     }
 

@@ -4,9 +4,9 @@ package unnamed;
  * A queued task whose only work is closing the held resource when run.
  */
 public final class CloseTask extends HeapNode {
-    public final CloseableResource resource;
+    public final RealCall resource;
 
-    public CloseTask(CloseableResource resource) {
+    public CloseTask(RealCall resource) {
         this.resource = resource;
     }
 

@@ -1,7 +1,7 @@
 package unnamed;
 
 /** Runs a plan's TCP step and posts the result to the finder, unless the finder dropped the plan meanwhile. */
-public final class ConnectTask extends Timer {
+public final class ConnectTask extends Task {
     public final Plan plan;
     public final ConnectionFinder finder;
 

@@ -92,7 +92,7 @@ public final class ConversationMenuListener implements View.OnClickListener {
                 boolean open = "open".equals(conversation.status);
                 if (open) {
                     String[] kinds = {"사진 선택", "영상 선택"};
-                    PositiveClickListener pick = new PositiveClickListener(activity, (byte) 5);
+                    MediaPickListener pick = new MediaPickListener(activity, (byte) 5);
                     new AlertDialog.Builder(activity)
                             .setTitle("첨부하기")
                             .setItems(kinds, pick)

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Used when no back handler is added; target is the ConnectionHolder whose client runs.
+ * Used when no back handler is added; target is the BackDispatcherHolder whose fallbackAction runs.
  */
 public final class DefaultBackHandler {
     public final Object target;

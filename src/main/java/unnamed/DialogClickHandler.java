@@ -91,7 +91,7 @@ public final class DialogClickHandler implements android.content.DialogInterface
                             + pendingInviteExpiry(participant);
                     builder.setMessage(message)
                             .setNegativeButton("닫기", null)
-                            .setPositiveButton(canModerate ? "대화방에서 내보내기" : "확인", new unnamed.RenameListener(activity, canModerate, conversation, participant))
+                            .setPositiveButton(canModerate ? "대화방에서 내보내기" : "확인", new unnamed.RemoveParticipantListener(activity, canModerate, conversation, participant))
                             .show();
                 }
                 return;

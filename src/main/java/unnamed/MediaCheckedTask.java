@@ -44,7 +44,7 @@ public final class MediaCheckedTask implements Runnable {
             Toast.makeText(activity, error, Toast.LENGTH_LONG).show();
             return;
         }
-        activity.pendingMedia = new PendingAction(generation, new PendingUpload(conversation, uri, mime, size), thumbnail);
+        activity.pendingMedia = new PendingAttachment(generation, new PendingUpload(conversation, uri, mime, size), thumbnail);
         activity.refreshConversationView();
     }
 }

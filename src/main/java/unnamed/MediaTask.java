@@ -63,7 +63,7 @@ public final class MediaTask implements Runnable {
                     long size = activity.queryFileSize(uri);
                     // A non-null error skips the thumbnail step and is passed on with the other
                     // results.
-                    String error = DateFormatter.validateMedia(mime, size);
+                    String error = MediaRules.validateMedia(mime, size);
                     Bitmap bm = null;
                     if (error == null) {
                         try {
@@ -89,7 +89,7 @@ public final class MediaTask implements Runnable {
                     String error = null;
                     // Only kind 1 is accepted. A size of 0 or less, including one that could not
                     // be determined, is rejected before anything is copied.
-                    if (DateFormatter.mediaKind(mime) != 1) {
+                    if (MediaRules.mediaKind(mime) != 1) {
                         error = "사진 파일만 선택할 수 있습니다.";
                     } else if (size <= 0) {
                         error = "사진 파일의 크기를 확인할 수 없습니다.";
@@ -111,7 +111,7 @@ public final class MediaTask implements Runnable {
                 case 2: {
                     ChatManager controller = (ChatManager) this.target;
                     int generation = this.requestId;
-                    EventLogger request = (EventLogger) this.payload;
+                    Attachment request = (Attachment) this.payload;
                     MediaUrl playback = (MediaUrl) this.extra;
                     // Results for a request that is no longer current are dropped without touching
                     // the UI.

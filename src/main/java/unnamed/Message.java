@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.ArrayList;
 
-// One messenger message; attachments holds EventLogger entries.
+// One messenger message; attachments holds Attachment entries.
 public final class Message {
     public String id;
     public String kind;

@@ -245,14 +245,14 @@ public final class MessageActionListener implements View.OnClickListener {
                 MainActivity mainActivity = this.activity;
                 Conversation conversation = (Conversation) this.payload;
                 Message message = (Message) this.dialog;
-                EventLogger eventLogger = (EventLogger) this.extra;
+                Attachment attachment = (Attachment) this.extra;
                 int defaultTab = MainActivity.DEFAULT_TAB;
                 ChatManager controller = mainActivity.conversationController;
                 // Acts only when this conversation is the one the controller has open. Otherwise
                 // control falls through to the error at the end.
                 if (conversation != null && conversation.id.equals(controller.conversationId)) {
                     String messageId = message.id;
-                    String partId = eventLogger.id;
+                    String partId = attachment.id;
                     // The attachment must belong to a message of the open conversation.
                     boolean found = false;
                     Iterator it = conversation.messages.iterator();
@@ -262,7 +262,7 @@ public final class MessageActionListener implements View.OnClickListener {
                         if (candidate.id.equals(messageId)) {
                             Iterator parts = candidate.attachments.iterator();
                             while (parts.hasNext()) {
-                                if (((EventLogger) parts.next()).id.equals(partId)) {
+                                if (((Attachment) parts.next()).id.equals(partId)) {
                                     found = true;
                                     break search;
                                 }
@@ -282,7 +282,7 @@ public final class MessageActionListener implements View.OnClickListener {
                         linearLayout.setGravity(16);
                         linearLayout.setPadding(host.dp(24), host.dp(18), host.dp(24), host.dp(18));
                         linearLayout.addView(new ProgressBar(host), new LinearLayout.LayoutParams(host.dp(34), host.dp(34)));
-                        TextView textView = host.createTextView("video".equals(eventLogger.type)
+                        TextView textView = host.createTextView("video".equals(attachment.type)
                                 ? "\uc7ac\uc0dd \uad8c\ud55c\uacfc \uad6c\uac04 \uc2a4\ud2b8\ub9ac\ubc0d\uc744 \ud655\uc778\ud558\uace0 \uc788\uc2b5\ub2c8\ub2e4."
                                 : "\uc571 \uc804\uc6a9 \uacf5\uac04\uc5d0\uc11c \uc0ac\uc9c4\uc744 \uc548\uc804\ud558\uac8c \uc900\ube44\ud558\uace0 \uc788\uc2b5\ub2c8\ub2e4.",
                                 13.0f, ThemeColors.backgroundColor, false);
@@ -293,23 +293,23 @@ public final class MessageActionListener implements View.OnClickListener {
                         // by touching outside it.
                         create.setCanceledOnTouchOutside(false);
                         host.showDialogWindow(create);
-                        boolean isVideo = "video".equals(eventLogger.type);
-                        ResponseForwarder responseForwarder = new ResponseForwarder(controller, isVideo, requestNumber, conversation, message, eventLogger);
+                        boolean isVideo = "video".equals(attachment.type);
+                        ResponseForwarder responseForwarder = new ResponseForwarder(controller, isVideo, requestNumber, conversation, message, attachment);
                         ApiClient apiClient = controller.api;
                         String conversationId = conversation.id;
                         String targetMessageId = message.id;
                         // call stays null when no request is sent. Those paths report to
                         // responseForwarder directly.
-                        CloseableResource call = null;
+                        RealCall call = null;
                         prepare:
                         {
                             String token;
                             String type;
                             String key;
                             try {
-                                String attachmentId = eventLogger.id;
-                                token = eventLogger.contentType;
-                                type = eventLogger.type;
+                                String attachmentId = attachment.id;
+                                token = attachment.contentType;
+                                type = attachment.type;
                                 key = StringFunctions.buildKey(conversationId, targetMessageId, attachmentId);
                             } catch (IllegalArgumentException unused) {
                                 responseForwarder.onResponse(new HttpResponse(0, "attachment_request_invalid"));
@@ -317,7 +317,7 @@ public final class MessageActionListener implements View.OnClickListener {
                             }
                             // isVideo comes from the same type, so only "video" or "image" passes
                             // this check. Any other type is reported as invalid.
-                            if ((isVideo ? "video" : "image").equals(type) && DateFormatter.isValid(type, token, eventLogger.url)) {
+                            if ((isVideo ? "video" : "image").equals(type) && MediaRules.isValid(type, token, attachment.url)) {
                                 SmsState newGetRequest = apiClient.newGetRequest(key, token);
                                 // No request can be built without credentials, and this is
                                 // reported as 401.
@@ -332,7 +332,7 @@ public final class MessageActionListener implements View.OnClickListener {
                                     }
                                     Transport httpClient = apiClient.httpClient;
                                     Request request = new Request(requestBuilder);
-                                    call = new CloseableResource(httpClient, request, false);
+                                    call = new RealCall(httpClient, request, false);
                                     call.enqueue(new SmsConversationStore(apiClient, responseForwarder, (byte) 3));
                                 }
                             } else {
@@ -363,7 +363,7 @@ public final class MessageActionListener implements View.OnClickListener {
     /**
      * General constructor. Note the argument order: obj2 goes to dialog and obj3 to extra. Action
      * 0 needs an SmsDraft, an AlertDialog and a Button; the default branch needs a Conversation, a
-     * Message and an EventLogger.
+     * Message and an Attachment.
      */
     public MessageActionListener(MainActivity mainActivity, Object obj, Object obj2, Object obj3, byte b) {
         this.action = b;

@@ -5,7 +5,7 @@ import java.util.Iterator;
 /**
  * Walks from next to last inclusive, following left for direction 0 and right otherwise.
  */
-public final class NodeIterator extends Handler2 implements Iterator {
+public final class NodeIterator extends NodeRemovalListener implements Iterator {
     public final byte direction;
     public Node last;
     public Node next;

@@ -3,7 +3,7 @@ package unnamed;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public final class ParcelCreator implements Parcelable.Creator<PendingAction2> {
+public final class ParcelCreator implements Parcelable.Creator<IntentSenderRequest> {
     public final byte kind;
 
     public ParcelCreator(byte kind) {
@@ -11,12 +11,12 @@ public final class ParcelCreator implements Parcelable.Creator<PendingAction2> {
     }
 
     @Override
-    public PendingAction2 createFromParcel(Parcel parcel) {
-        return new PendingAction2(parcel);
+    public IntentSenderRequest createFromParcel(Parcel parcel) {
+        return new IntentSenderRequest(parcel);
     }
 
     @Override
-    public PendingAction2[] newArray(int size) {
-        return new PendingAction2[size];
+    public IntentSenderRequest[] newArray(int size) {
+        return new IntentSenderRequest[size];
     }
 }

@@ -9,7 +9,7 @@ public final class PendingUpload {
     public final String contentType;
     public final long size;
     public String uploadId;
-    public CloseableResource activeRequest;
+    public RealCall activeRequest;
     public int attempts;
     public int progress;
 

@@ -27,7 +27,7 @@ public class PingConnection {
     public SmsState streams;
     public FrameWriter writer;
     public FrameReader reader;
-    public ConnectionLoop loop;
+    public WebSocketWriterTask loop;
     public PingConnection resource;
     public int pingCount;
     public boolean pongReceived;

@@ -12,7 +12,7 @@ public final class RealWebSocket extends PingConnection {
     // Protocols a WebSocket connection may use.
     public static final List ONLY_HTTP1 = Collections.singletonList(Protocol.HTTP_1_1);
     public final String key;
-    public CloseableResource call;
+    public RealCall call;
 
     public RealWebSocket(TaskRunner taskRunner, Request request, SocketListenerAdapter listener, Random random,
             long pingIntervalMillis, long minimumDeflateSize, long closeTimeoutMillis) {

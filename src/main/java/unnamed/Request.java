@@ -6,14 +6,14 @@ package unnamed;
  */
 public final class Request {
     public final okhttp3.Request request;
-    public final Deadline url;
+    public final RequestUrl url;
     public final Headers headers;
     public final RequestBody body;
 
     public Request(RequestBuilder builder) {
         request = new okhttp3.Request.Builder().url(builder.url).headers(builder.headers.build())
                 .method(builder.method, builder.body == null ? null : builder.body.body).build();
-        url = new Deadline(request.url());
+        url = new RequestUrl(request.url());
         headers = HeaderUtil.of(request.headers());
         body = builder.body;
     }

@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * Holds one CloseableResource; the reference cannot change after construction.
+ * Holds one RealCall; the reference cannot change after construction.
  */
 public final class RequestHolder {
-	public final CloseableResource request;
+	public final RealCall request;
 
-	public RequestHolder(CloseableResource request) {
+	public RequestHolder(RealCall request) {
 		this.request = request;
 	}
 }

@@ -9,9 +9,9 @@ public final class ResponseForwarder {
     public final int requestId;
     public final Conversation source;
     public final Message responder;
-    public final EventLogger logger;
+    public final Attachment logger;
 
-    public ResponseForwarder(ChatManager dispatcher, boolean active, int requestId, Conversation source, Message responder, EventLogger logger) {
+    public ResponseForwarder(ChatManager dispatcher, boolean active, int requestId, Conversation source, Message responder, Attachment logger) {
         this.dispatcher = dispatcher;
         this.active = active;
         this.requestId = requestId;

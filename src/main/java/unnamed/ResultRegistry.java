@@ -21,7 +21,7 @@ public final class ResultRegistry extends ResultDispatcher {
     public void onLaunch(int requestCode, ResultContract contract, MessageStatus input) {
         Intent intent = contract.createIntent(activity, input);
         if ("androidx.activity.result.contract.action.INTENT_SENDER_REQUEST".equals(intent.getAction())) {
-            PendingAction2 request = intent.getParcelableExtra("androidx.activity.result.contract.extra.INTENT_SENDER_REQUEST");
+            IntentSenderRequest request = intent.getParcelableExtra("androidx.activity.result.contract.extra.INTENT_SENDER_REQUEST");
             try {
                 activity.startIntentSenderForResult(request.sender, requestCode, request.intent, request.requestCode, request.flags, 0);
             } catch (IntentSender.SendIntentException e) {

@@ -12,9 +12,9 @@ public final class SendCallback {
     public final Dialog dialog;
     public final String tag;
     public final int expiresIn;
-    public final DialogHolder holder;
+    public final InvitationCallback holder;
 
-    public SendCallback(MainActivity activity, Dialog dialog, String tag, int expiresIn, DialogHolder holder) {
+    public SendCallback(MainActivity activity, Dialog dialog, String tag, int expiresIn, InvitationCallback holder) {
         this.activity = activity;
         this.dialog = dialog;
         this.tag = tag;

@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * One class serves several callback interfaces. kind picks the behaviour of toString, onResult and
  * onFinished, and the shared constants hold kinds 0 to 10.
  */
-public final class SharedCallbacks implements ResultCallback2, SocketSelector, ResultCallback {
+public final class SharedCallbacks implements ApiCallback, SocketSelector, ResultCallback {
     public static final SharedCallbacks EIGHT = new SharedCallbacks((byte) 8);
     public static final SharedCallbacks FIVE = new SharedCallbacks((byte) 5);
     public static final SharedCallbacks FOUR = new SharedCallbacks((byte) 4);

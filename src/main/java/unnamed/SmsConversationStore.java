@@ -37,7 +37,7 @@ import kr.co.welbevik.callbackspike.MainActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class SmsConversationStore implements ResultCallback2 {
+public final class SmsConversationStore implements ApiCallback {
     /**
      * The long literals keep the product out of int range: 90 days is 7,776,000,000 ms, which an
      * int multiplication would overflow.
@@ -520,22 +520,22 @@ public final class SmsConversationStore implements ResultCallback2 {
      * Status 0 marks a failure with no HTTP response. A connected resource is reported as
      * cancelled, and a disconnected one as unavailable.
      */
-    public void handleFailure(CloseableResource resource, IOException e) {
+    public void handleFailure(RealCall resource, IOException e) {
         switch (kind) {
             case 2: {
                 ((CallResult) target).onFailure(new HttpResponse(0,
-                        resource.connected ? "request_cancelled" : "network_unavailable"));
+                        resource.canceled ? "request_cancelled" : "network_unavailable"));
                 break;
             }
 
             case 3: {
                 ((ResponseForwarder) target).onResponse(new HttpResponse(0,
-                        resource.connected ? "request_cancelled" : "network_unavailable"));
+                        resource.canceled ? "request_cancelled" : "network_unavailable"));
                 break;
             }
 
             case 4: {
-                ((ResultCallback2) target).onFailure(new HttpResponse(0, "network_unavailable"));
+                ((ApiCallback) target).onFailure(new HttpResponse(0, "network_unavailable"));
                 break;
             }
 
@@ -550,7 +550,7 @@ public final class SmsConversationStore implements ResultCallback2 {
         Toast.makeText(((MainActivity) source), message, Toast.LENGTH_LONG).show();
     }
 
-    public void handleResponse(CloseableResource resource, Response response) {
+    public void handleResponse(RealCall resource, Response response) {
         switch (kind) {
             case 2: {
                 ((ApiClient) source).handleResponse(response, (CallResult) target);
@@ -565,7 +565,7 @@ public final class SmsConversationStore implements ResultCallback2 {
                     ((ApiClient) source).session.clearAccessToken();
                 }
                 ResponseForwarder callback = (ResponseForwarder) target;
-                EventLogger logger = callback.logger;
+                Attachment logger = callback.logger;
                 boolean active = callback.active;
                 ChatManager manager = callback.dispatcher;
                 int requestId = callback.requestId;
@@ -678,7 +678,7 @@ public final class SmsConversationStore implements ResultCallback2 {
             }
 
             case 4: {
-                ((ApiClient) source).handleResponse(response, (ResultCallback2) target);
+                ((ApiClient) source).handleResponse(response, (ApiCallback) target);
                 break;
             }
 
@@ -790,7 +790,7 @@ public final class SmsConversationStore implements ResultCallback2 {
                         failedConnection.close(1010, "unexpected Sec-WebSocket-Extensions in response header");
                     }
                 }
-                String prefix = GmtZone.namePrefix + " WebSocket " + ((Deadline) ((Request) target).url).describe();
+                String prefix = GmtZone.namePrefix + " WebSocket " + ((Request) target).url.describe();
                 PingConnection ping = (PingConnection) source;
                 SmsState state = new SmsState(connection);
                 NegotiatedExtensions negotiated = ping.extensions;
@@ -801,7 +801,7 @@ public final class SmsConversationStore implements ResultCallback2 {
                     // source and sink.
                     ping.writer = new FrameWriter((Sink) state.tertiary, ping.random,
                             negotiated.perMessageDeflate, negotiated.clientNoContextTakeover, ping.compression);
-                    ping.loop = new ConnectionLoop(ping);
+                    ping.loop = new WebSocketWriterTask(ping);
                     long pingIntervalMillis = ping.pingIntervalMillis;
                     // An interval of 0 disables pings. Otherwise the first ping runs one interval
                     // after setup.
@@ -809,8 +809,8 @@ public final class SmsConversationStore implements ResultCallback2 {
                         long pingIntervalNanos = TimeUnit.MILLISECONDS.toNanos(pingIntervalMillis);
                         TaskRunner taskRunner = ping.taskRunner;
                         String pingName = prefix.concat(" ping");
-                        DeferredTask pingTask = new DeferredTask(ping, pingIntervalNanos, (byte) 1);
-                        taskRunner.schedule(new SupplierTimer(pingName, pingTask), pingIntervalNanos);
+                        PingTask pingTask = new PingTask(ping, pingIntervalNanos, (byte) 1);
+                        taskRunner.schedule(new SupplierTask(pingName, pingTask), pingIntervalNanos);
                     }
                     // Messages queued before the writer existed are sent now, while the lock is
                     // still held.

@@ -24,7 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 // Shared holder; what primary, secondary and tertiary hold depends on kind.
-public final class SmsState implements StreamSocket, ResultCallback2 {
+public final class SmsState implements StreamSocket, ApiCallback {
     public static volatile SmsState instance;
     public static final Object LOCK = new Object();
     public byte kind;

@@ -3,10 +3,10 @@ package unnamed;
 /** An HTTP/1 response body read from the codec's connection; complete records the trailers. */
 public abstract class Source implements BufferedSource {
     public final HttpCodec codec;
-    public final Deadline url;
+    public final RequestUrl url;
     public boolean closed;
 
-    public Source(HttpCodec codec, Deadline url) {
+    public Source(HttpCodec codec, RequestUrl url) {
         this.codec = codec;
         this.url = url;
     }

@@ -10,7 +10,7 @@ public final class TaskQueue {
         this.name = name;
     }
 
-    public void schedule(Timer task, long delayNanos) {
+    public void schedule(Task task, long delayNanos) {
         task.queue = this;
         taskRunner.schedule(task, delayNanos);
     }

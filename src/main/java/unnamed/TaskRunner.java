@@ -24,7 +24,7 @@ public final class TaskRunner implements Supplier {
     // Runner role (run by TaskWorker): tasks in order of due time, taken by worker threads.
     public int activeRuns;
     public final Logger logger = Logger.getLogger(TaskRunner.class.getName());
-    public final ArrayList<Timer> tasks = new ArrayList<>();
+    public final ArrayList<Task> tasks = new ArrayList<>();
     public PlanProvider routePlanner;
     public int nextQueueName = 10000;
 
@@ -32,7 +32,7 @@ public final class TaskRunner implements Supplier {
         return new TaskQueue(this, "Q" + nextQueueName++);
     }
 
-    public synchronized void schedule(Timer task, long delayNanos) {
+    public synchronized void schedule(Task task, long delayNanos) {
         if (task.queue == null) task.queue = new TaskQueue(this, task.taskName);
         task.nextExecuteNanoTime = System.nanoTime() + delayNanos;
         int i = 0;
@@ -43,7 +43,7 @@ public final class TaskRunner implements Supplier {
     }
 
     /** Called under this lock: waits until the first task is due; null, with one run fewer, once none is left. */
-    public Timer nextTask() {
+    public Task nextTask() {
         while (!tasks.isEmpty()) {
             long waitNanos = tasks.get(0).nextExecuteNanoTime - System.nanoTime();
             if (waitNanos <= 0L) return tasks.remove(0);
@@ -59,7 +59,7 @@ public final class TaskRunner implements Supplier {
     }
 
     /** Called under this lock: a task asking for another run is queued again; a failed run ends its worker. */
-    public void finish(Timer task, long delayNanos, boolean completedNormally) {
+    public void finish(Task task, long delayNanos, boolean completedNormally) {
         if (!completedNormally) activeRuns--;
         else if (delayNanos != -1L) schedule(task, delayNanos);
     }
@@ -93,7 +93,7 @@ public final class TaskRunner implements Supplier {
                 }
                 return Protocol.DONE;
             case 3:
-                return new ConnectionWrapper((ConnectionHolder) target);
+                return new ActivityBackInput((BackDispatcherHolder) target);
             case 4:
                 Closeables.closeQuietly((FrameWriter) target);
                 return Protocol.DONE;

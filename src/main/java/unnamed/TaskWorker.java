@@ -12,7 +12,7 @@ public final class TaskWorker implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         TaskRunner taskRunner = this.taskRunner;
-        Timer task;
+        Task task;
         synchronized (taskRunner) {
             // Counted under the runner lock, in the same hold that takes the first task.
             taskRunner.activeRuns++;
@@ -53,7 +53,7 @@ public final class TaskWorker implements Runnable {
                 if (isLoggable) {
                     ValueEquality.logEvent(logger, task, queue, "finished run in " + ValueEquality.formatNanos(System.nanoTime() - startNanos));
                 }
-                Timer nextTask;
+                Task nextTask;
                 synchronized (taskRunner) {
                     // Finishing one task and taking the next share one lock hold.
                     taskRunner.finish(task, delayNanos, true);

@@ -32,8 +32,8 @@ public final class UiRunnable implements Runnable {
         switch (this.kind) {
             case 0:
                 AppBaseActivity appBaseActivity = (AppBaseActivity) this.target;
-                ConnectionHolder connectionHolder = (ConnectionHolder) this.argument;
-                appBaseActivity.dispatcher.dispatch(new ConnectionTask(connectionHolder, appBaseActivity));
+                BackDispatcherHolder connectionHolder = (BackDispatcherHolder) this.argument;
+                appBaseActivity.dispatcher.dispatch(new AddBackHandlerTask(connectionHolder, appBaseActivity));
                 return;
             case 1:
                 SmsConversationStore smsConversationStore = (SmsConversationStore) this.target;

@@ -29,7 +29,7 @@ public final class UiTask implements Runnable {
     /**
      * Always builds kind 2. metadata is not stored.
      */
-    public UiTask(ChatManager target, int requestCode, Bitmap payload, EventLogger metadata) {
+    public UiTask(ChatManager target, int requestCode, Bitmap payload, Attachment metadata) {
         this.kind = 2;
         this.target = target;
         this.requestCode = requestCode;
@@ -134,7 +134,7 @@ public final class UiTask implements Runnable {
                 // In the default branch, target is the response body and requestCode is the
                 // expiresIn value that was asked for.
                 final int expectedExpiresIn = this.requestCode;
-                final DialogHolder callbacks = (DialogHolder) this.payload;
+                final InvitationCallback callbacks = (InvitationCallback) this.payload;
                 try {
                     final JSONObject invitation = body.getJSONObject("invitation");
                     final String conversationCode = invitation.getString("conversationCode");

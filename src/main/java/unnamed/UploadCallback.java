@@ -288,7 +288,7 @@ public final class UploadCallback implements Listener, ResponseCallback {
 					upgradeBuilder.addHeader("Sec-WebSocket-Version", "13");
 					upgradeBuilder.addHeader("Sec-WebSocket-Extensions", "permessage-deflate");
 					Request upgradeRequest = new Request(upgradeBuilder);
-					(webSocket.call = new CloseableResource(socketClient, upgradeRequest, true))
+					(webSocket.call = new RealCall(socketClient, upgradeRequest, true))
 							.enqueue(new SmsConversationStore(webSocket, upgradeRequest, (byte) 12));
 				}
 				// Storing the socket makes later tickets return early at the check above.

@@ -38,7 +38,7 @@ public final class ValueEquality {
         return String.format("%6s", s);
     }
 
-    public static void logEvent(Logger logger, Timer task, TaskQueue queue, String message) {
+    public static void logEvent(Logger logger, Task task, TaskQueue queue, String message) {
         logger.fine(queue + " " + String.format("%-22s", message) + ": " + task.taskName);
     }
 

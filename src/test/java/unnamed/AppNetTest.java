@@ -30,7 +30,7 @@ public class AppNetTest {
     final MockWebServer server = new MockWebServer();
     ApiClient api;
     volatile Object result;
-    final ResultCallback2 cb = new ResultCallback2() {
+    final ApiCallback cb = new ApiCallback() {
         public void onFailure(HttpResponse r) { result = r.status + " " + r.error; }
         public void onSuccess(JSONObject json) { result = json; }
     };

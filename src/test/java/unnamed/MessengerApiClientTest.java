@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 public class MessengerApiClientTest {
     final MockWebServer web = new MockWebServer();
     final LinkedBlockingQueue<Object> results = new LinkedBlockingQueue<>();
-    final ResultCallback2 callback = new ResultCallback2() {
+    final ApiCallback callback = new ApiCallback() {
         public void onFailure(HttpResponse response) { results.add(response.status + " " + response.error); }
         public void onSuccess(JSONObject json) { results.add(json.toString()); }
     };

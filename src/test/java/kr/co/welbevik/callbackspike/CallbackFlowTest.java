@@ -407,7 +407,7 @@ public class CallbackFlowTest {
         click(dialog(), AlertDialog.BUTTON_POSITIVE);
         assertTrue(ConsentStore.isGranted(app));
         assertFalse(open("MAIN").isPromptShowing());
-        new ActionClickListener2(a, (byte) 1).onClick(null);
+        new ActivityButtonListener(a, (byte) 1).onClick(null);
         idle();
         click(dialog(), AlertDialog.BUTTON_POSITIVE);
         assertFalse(ConsentStore.isGranted(app));

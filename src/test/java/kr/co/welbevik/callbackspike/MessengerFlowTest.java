@@ -37,8 +37,8 @@ import org.robolectric.shadows.ShadowToast;
 import server.MessengerServerStub;
 import unnamed.ChatManager;
 import unnamed.Conversation;
-import unnamed.DialogHolder;
-import unnamed.EventLogger;
+import unnamed.InvitationCallback;
+import unnamed.Attachment;
 import unnamed.Message;
 import unnamed.ResponseContext;
 import unnamed.SendCallback;
@@ -260,7 +260,7 @@ public class MessengerFlowTest {
         until(() -> a.selectedConversation.messages.size() == 1 && a.pendingMedia == null);
         Message m = (Message) a.selectedConversation.messages.get(0);
         assertEquals("현장 사진", m.body);
-        assertEquals("image", ((EventLogger) m.attachments.get(0)).type);
+        assertEquals("image", ((Attachment) m.attachments.get(0)).type);
         ShadowToast.reset();
         // the server answers only after 취소 (the stand-in dispatches under its own lock)
         synchronized (server) {
@@ -395,7 +395,7 @@ public class MessengerFlowTest {
     public void callbackInvitation() throws Exception {
         signIn();
         ResponseContext[] got = new ResponseContext[1];
-        c.requestInvitation(new SendCallback(a, new AlertDialog.Builder(a).create(), null, 21600, new DialogHolder() {
+        c.requestInvitation(new SendCallback(a, new AlertDialog.Builder(a).create(), null, 21600, new InvitationCallback() {
             public void accept(ResponseContext invitation) { got[0] = invitation; }
             public void showError(String message) { fail(message); }
         }));

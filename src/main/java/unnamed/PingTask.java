@@ -7,11 +7,11 @@ import java.net.SocketTimeoutException;
  * kind selects the action and target is cast to match it. value is returned unchanged, except for
  * -1 on the protocol-error path.
  */
-public final class DeferredTask implements Supplier {
+public final class PingTask implements Supplier {
     public final byte kind;
     public final Object target;
     public final long value;
-    public DeferredTask(Object target, long value, byte kind) {
+    public PingTask(Object target, long value, byte kind) {
         this.kind = kind;
         this.target = target;
         this.value = value;

@@ -3,12 +3,12 @@ package unnamed;
 import android.graphics.Bitmap;
 
 // A checked attachment waiting in the composer: its request key, the upload to dispatch and its thumbnail.
-public final class PendingAction {
+public final class PendingAttachment {
     public final int requestKey;
     public final PendingUpload action;
     public final Bitmap preview;
 
-    public PendingAction(int requestKey, PendingUpload action, Bitmap preview) {
+    public PendingAttachment(int requestKey, PendingUpload action, Bitmap preview) {
         this.requestKey = requestKey;
         this.action = action;
         this.preview = preview;

@@ -1,7 +1,7 @@
 package unnamed;
 
 // Rules for messenger media: accepted types and sizes.
-public final class DateFormatter {
+public final class MediaRules {
     public static final long MAX_IMAGE_BYTES = 20L * 1024 * 1024;
     public static final long MAX_VIDEO_BYTES = 200L * 1024 * 1024;
 

@@ -5,12 +5,12 @@ import kr.co.welbevik.callbackspike.MainActivity;
 /**
  * finish needs holder set first; without a dispatcher it only reports through Assert.illegalState.
  */
-public abstract class DispatchedCall {
+public abstract class BackInput {
 
 	public BackDispatcher holder;
 	public boolean executed;
 
-	public DispatchedCall() {
+	public BackInput() {
 		super();
 	}
 
@@ -25,7 +25,7 @@ public abstract class DispatchedCall {
 			BackDispatcher handlerHolder2 = holder;
 			DispatcherCore core = (DispatcherCore) handlerHolder2.core;
 			DefaultBackHandler fallback = (DefaultBackHandler) handlerHolder2.fallback;
-			DispatchedCall input = this;
+			BackInput input = this;
 
 			// Only when this input is active with direction -1 does finish navigate back. The core
 			// is reset first, then set idle afterwards.
@@ -39,7 +39,7 @@ public abstract class DispatchedCall {
 				core.direction = 0;
 				core.activeInput = null;
 				if (handler == null) {
-					((ConnectionHolder) fallback.target).client.run();
+					((BackDispatcherHolder) fallback.target).fallbackAction.run();
 				} else {
 					MainActivity activity = (MainActivity) handler.owner.activity;
 					if (activity.inConversation) {

@@ -20,12 +20,12 @@ import kr.co.welbevik.callbackspike.MainActivity;
  * One listener class serves many buttons. actionId, fixed at construction, picks the branch in
  * onClick, and any value without its own case falls through to a refresh.
  */
-public final class ActionClickListener2 implements View.OnClickListener {
+public final class ActivityButtonListener implements View.OnClickListener {
     public final MainActivity activity;
 
     public final byte actionId;
 
-    public ActionClickListener2(MainActivity activity, byte actionId) {
+    public ActivityButtonListener(MainActivity activity, byte actionId) {
         this.activity = activity;
         this.actionId = actionId;
     }
@@ -147,7 +147,7 @@ public final class ActionClickListener2 implements View.OnClickListener {
                 }
                 case 9: {
                     int ignored = MainActivity.initToken;
-                    PendingAction pending = activity.pendingMedia;
+                    PendingAttachment pending = activity.pendingMedia;
                     // The controller cancels only when both a pending request and a controller
                     // exist. The draft reset and view refresh below run in every case.
                     if (pending != null && activity.conversationController != null) activity.conversationController.cancelPending(pending.requestKey);

@@ -3,5 +3,5 @@ package unnamed;
 /**
  * The back action run when no back handler takes the back key.
  */
-public abstract class ClientSettings implements Runnable {
+public abstract class FallbackBackAction implements Runnable {
 }

@@ -10,8 +10,8 @@ import java.util.Objects;
 /**
  * Fields are parcelled in a fixed order: sender, intent, requestCode, flags.
  */
-public final class PendingAction2 implements Parcelable {
-    public static final Parcelable.Creator<PendingAction2> CREATOR = new ParcelCreator((byte) 1);
+public final class IntentSenderRequest implements Parcelable {
+    public static final Parcelable.Creator<IntentSenderRequest> CREATOR = new ParcelCreator((byte) 1);
     public final IntentSender sender;
     public final Intent intent;
     public final int requestCode;
@@ -21,7 +21,7 @@ public final class PendingAction2 implements Parcelable {
      * Reads in exactly the order writeToParcel writes. The sender must be present, but the intent
      * is not checked and may be null.
      */
-    public PendingAction2(Parcel parcel) {
+    public IntentSenderRequest(Parcel parcel) {
         Object senderParcel = parcel.readParcelable(IntentSender.class.getClassLoader());
         Objects.requireNonNull(senderParcel);
         Intent intent = (Intent) parcel.readParcelable(Intent.class.getClassLoader());

@@ -1,10 +1,10 @@
 package unnamed;
 
 /** The WebSocket writer task: sends what is queued on the connection. */
-public final class ConnectionLoop extends Timer {
+public final class WebSocketWriterTask extends Task {
     public final PingConnection connection;
 
-    public ConnectionLoop(PingConnection connection) {
+    public WebSocketWriterTask(PingConnection connection) {
         super(connection.name + " writer", true);
         this.connection = connection;
     }

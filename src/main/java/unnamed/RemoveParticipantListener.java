@@ -5,13 +5,13 @@ import android.content.DialogInterface;
 import kr.co.welbevik.callbackspike.MainActivity;
 
 // "대화방에서 내보내기": removes the participant, then toasts and refreshes (store kind 10).
-public final class RenameListener implements DialogInterface.OnClickListener {
+public final class RemoveParticipantListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
     public final boolean canModerate;
     public final Conversation conversation;
     public final Participant participant;
 
-    public RenameListener(MainActivity activity, boolean canModerate, Conversation conversation, Participant participant) {
+    public RemoveParticipantListener(MainActivity activity, boolean canModerate, Conversation conversation, Participant participant) {
         this.activity = activity;
         this.canModerate = canModerate;
         this.conversation = conversation;

@@ -6,10 +6,10 @@ import android.content.Intent;
 import kr.co.welbevik.callbackspike.MainActivity;
 
 // Kind 5: row 0 picks a photo, row 1 a video; the result comes back to the activity as request 1004.
-public final class PositiveClickListener implements DialogInterface.OnClickListener {
+public final class MediaPickListener implements DialogInterface.OnClickListener {
     public final MainActivity activity;
 
-    public PositiveClickListener(MainActivity activity, byte kind) {
+    public MediaPickListener(MainActivity activity, byte kind) {
         this.activity = activity;
     }
 

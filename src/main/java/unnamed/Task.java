@@ -1,13 +1,13 @@
 package unnamed;
 
 /** A task run by TaskRunner: runOnce returns the delay in nanoseconds before its next run, or -1 for none. */
-public abstract class Timer {
+public abstract class Task {
     public final String taskName;
     public final boolean cancelable;
     public TaskQueue queue;
     public long nextExecuteNanoTime;
 
-    public Timer(String taskName, boolean cancelable) {
+    public Task(String taskName, boolean cancelable) {
         this.taskName = taskName;
         this.cancelable = cancelable;
     }

@@ -1,16 +1,16 @@
 package unnamed;
 
-public final class SupplierTimer extends Timer {
+public final class SupplierTask extends Task {
     public final byte mode;
     public final Supplier getter;
 
-    public SupplierTimer(String name, Supplier getter) {
+    public SupplierTask(String name, Supplier getter) {
         super(name, true);
         mode = 1;
         this.getter = getter;
     }
 
-    public SupplierTimer(String name, boolean flag, Supplier getter) {
+    public SupplierTask(String name, boolean flag, Supplier getter) {
         super(name, flag);
         mode = 0;
         this.getter = getter;

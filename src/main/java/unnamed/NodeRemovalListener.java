@@ -3,6 +3,6 @@ package unnamed;
 /**
  * Subclasses implement handle to react to the removal of a Node.
  */
-public abstract class Handler2 {
+public abstract class NodeRemovalListener {
 	public abstract void handle(Node node);
 }

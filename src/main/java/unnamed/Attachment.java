@@ -1,7 +1,7 @@
 package unnamed;
 
 // One attachment of a message: type is "image" or "video".
-public final class EventLogger {
+public final class Attachment {
     public String id;
     public String type;
     public String contentType;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ChunkedSource2 extends Source {
+public final class UnknownLengthSource extends Source {
 
     public boolean exhausted;
 
@@ -36,7 +36,7 @@ public final class ChunkedSource2 extends Source {
         this.closed = true;
     }
 
-    public ChunkedSource2(HttpCodec stream, Deadline deadline) {
-        super(stream, deadline);
+    public UnknownLengthSource(HttpCodec stream, RequestUrl url) {
+        super(stream, url);
     }
 }

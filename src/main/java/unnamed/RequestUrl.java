@@ -3,10 +3,10 @@ package unnamed;
 /**
  * A request's url.
  */
-public final class Deadline {
+public final class RequestUrl {
     public final okhttp3.HttpUrl url;
 
-    public Deadline(okhttp3.HttpUrl url) {
+    public RequestUrl(okhttp3.HttpUrl url) {
         this.url = url;
     }
 
