@@ -184,10 +184,10 @@ public final class ApiClient {
                 return;
             }
             if (body != null) {
-                try (BufferedSource2 source = body.source()) {
+                try (BufferedSource source = body.source()) {
                     final MediaType mediaType = body.contentType();
                     final Charset charset = mediaType != null ? MediaType.charset(mediaType) : null;
-                    rawBody = source.decode(GmtZone.readText(source, charset == null ? Charsets.UTF_8 : charset));
+                    rawBody = source.decode(GmtZone.readBomAsCharset(source, charset == null ? Charsets.UTF_8 : charset));
                 }
             }
             // This limit counts decoded chars, not bytes.

@@ -8,7 +8,7 @@ import java.nio.charset.StandardCharsets;
 /**
  * Bytes held in a circular list of segments: reads take from head, writes append to head.prev.
  */
-public final class Buffer implements BufferedSource2 {
+public final class Buffer implements BufferedSource {
     public Segment head;
     public long size;
 

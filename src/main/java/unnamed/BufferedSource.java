@@ -1,12 +1,19 @@
 package unnamed;
 
 import java.io.Closeable;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.Charset;
 
 /**
- * Extends Closeable, so a source can be used in try-with-resources.
+ * A readable body: as a stream, or decoded whole.
  */
 public interface BufferedSource extends Closeable {
-    Timeout timeout();
+    InputStream inputStream();
 
-    long read(long byteCount, Buffer buffer);
+    /** Reads everything that is left and decodes it. */
+    String decode(Charset charset) throws IOException;
+
+    /** Consumes a leading byte order mark and returns its charset, or defaultCharset if there is none. */
+    Charset readBomAsCharset(Charset defaultCharset) throws IOException;
 }

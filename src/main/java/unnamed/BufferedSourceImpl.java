@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
 /**
  * Reads source through buffer, 8192 bytes at a time.
  */
-public final class BufferedSourceImpl implements BufferedSource2, RawSource {
+public final class BufferedSourceImpl implements BufferedSource, RawSource {
     public final RawSource source;
     public final Buffer buffer = new Buffer();
     public boolean closed;

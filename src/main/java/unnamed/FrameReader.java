@@ -10,11 +10,11 @@ import java.io.IOException;
  * (readFrame).
  */
 public final class FrameReader implements Closeable {
-    public final BufferedSource2 source;
+    public final BufferedSource source;
     public final DataInputStream in;
     public final PingConnection connection;
 
-    public FrameReader(BufferedSource2 source, PingConnection connection, boolean perMessageDeflate, boolean noContextTakeover) {
+    public FrameReader(BufferedSource source, PingConnection connection, boolean perMessageDeflate, boolean noContextTakeover) {
         this.source = source;
         this.in = new DataInputStream(source.inputStream());
         this.connection = connection;

@@ -19,7 +19,7 @@ public final class GmtZone {
     }
 
     /** The charset of a byte order mark at the start of source, consuming it, or defaultCharset. */
-    public static Charset readText(BufferedSource2 source, Charset defaultCharset) throws IOException {
+    public static Charset readBomAsCharset(BufferedSource source, Charset defaultCharset) throws IOException {
         return source.readBomAsCharset(defaultCharset);
     }
 
@@ -27,7 +27,7 @@ public final class GmtZone {
      * Reads source to its end within timeoutMillis so the connection can be reused. False if that
      * failed or timed out. The source's own deadline is restored afterwards.
      */
-    public static boolean discard(BufferedSource source, int timeoutMillis) {
+    public static boolean discard(RawSource source, int timeoutMillis) {
         Timeout timeout = source.timeout();
         long now = System.nanoTime();
         boolean hadDeadline = timeout.hasDeadline();

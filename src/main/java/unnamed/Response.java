@@ -36,9 +36,9 @@ public final class Response implements Closeable {
             }
 
             @Override
-            public BufferedSource2 source() {
+            public BufferedSource source() {
                 okio.BufferedSource source = real.source();
-                return new BufferedSource2() {
+                return new BufferedSource() {
                     @Override
                     public InputStream inputStream() {
                         return source.inputStream();

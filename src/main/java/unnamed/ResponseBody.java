@@ -7,5 +7,5 @@ public abstract class ResponseBody {
 
     public abstract long contentLength();
 
-    public abstract BufferedSource2 source();
+    public abstract BufferedSource source();
 }

@@ -698,8 +698,8 @@ public final class SmsConversationStore implements ApiCallback {
                     }
                     RealConnection closableConnection = response.connection;
                     if (closableConnection != null) {
-                        BufferedSource bufferedSource = closableConnection.source();
-                        if (bufferedSource != null) Closeables.closeQuietly(bufferedSource);
+                        RawSource rawSource = closableConnection.source();
+                        if (rawSource != null) Closeables.closeQuietly(rawSource);
                     }
                     return;
                 }
@@ -816,7 +816,7 @@ public final class SmsConversationStore implements ApiCallback {
                     // still held.
                     if (!ping.queue.isEmpty()) ping.runWriter();
                 }
-                ping.reader = new FrameReader((BufferedSource2) state.secondary, ping,
+                ping.reader = new FrameReader((BufferedSource) state.secondary, ping,
                         negotiated.perMessageDeflate, negotiated.serverNoContextTakeover);
                 PingConnection reader = (PingConnection) source;
                 try {

@@ -1,7 +1,7 @@
 package unnamed;
 
 /** An HTTP/1 response body read from the codec's connection; complete records the trailers. */
-public abstract class Source implements BufferedSource {
+public abstract class Source implements RawSource {
     public final HttpCodec codec;
     public final RequestUrl url;
     public boolean closed;
@@ -13,12 +13,12 @@ public abstract class Source implements BufferedSource {
 
     @Override
     public Timeout timeout() {
-        return ((BufferedSource) codec.streams.secondary).timeout();
+        return ((RawSource) codec.streams.secondary).timeout();
     }
 
     @Override
     public long read(long byteCount, Buffer sink) {
-        return ((BufferedSource) codec.streams.secondary).read(byteCount, sink);
+        return ((RawSource) codec.streams.secondary).read(byteCount, sink);
     }
 
     public void complete(Headers trailers) {

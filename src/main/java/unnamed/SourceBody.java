@@ -15,7 +15,7 @@ public final class SourceBody extends ResponseBody {
     }
 
     @Override
-    public final BufferedSource2 source() {
+    public final BufferedSource source() {
         return this.source;
     }
 

@@ -10,9 +10,9 @@ import java.io.OutputStream;
  */
 public final class SourceInputStream extends InputStream {
     public final byte kind;
-    public final BufferedSource2 source;
+    public final BufferedSource source;
 
-    public SourceInputStream(BufferedSource2 source, byte kind) {
+    public SourceInputStream(BufferedSource source, byte kind) {
         this.kind = kind;
         this.source = source;
     }

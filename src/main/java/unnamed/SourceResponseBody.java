@@ -33,7 +33,7 @@ public final class SourceResponseBody extends ResponseBody {
     }
 
     @Override
-    public BufferedSource2 source() {
+    public BufferedSource source() {
         return source;
     }
 }
