@@ -362,7 +362,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 // PendingAttachment.
                 PendingAttachment pending = (PendingAttachment)payload;
                 int n4 = MainActivity.DEFAULT_TAB;
-                activity.conversationController.dispatch(pending.action);
+                activity.conversationController.dispatch(pending.upload);
             }
         }
     }

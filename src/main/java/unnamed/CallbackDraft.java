@@ -35,7 +35,7 @@ public final class CallbackDraft {
     /**
      * The number of filled image slots; more than 0 sends the draft as MMS.
      */
-    public int recipientCount() {
+    public int imageCount() {
         int count = 0;
         for (String image : images) if (image != null && !image.isEmpty()) count++;
         return count;

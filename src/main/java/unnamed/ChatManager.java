@@ -163,7 +163,7 @@ public final class ChatManager {
         } catch (JSONException error) {
             return;
         }
-        api.request("POST", "/api/messenger/conversations/" + conversation.id + "/read", body, true, null, SharedCallbacks.ZERO);
+        api.request("POST", "/api/messenger/conversations/" + conversation.id + "/read", body, true, null, SharedCallbacks.NO_OP_CALLBACK);
     }
 
     // Asks for a realtime ticket for the open conversation; UploadCallback's default branch opens the socket.
@@ -270,7 +270,7 @@ public final class ChatManager {
         if (upload == null || requestKey != generation) return;
         activeUpload = null;
         if (upload.activeRequest != null) upload.activeRequest.cancel();
-        if (upload.uploadId != null) api.deleteMediaUpload(upload.conversation.id, upload.uploadId, SharedCallbacks.ZERO);
+        if (upload.uploadId != null) api.deleteMediaUpload(upload.conversation.id, upload.uploadId, SharedCallbacks.NO_OP_CALLBACK);
     }
 
     public boolean isCurrentUpload(int generation, PendingUpload upload) {

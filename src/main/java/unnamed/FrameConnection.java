@@ -3,13 +3,13 @@ package unnamed;
 import java.io.IOException;
 
 /**
- * An HTTP/2 connection's ping state: allowedWindow counts interval pings sent, sentWindow the pongs
+ * An HTTP/2 connection's ping state: intervalPingsSent counts interval pings sent, intervalPongsReceived the pongs
  * received for them.
  */
 public final class FrameConnection {
     public final FrameWriter writer;
-    public long sentWindow;
-    public long allowedWindow;
+    public long intervalPongsReceived;
+    public long intervalPingsSent;
     public boolean isShutdown;
 
     public FrameConnection(FrameWriter writer) {

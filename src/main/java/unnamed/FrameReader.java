@@ -42,7 +42,7 @@ public final class FrameReader implements Closeable {
             connection.writer.writeFrame(10, new ByteString(payload));
         } else if (opcode == 10) {
             synchronized (connection) {
-                connection.pongReceived = false;
+                connection.awaitingPong = false;
             }
         }
     }
@@ -70,7 +70,7 @@ public final class FrameReader implements Closeable {
                 http2Connection.writer.writePing(payload1, payload2, true);
             } else if (payload1 == 1) {
                 synchronized (http2Connection) {
-                    http2Connection.sentWindow++;
+                    http2Connection.intervalPongsReceived++;
                 }
             }
         } else {

@@ -21,7 +21,7 @@ public class PingConnection {
     public String name;
     public Random random;
     public long pingIntervalMillis;
-    public long compression;
+    public long minimumDeflateSize;
     public TaskRunner taskRunner;
     public NegotiatedExtensions extensions;
     public SmsState streams;
@@ -30,7 +30,7 @@ public class PingConnection {
     public WebSocketWriterTask loop;
     public PingConnection resource;
     public int pingCount;
-    public boolean pongReceived;
+    public boolean awaitingPong;
     public boolean shutdown;
     public int receivedStatus = -1;
 

@@ -27,12 +27,12 @@ public final class PingTask implements Supplier {
                 // The window check and increment happen under the connection's lock. The ping is
                 // written outside it.
                 synchronized (connection) {
-                    // If sentWindow has fallen below allowedWindow, the connection is closed with
+                    // If intervalPongsReceived has fallen below intervalPingsSent, the connection is closed with
                     // PROTOCOL_ERROR and no ping is sent.
-                    if (connection.sentWindow < connection.allowedWindow) {
+                    if (connection.intervalPongsReceived < connection.intervalPingsSent) {
                         degraded = true;
                     } else {
-                        connection.allowedWindow++;
+                        connection.intervalPingsSent++;
                     }
                 }
                 if (degraded) {
@@ -68,16 +68,16 @@ public final class PingTask implements Supplier {
                     writer = connection.writer;
                     if (writer == null) return value;
 
-                    // pongReceived is set on every run, so finding it still set means it was not
+                    // awaitingPong is set on every run, so finding it still set means it was not
                     // cleared since the last run. For example, pingCount 4 reports "after 3
                     // successful ping/pongs".
-                    if (connection.pongReceived) {
+                    if (connection.awaitingPong) {
                         failedIntervalCount = connection.pingCount;
                     } else {
                         failedIntervalCount = -1;
                     }
                     connection.pingCount++;
-                    connection.pongReceived = true;
+                    connection.awaitingPong = true;
                 }
 
                 if (failedIntervalCount != -1) {

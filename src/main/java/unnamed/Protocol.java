@@ -12,7 +12,7 @@ public final class Protocol {
     public static final Protocol SPDY_3 = new Protocol("spdy/3.1");
     public static final Protocol QUIC = new Protocol("quic");
     public static final Protocol HTTP_3 = new Protocol("h3");
-    public static final Object DONE = SharedCallbacks.EIGHT;
+    public static final Object DONE = SharedCallbacks.UNIT;
 
     public final String protocolName;
 

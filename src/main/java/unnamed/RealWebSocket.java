@@ -21,7 +21,7 @@ public final class RealWebSocket extends PingConnection {
         listener.socket = this;
         this.random = random;
         this.pingIntervalMillis = pingIntervalMillis;
-        this.compression = minimumDeflateSize;
+        this.minimumDeflateSize = minimumDeflateSize;
         byte[] nonce = new byte[16];
         random.nextBytes(nonce);
         key = Base64.getEncoder().encodeToString(nonce);

@@ -6,13 +6,13 @@ package unnamed;
 public final class RequestFailureHandler implements Listener {
     public final ChatManager client;
     public final int requestId;
-    public final PendingUpload listener;
+    public final PendingUpload upload;
     public final HttpResponse error;
 
-    public RequestFailureHandler(ChatManager chatManager, int requestId, PendingUpload webSocketListener, HttpResponse response) {
+    public RequestFailureHandler(ChatManager chatManager, int requestId, PendingUpload upload, HttpResponse response) {
         this.client = chatManager;
         this.requestId = requestId;
-        this.listener = webSocketListener;
+        this.upload = upload;
         this.error = response;
     }
 
@@ -20,6 +20,6 @@ public final class RequestFailureHandler implements Listener {
     public void onEvent(HttpResponse response) {
         // The response passed to onEvent is ignored; the stored error supplies the message.
         String message = ChatManager.errorMessage(error.error);
-        client.failUpload(requestId, listener, message);
+        client.failUpload(requestId, upload, message);
     }
 }

@@ -22,7 +22,7 @@ public final class RstStreamTask implements Supplier {
             ErrorCode errorCode = ErrorCode.PROTOCOL_ERROR;
             frameConnection.closeConnection(errorCode, errorCode, e);
         }
-        // EIGHT serves as the unit result.
-        return SharedCallbacks.EIGHT;
+        // UNIT serves as the unit result.
+        return SharedCallbacks.UNIT;
     }
 }

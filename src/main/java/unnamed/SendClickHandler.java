@@ -157,7 +157,7 @@ public final class SendClickHandler implements View.OnClickListener {
                     // No SmsManager for the subscription means no default SMS SIM is set.
                     if (smsManager == null) {
                         result = SEND_NO_BASE_SIM;
-                    } else if (draft.recipientCount() > 0) {
+                    } else if (draft.imageCount() > 0) {
                         // On a retry with extra text, a main message already checkpointed is
                         // skipped. Only the extra text goes out again, so the main message is not
                         // sent twice.

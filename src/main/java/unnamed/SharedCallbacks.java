@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * onFinished, and the shared constants hold kinds 0 to 10.
  */
 public final class SharedCallbacks implements ApiCallback, SocketSelector, ResultCallback {
-    public static final SharedCallbacks EIGHT = new SharedCallbacks((byte) 8);
+    public static final SharedCallbacks UNIT = new SharedCallbacks((byte) 8);
     public static final SharedCallbacks FIVE = new SharedCallbacks((byte) 5);
     public static final SharedCallbacks FOUR = new SharedCallbacks((byte) 4);
     public static final SharedCallbacks NINE = new SharedCallbacks((byte) 9);
@@ -33,7 +33,7 @@ public final class SharedCallbacks implements ApiCallback, SocketSelector, Resul
     public static final SharedCallbacks TEN = new SharedCallbacks((byte) 10);
     public static final SharedCallbacks THREE = new SharedCallbacks((byte) 3);
     public static final SharedCallbacks TWO = new SharedCallbacks((byte) 2);
-    public static final SharedCallbacks ZERO = new SharedCallbacks((byte) 0);
+    public static final SharedCallbacks NO_OP_CALLBACK = new SharedCallbacks((byte) 0);
     public final byte kind;
 
     public SharedCallbacks(Element[] elements) {
@@ -296,7 +296,7 @@ public final class SharedCallbacks implements ApiCallback, SocketSelector, Resul
 
     @Override
     public String toString() {
-        // EIGHT prints as kotlin.Unit, and RstStreamTask returns it as its result.
+        // UNIT prints as kotlin.Unit, and RstStreamTask returns it as its result.
         switch (this.kind) {
             case 5:
                 return "{}";

@@ -16,23 +16,23 @@ public final class ShowListener implements DialogInterface.OnShowListener {
     public final ArrayList uris;
     public final ArrayList imageViews;
     public final PendingCallStore store;
-    public final String title;
-    public final String message;
-    public final int maxCount;
+    public final String callbackId;
+    public final String phoneNumber;
+    public final int attempt;
     public final CallbackDraft draft;
-    public final String token;
+    public final String extraText;
 
-    public ShowListener(MainActivity activity, AlertDialog dialog, ArrayList uris, ArrayList attachmentViews, PendingCallStore store, String title, String message, int maxCount, CallbackDraft draftFactory, String token) {
+    public ShowListener(MainActivity activity, AlertDialog dialog, ArrayList uris, ArrayList attachmentViews, PendingCallStore store, String callbackId, String phoneNumber, int attempt, CallbackDraft draft, String extraText) {
         this.activity = activity;
         this.dialog = dialog;
         this.uris = uris;
         this.imageViews = attachmentViews;
         this.store = store;
-        this.title = title;
-        this.message = message;
-        this.maxCount = maxCount;
-        this.draft = draftFactory;
-        this.token = token;
+        this.callbackId = callbackId;
+        this.phoneNumber = phoneNumber;
+        this.attempt = attempt;
+        this.draft = draft;
+        this.extraText = extraText;
     }
 
     @Override
@@ -63,6 +63,6 @@ public final class ShowListener implements DialogInterface.OnShowListener {
         }
         // Setting the listener on the button itself keeps the dialog from dismissing on a positive
         // click.
-        button.setOnClickListener(new SendClickHandler(mainActivity, this.store, this.title, this.message, this.maxCount, this.dialog, this.draft, this.token));
+        button.setOnClickListener(new SendClickHandler(mainActivity, this.store, this.callbackId, this.phoneNumber, this.attempt, this.dialog, this.draft, this.extraText));
     }
 }

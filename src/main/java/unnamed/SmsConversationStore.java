@@ -800,7 +800,7 @@ public final class SmsConversationStore implements ApiCallback {
                     // Here the state's secondary and tertiary fields carry the connection's frame
                     // source and sink.
                     ping.writer = new FrameWriter((Sink) state.tertiary, ping.random,
-                            negotiated.perMessageDeflate, negotiated.clientNoContextTakeover, ping.compression);
+                            negotiated.perMessageDeflate, negotiated.clientNoContextTakeover, ping.minimumDeflateSize);
                     ping.loop = new WebSocketWriterTask(ping);
                     long pingIntervalMillis = ping.pingIntervalMillis;
                     // An interval of 0 disables pings. Otherwise the first ping runs one interval

@@ -134,7 +134,7 @@ public final class SmsState implements StreamSocket, ApiCallback {
     /**
      * Needs the Context constructor (kind 0). Null metadata does nothing. Only keys whose value
      * equals the androidx_startup string are checked, and only classes assignable to
-     * ProviderSource are kept. A key naming no class throws StartupException.
+     * Initializer are kept. A key naming no class throws StartupException.
      */
     public void discoverAndInitialize(Bundle metadata) {
         HashSet discovered = (HashSet) this.secondary;
@@ -144,7 +144,7 @@ public final class SmsState implements StreamSocket, ApiCallback {
                 HashSet initializing = new HashSet<>();
                 for (String key : metadata.keySet()) {
                     if (startup.equals(metadata.getString(key, null))) {
-                        Class<ProviderSource> initializerClass = ProviderSource.class;
+                        Class<Initializer> initializerClass = Initializer.class;
                         Class component = Class.forName(key);
                         if (initializerClass.isAssignableFrom(component)) {
                             discovered.add(component);
@@ -192,8 +192,8 @@ public final class SmsState implements StreamSocket, ApiCallback {
                 // cycle.
                 initializing.add(component);
                 try {
-                    ProviderSource initializer = (ProviderSource) component.getDeclaredConstructor(null).newInstance(null);
-                    List dependencies = initializer.entries();
+                    Initializer initializer = (Initializer) component.getDeclaredConstructor(null).newInstance(null);
+                    List dependencies = initializer.dependencies();
                     if (!dependencies.isEmpty()) {
                         for (Class dependency : (List<Class>) dependencies) {
                             if (!initialized.containsKey(dependency)) {
@@ -201,7 +201,7 @@ public final class SmsState implements StreamSocket, ApiCallback {
                             }
                         }
                     }
-                    Object result = initializer.resolveFor((Context) this.tertiary);
+                    Object result = initializer.create((Context) this.tertiary);
                     // Cleared only on success. A cycle is always found in a nested call, so it
                     // reaches the caller wrapped in StartupException.
                     initializing.remove(component);
