@@ -48,7 +48,6 @@ public final class ActionClickListener implements View.OnClickListener {
         switch (kind) {
             case 0: {
                 CallbackHistoryEntry entry = (CallbackHistoryEntry)payload;
-                int n = MainActivity.DEFAULT_TAB;
                 String channelLabel = entry.kind;
                 String lmsLabel = "";
                 // Only LMS entries get the split-send line "sent/parts". For other
@@ -87,7 +86,6 @@ public final class ActionClickListener implements View.OnClickListener {
             }
             case 1: {
                 AlertDialog msgDialog = (AlertDialog)payload;
-                int n2 = MainActivity.DEFAULT_TAB;
                 // Cancel just closes this confirmation. Only 삭제 passes the original dialog on to
                 // ExtendConfirmListener with kind 3.
                 new AlertDialog.Builder(activity).setTitle("발송 내역을 삭제할까요?").setMessage("이 기기에 저장된 콜백 발송 내역만 삭제되며 되돌릴 수 없습니다.").setNegativeButton("취소", null).setPositiveButton("삭제", new ExtendConfirmListener(activity, msgDialog, (byte)3)).show();
@@ -95,7 +93,6 @@ public final class ActionClickListener implements View.OnClickListener {
             }
             case 2: {
                 String actionName = (String)payload;
-                int n3 = MainActivity.DEFAULT_TAB;
                 boolean bl = CallbackMessageStore.isSupportedAction(actionName);
                 MainActivity mainActivity = this.activity;
                 if (bl) {
@@ -361,7 +358,6 @@ public final class ActionClickListener implements View.OnClickListener {
                 // Every action byte not matched above lands here, and its payload must be a
                 // PendingAttachment.
                 PendingAttachment pending = (PendingAttachment)payload;
-                int n4 = MainActivity.DEFAULT_TAB;
                 activity.conversationController.dispatch(pending.upload);
             }
         }

@@ -49,7 +49,6 @@ public final class ClientEventTask implements Runnable {
 				AttachmentSlots attachmentSlots = (AttachmentSlots)owner;
 				String message = (String)data;
 				int index = generation;
-				int DEFAULT_TAB = MainActivity.DEFAULT_TAB;
 				// If the activity now holds another slot set, or the dialog is gone, the result is
 				// stale. Its file is deleted so it is not left behind.
 				if (activity.attachmentSlots != attachmentSlots) {

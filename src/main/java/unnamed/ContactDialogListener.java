@@ -35,7 +35,6 @@ public final class ContactDialogListener implements android.content.DialogInterf
                 android.widget.EditText phoneInput = (android.widget.EditText)firstInput;
                 android.widget.EditText nameInput = (android.widget.EditText)secondInput;
                 android.widget.CheckBox fullHistoryToggle = (android.widget.CheckBox)extra;
-                int tab = kr.co.welbevik.callbackspike.MainActivity.DEFAULT_TAB;
                 unnamed.ChatManager client = activity.conversationController;
                 String phoneNumber = phoneInput.getText().toString();
                 String displayName = nameInput.getText().toString();
@@ -83,7 +82,6 @@ public final class ContactDialogListener implements android.content.DialogInterf
                 kr.co.welbevik.callbackspike.MainActivity activity = (kr.co.welbevik.callbackspike.MainActivity)client.activity;
                 // selected[0] indexes participants.
                 unnamed.Participant target = (unnamed.Participant)participants.get(selected[0]);
-                int tab = kr.co.welbevik.callbackspike.MainActivity.DEFAULT_TAB;
                 // The loading dialog cannot be cancelled by the user. The invalid path below
                 // dismisses it directly, and the valid path hands it to followUp.
                 android.app.Dialog loading = new android.app.AlertDialog.Builder(activity)

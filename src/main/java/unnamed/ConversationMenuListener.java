@@ -32,12 +32,10 @@ public final class ConversationMenuListener implements View.OnClickListener {
         MainActivity activity = this.activity;
         switch (action) {
             case 0: {
-                int defaultTab = MainActivity.DEFAULT_TAB;
                 activity.openConversationView(conversation);
                 break;
             }
             case 1: {
-                int defaultTab = MainActivity.DEFAULT_TAB;
                 // 단체 대화방에서만 대화상대를 추가할 수 있다.
                 boolean canInvite = conversation.isGroup();
                 if (canInvite) {
@@ -52,7 +50,6 @@ public final class ConversationMenuListener implements View.OnClickListener {
                 break;
             }
             case 2: {
-                int defaultTab = MainActivity.DEFAULT_TAB;
                 // A room that needs renaming opens the rename dialog directly and skips the
                 // settings list.
                 boolean canInvite = conversation.needsRename();
@@ -87,7 +84,6 @@ public final class ConversationMenuListener implements View.OnClickListener {
                 break;
             }
             case 3: {
-                int defaultTab = MainActivity.DEFAULT_TAB;
                 // 열린 대화에서만 첨부 선택기를 연다.
                 boolean open = "open".equals(conversation.status);
                 if (open) {
@@ -104,7 +100,6 @@ public final class ConversationMenuListener implements View.OnClickListener {
                 break;
             }
             default: {
-                int defaultTab = MainActivity.DEFAULT_TAB;
                 // The extension runs only from the positive button. Cancel has a null listener, so
                 // it only dismisses.
                 ExtendConfirmListener extend = new ExtendConfirmListener(activity, conversation, (byte) 4);

@@ -31,7 +31,6 @@ public final class DialogClickHandler implements android.content.DialogInterface
                 kr.co.welbevik.callbackspike.MainActivity activity = (kr.co.welbevik.callbackspike.MainActivity)owner;
                 unnamed.PendingCallStore store = (unnamed.PendingCallStore)primary;
                 String phoneNumber = (String)secondary;
-                int tab = kr.co.welbevik.callbackspike.MainActivity.DEFAULT_TAB;
                 store.removeRecord(phoneNumber);
                 new unnamed.CallbackMessageStore(activity, (byte)0).clearDispatchCheckpoints(phoneNumber);
                 android.widget.Toast.makeText(activity, "이번 문자를 발송하지 않았습니다.", android.widget.Toast.LENGTH_LONG).show();
@@ -41,7 +40,6 @@ public final class DialogClickHandler implements android.content.DialogInterface
                 kr.co.welbevik.callbackspike.MainActivity activity = (kr.co.welbevik.callbackspike.MainActivity)owner;
                 java.util.ArrayList values = (java.util.ArrayList)primary;
                 int[] selected = (int[])secondary;
-                int tab = kr.co.welbevik.callbackspike.MainActivity.DEFAULT_TAB;
                 unnamed.ChatManager client = activity.conversationController;
                 // selected[0] indexes values, which must hold non-null Integers because of
                 // unboxing. Before the limits load the list is empty and nothing is saved.
@@ -75,11 +73,9 @@ public final class DialogClickHandler implements android.content.DialogInterface
                 // Item 0 is the invite action and the items after it map to participants shifted
                 // by one. For example, which 3 selects participantList.get(2).
                 if (which == 0) {
-                    int currentTab = kr.co.welbevik.callbackspike.MainActivity.DEFAULT_TAB;
                     activity.showInviteDialog(conversation);
                 } else {
                     unnamed.Participant participant = (unnamed.Participant)participantList.get(which - 1);
-                    int tab = kr.co.welbevik.callbackspike.MainActivity.DEFAULT_TAB;
                     // Only active or invited members get a removal button. Others get a plain
                     // confirm button.
                     boolean canModerate = "active".equals(participant.state) || "invited".equals(participant.state);

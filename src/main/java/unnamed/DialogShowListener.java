@@ -31,7 +31,6 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
         switch (this.mode) {
             case 0: {
                 SmsDraft message = (SmsDraft) this.payload;
-                int i = MainActivity.DEFAULT_TAB;
                 AlertDialog alertDialog = this.dialog;
                 Window window = alertDialog.getWindow();
                 if (window != null) {
@@ -46,7 +45,6 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
             }
             default: {
                 List list = (List) this.payload;
-                int i = MainActivity.DEFAULT_TAB;
                 AlertDialog alertDialog = this.dialog;
                 Window window = alertDialog.getWindow();
                 if (window != null) {

@@ -21,7 +21,6 @@ public final class EditDialogListener implements DialogInterface.OnShowListener 
 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
-        int i = MainActivity.DEFAULT_TAB;
         AlertDialog alertDialog = this.dialog;
         alertDialog.getButton(-1)
                 .setOnClickListener(new MessageActionListener(alertDialog, firstInput, secondInput, activity));

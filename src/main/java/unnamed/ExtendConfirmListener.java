@@ -40,7 +40,6 @@ public final class ExtendConfirmListener implements DialogInterface.OnClickListe
 			case 0:
 				final MainActivity activity = this.activity;
 				final EditText input = (EditText) payload;
-				final int defaultTab = MainActivity.DEFAULT_TAB;
 				ChatManager conversationController = activity.conversationController;
 				String trim = input.getText().toString();
 				ActivityHolder activityHolder;
@@ -69,7 +68,6 @@ public final class ExtendConfirmListener implements DialogInterface.OnClickListe
 			case 1:
 				final MainActivity activity2 = this.activity;
 				final ArrayList list = (ArrayList) this.payload;
-				final int defaultTab2 = MainActivity.DEFAULT_TAB;
 				// Row 0 is the "add" entry. Later rows map to the list shifted by one, so row 3
 				// reads list index 2.
 				if (which == 0) {
@@ -110,7 +108,6 @@ public final class ExtendConfirmListener implements DialogInterface.OnClickListe
 			case 2:                              // 금지 번호 삭제 확인 다이얼로그
 				final MainActivity activity3 = this.activity;
 				final BlockedNumber blockedNumber2 = (BlockedNumber) this.payload;
-				final int defaultTab3 = MainActivity.DEFAULT_TAB;
 				try {
 					CallbackMessageStore callbackMessageStore = new CallbackMessageStore(activity3, (byte) 3);
 					String str = blockedNumber2.digest;
@@ -131,7 +128,6 @@ public final class ExtendConfirmListener implements DialogInterface.OnClickListe
 			case 3:         // 저장된 발송 내역 삭제
 				final MainActivity activity4 = this.activity;
 				final AlertDialog alertDialog3 = (AlertDialog) this.payload;
-				final int defaultTab4 = MainActivity.DEFAULT_TAB;
 				SharedPreferences sharedPreferences = activity4.getApplicationContext().getSharedPreferences("callback_message_history_v1", 0);
 				// The key is cleared under the same lock CallbackMessageStore holds for history.
 				// commit() writes synchronously, so the removal is stored before the tab is
@@ -147,7 +143,6 @@ public final class ExtendConfirmListener implements DialogInterface.OnClickListe
 			default:
 				final MainActivity activity5 = this.activity;
 				final Conversation conversation = (Conversation) this.payload;
-				final int defaultTab5 = MainActivity.DEFAULT_TAB;
 				ChatManager conversationController2 = activity5.conversationController;
 				// A null or closed conversation sends nothing and shows no feedback.
 				if (conversation == null || conversation.isClosed()) {

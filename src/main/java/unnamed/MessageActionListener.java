@@ -54,7 +54,6 @@ public final class MessageActionListener implements View.OnClickListener {
                 SmsDraft smsDraft = (SmsDraft) this.payload;
                 Dialog dialog = (AlertDialog) this.dialog;
                 Button button = (Button) this.extra;
-                int defaultTab = MainActivity.DEFAULT_TAB;
                 boolean alreadySending = smsDraft.sending;
                 ConversationTarget conversationTarget = smsDraft.target;
                 // The sending flag stops a second tap from starting another send of the same
@@ -222,7 +221,6 @@ public final class MessageActionListener implements View.OnClickListener {
                 EditText phoneInput = (EditText) this.payload;
                 EditText noteInput = (EditText) this.extra;
                 Dialog dialog = (AlertDialog) this.dialog;
-                int defaultTab = MainActivity.DEFAULT_TAB;
                 try {
                     // The order of the catches matters. IllegalArgumentException is a
                     // RuntimeException, so it must be caught first; it marks the phone field and
@@ -246,7 +244,6 @@ public final class MessageActionListener implements View.OnClickListener {
                 Conversation conversation = (Conversation) this.payload;
                 Message message = (Message) this.dialog;
                 Attachment attachment = (Attachment) this.extra;
-                int defaultTab = MainActivity.DEFAULT_TAB;
                 ChatManager controller = mainActivity.conversationController;
                 // Acts only when this conversation is the one the controller has open. Otherwise
                 // control falls through to the error at the end.

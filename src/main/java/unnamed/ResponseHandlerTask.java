@@ -127,7 +127,6 @@ public final class ResponseHandlerTask implements Runnable {
                         }
                         boolean hasAttachments =!message.attachments.isEmpty();
                         SmsDraft draft = new SmsDraft(requestId, target, text, hasAttachments);
-                        int defaultTab = MainActivity.DEFAULT_TAB;
                         activity.showSmsPreview(draft);
                         break;
                     } else {

@@ -75,7 +75,6 @@ public final class SettingsSaveClickListener implements View.OnClickListener {
         final int[] spinnerValues = this.spinnerValues;
         final Spinner valueSpinner = this.valueSpinner;
         final Dialog dialog = this.dialog;
-        final int DEFAULT_TAB = MainActivity.DEFAULT_TAB;
 
         // Bit i is set when checkBoxes[i] is checked.
         int m = 0x0;

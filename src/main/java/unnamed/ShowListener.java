@@ -37,7 +37,6 @@ public final class ShowListener implements DialogInterface.OnShowListener {
 
     @Override
     public final void onShow(DialogInterface dialog) {
-        int i = MainActivity.DEFAULT_TAB;
         MainActivity mainActivity = this.activity;
         if (this.dialog.getWindow() != null) {
             // 8192 is FLAG_SECURE, which keeps the dialog out of screenshots and non-secure

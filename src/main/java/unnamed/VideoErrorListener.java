@@ -21,7 +21,6 @@ public final class VideoErrorListener implements MediaPlayer.OnErrorListener {
     @Override
     public final boolean onError(MediaPlayer player, int what, int extra) {
         // 항상 true를 반환해 오류를 처리된 것으로 표시한다.
-        int defaultTab = MainActivity.DEFAULT_TAB;
         MainActivity activity = this.activity;
         Toast.makeText(
                 activity,
