@@ -1,6 +1,8 @@
 package unnamed;
 
 import android.app.AlertDialog;
+import android.text.InputType;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -105,9 +107,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     // field refers to the most recently opened settings dialog.
                     mainActivity.attachmentSlots = attachments;
                     LinearLayout sheet = new LinearLayout(mainActivity);
-                    // Orientation 1 is LinearLayout.VERTICAL, so the sheet stacks its rows top to
-                    // bottom.
-                    sheet.setOrientation(1);
+                    sheet.setOrientation(LinearLayout.VERTICAL);
                     sheet.setPadding(mainActivity.dp(20), mainActivity.dp(8), mainActivity.dp(20), mainActivity.dp(20));
                     Switch enableCallback = new Switch(mainActivity);
                     enableCallback.setText("이 상황 콜백 문자 사용");
@@ -162,9 +162,8 @@ public final class ActionClickListener implements View.OnClickListener {
                     blockTimeEnabled.setContentDescription("문자전송 금지시간 사용");
                     sheet.addView(blockTimeEnabled, MainActivity.marginParams(0, mainActivity.dp(3), 0, 0));
                     LinearLayout timeRow = new LinearLayout(mainActivity);
-                    // Gravity 16 is CENTER_VERTICAL, which keeps the two buttons and the dash
-                    // aligned in the row.
-                    timeRow.setGravity(16);
+                    // Keeps the two buttons and the dash aligned in the row.
+                    timeRow.setGravity(Gravity.CENTER_VERTICAL);
                     Button startButton = mainActivity.createButton(Strings.formatTime(blockStartMinute[0]), false);
                     startButton.setContentDescription("발송 금지 시작시간");
                     startButton.setOnClickListener(new TimeButtonListener(mainActivity, startButton, blockStartMinute, (byte)0));
@@ -173,8 +172,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     endButton.setOnClickListener(new TimeButtonListener(mainActivity, endButton, blockEndMinute, (byte)1));
                     timeRow.addView(startButton, new LinearLayout.LayoutParams(0, mainActivity.dp(48), 1.0f));
                     TextView timeDash = mainActivity.createTextView("~", 16.0f, ThemeColors.borderColor, true);
-                    // Gravity 17 is CENTER.
-                    timeDash.setGravity(17);
+                    timeDash.setGravity(Gravity.CENTER);
                     timeRow.addView(timeDash, new LinearLayout.LayoutParams(mainActivity.dp(36), mainActivity.dp(48)));
                     timeRow.addView(endButton, new LinearLayout.LayoutParams(0, mainActivity.dp(48), 1.0f));
                     sheet.addView(timeRow, MainActivity.marginParams(0, mainActivity.dp(6), 0, 0));
@@ -198,12 +196,8 @@ public final class ActionClickListener implements View.OnClickListener {
                     EditText messageBody = new EditText(mainActivity);
                     messageBody.setMinLines(4);
                     messageBody.setMaxLines(8);
-                    // 8388659 is Gravity.START | Gravity.TOP, so text starts at the top-left of
-                    // the multi-line box.
-                    messageBody.setGravity(8388659);
-                    // 147457 is TYPE_CLASS_TEXT (1) | TYPE_TEXT_FLAG_CAP_SENTENCES (16384) |
-                    // TYPE_TEXT_FLAG_MULTI_LINE (131072).
-                    messageBody.setInputType(147457);
+                    messageBody.setGravity(Gravity.START | Gravity.TOP);
+                    messageBody.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                     messageBody.setText(currentDraft.body);
                     messageBody.setHint("고객에게 전달할 내용을 입력하세요.");
                     messageBody.setContentDescription("문자 내용");
@@ -265,7 +259,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     while (slotIndex < 3) {
                         final int slotNumber;
                         LinearLayout row = new LinearLayout(mainActivity);
-                        row.setGravity(16);
+                        row.setGravity(Gravity.CENTER_VERTICAL);
                         ImageView preview = new ImageView(mainActivity);
                         preview.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         preview.setPadding(mainActivity.dp(8), mainActivity.dp(8), mainActivity.dp(8), mainActivity.dp(8));
@@ -284,9 +278,9 @@ public final class ActionClickListener implements View.OnClickListener {
                         // Binding runs only after both the preview and the label for this index
                         // are stored in attachments.
                         mainActivity.bindAttachmentSlot(attachments, slotIndex);
-                        // -2 is WRAP_CONTENT for height, and weight 1 lets the label take the
-                        // space left between the preview and the buttons.
-                        row.addView(slotLabel, new LinearLayout.LayoutParams(0, -2, 1.0f));
+                        // Weight 1 lets the label take the space left between the preview and the
+                        // buttons.
+                        row.addView(slotLabel, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
                         Button choose = mainActivity.createButton("선택", false);
                         choose.setContentDescription("첨부이미지" + slotNumber + " 선택");
                         choose.setOnClickListener(new AttachmentClickListener(mainActivity, attachments, slotIndex, (byte)0));
@@ -335,12 +329,12 @@ public final class ActionClickListener implements View.OnClickListener {
                 CallbackMessageStore store = new CallbackMessageStore(mainActivity, (byte)3);
                 ArrayList<BlockedNumber> blocked = null;
                 // Only a RuntimeException from loading is caught. On failure a long toast
-                // (duration 1 is LENGTH_LONG) is shown and no dialog opens.
+                // is shown and no dialog opens.
                 try {
                     blocked = store.loadBlockedPhones();
                 }
                 catch (RuntimeException exception) {
-                    Toast.makeText(mainActivity, "문자전송 금지 목록을 불러오지 못했습니다.", 1).show();
+                    Toast.makeText(mainActivity, "문자전송 금지 목록을 불러오지 못했습니다.", Toast.LENGTH_LONG).show();
                     return;
                 }
                 // first item adds a new number; the rest list the stored entries

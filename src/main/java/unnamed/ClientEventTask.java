@@ -70,7 +70,7 @@ public final class ClientEventTask implements Runnable {
 				// A non-null message means the load failed. It is shown as a long toast, and the
 				// slot is left unchanged.
 				if (message != null) {
-					Toast.makeText(activity, message, 1).show();
+					Toast.makeText(activity, message, Toast.LENGTH_LONG).show();
 					return;
 				}
 				// The new path replaces the old one at index. The old file is deleted before the

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 
 import java.util.List;
 
@@ -34,12 +35,11 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
                 AlertDialog alertDialog = this.dialog;
                 Window window = alertDialog.getWindow();
                 if (window != null) {
-                    // FLAG_SECURE
-                    window.addFlags(8192);
+                    window.addFlags(WindowManager.LayoutParams.FLAG_SECURE);
                 }
-                // -1 is the positive button. Setting a click listener directly replaces the
+                // Setting a click listener directly replaces the
                 // default handler, so a click no longer dismisses the dialog by itself.
-                View button = alertDialog.getButton(-1);
+                View button = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 button.setOnClickListener(new MessageActionListener(this.activity, message, alertDialog, button, (byte) 0));
                 break;
             }
@@ -48,12 +48,11 @@ public final class DialogShowListener implements DialogInterface.OnShowListener 
                 AlertDialog alertDialog = this.dialog;
                 Window window = alertDialog.getWindow();
                 if (window != null) {
-                    // FLAG_SECURE
-                    window.addFlags(8192);
+                    window.addFlags(WindowManager.LayoutParams.FLAG_SECURE);
                 }
-                // -3 is the neutral button, which stays disabled while the list is empty.
-                alertDialog.getButton(-3).setEnabled(!list.isEmpty());
-                alertDialog.getButton(-3).setOnClickListener(new ActionClickListener(this.activity, alertDialog, (byte) 1));
+                // The neutral button stays disabled while the list is empty.
+                alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setEnabled(!list.isEmpty());
+                alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(new ActionClickListener(this.activity, alertDialog, (byte) 1));
                 break;
             }
         }

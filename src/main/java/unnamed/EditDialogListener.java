@@ -22,7 +22,7 @@ public final class EditDialogListener implements DialogInterface.OnShowListener 
     @Override
     public final void onShow(DialogInterface dialogInterface) {
         AlertDialog alertDialog = this.dialog;
-        alertDialog.getButton(-1)
+        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE)
                 .setOnClickListener(new MessageActionListener(alertDialog, firstInput, secondInput, activity));
     }
 }

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.telephony.SmsManager;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -59,7 +60,7 @@ public final class MessageActionListener implements View.OnClickListener {
                 // The sending flag stops a second tap from starting another send of the same
                 // draft.
                 if (alreadySending) {
-                    Toast.makeText(mainActivity, "\uc774\ubbf8 \ubc1c\uc1a1 \ucc98\ub9ac \uc911\uc778 \ubb38\uc790\uc785\ub2c8\ub2e4.", 1).show();
+                    Toast.makeText(mainActivity, "\uc774\ubbf8 \ubc1c\uc1a1 \ucc98\ub9ac \uc911\uc778 \ubb38\uc790\uc785\ub2c8\ub2e4.", Toast.LENGTH_LONG).show();
                     break;
                 } else if (mainActivity.checkSelfPermission("android.permission.SEND_SMS") != 0) {
                     // Without SEND_SMS the draft is parked on the activity and the dialog closed.
@@ -191,7 +192,7 @@ public final class MessageActionListener implements View.OnClickListener {
                                 mainActivity.selectedThread = findConversation;
                             }
                         }
-                        Toast.makeText(mainActivity, "\ud655\uc778\ud55c \ub0b4\uc6a9\uc744 \ud1b5\uc2e0\uc0ac\uc5d0 \ubc1c\uc1a1 \uc694\uccad\ud588\uc2b5\ub2c8\ub2e4. \ubc1c\uc1a1 \uacb0\uacfc\ub294 \uc54c\ub9bc\uacfc \ubb38\uc790 \ubc1c\uc1a1 \ub0b4\uc5ed\uc5d0\uc11c \ud655\uc778\ud560 \uc218 \uc788\uc2b5\ub2c8\ub2e4.", 1).show();
+                        Toast.makeText(mainActivity, "\ud655\uc778\ud55c \ub0b4\uc6a9\uc744 \ud1b5\uc2e0\uc0ac\uc5d0 \ubc1c\uc1a1 \uc694\uccad\ud588\uc2b5\ub2c8\ub2e4. \ubc1c\uc1a1 \uacb0\uacfc\ub294 \uc54c\ub9bc\uacfc \ubb38\uc790 \ubc1c\uc1a1 \ub0b4\uc5ed\uc5d0\uc11c \ud655\uc778\ud560 \uc218 \uc788\uc2b5\ub2c8\ub2e4.", Toast.LENGTH_LONG).show();
                         dialog.dismiss();
                         return;
                     }
@@ -199,19 +200,19 @@ public final class MessageActionListener implements View.OnClickListener {
                     smsDraft.sending = false;
                     button.setEnabled(true);
                     if (result == 4) {
-                        Toast.makeText(mainActivity, "\ubb38\uc790 \ubc1c\uc1a1 \uad8c\ud55c\uc744 \ub2e4\uc2dc \ud655\uc778\ud574 \uc8fc\uc138\uc694.", 1).show();
+                        Toast.makeText(mainActivity, "\ubb38\uc790 \ubc1c\uc1a1 \uad8c\ud55c\uc744 \ub2e4\uc2dc \ud655\uc778\ud574 \uc8fc\uc138\uc694.", Toast.LENGTH_LONG).show();
                         return;
                     } else if (result == 5) {
-                        Toast.makeText(mainActivity, "Android \uc124\uc815\uc5d0\uc11c \uae30\ubcf8 \ubb38\uc790 SIM\uc744 \uba3c\uc800 \uc120\ud0dd\ud574 \uc8fc\uc138\uc694.", 1).show();
+                        Toast.makeText(mainActivity, "Android \uc124\uc815\uc5d0\uc11c \uae30\ubcf8 \ubb38\uc790 SIM\uc744 \uba3c\uc800 \uc120\ud0dd\ud574 \uc8fc\uc138\uc694.", Toast.LENGTH_LONG).show();
                         return;
                     } else if (result == 6) {
-                        Toast.makeText(mainActivity, "\uc774 \uae30\uae30\uc5d0\uc11c\ub294 \uc774\ub3d9\ud1b5\uc2e0 \ubb38\uc790 \ubc1c\uc1a1\uc744 \uc0ac\uc6a9\ud560 \uc218 \uc5c6\uc2b5\ub2c8\ub2e4.", 1).show();
+                        Toast.makeText(mainActivity, "\uc774 \uae30\uae30\uc5d0\uc11c\ub294 \uc774\ub3d9\ud1b5\uc2e0 \ubb38\uc790 \ubc1c\uc1a1\uc744 \uc0ac\uc6a9\ud560 \uc218 \uc5c6\uc2b5\ub2c8\ub2e4.", Toast.LENGTH_LONG).show();
                         return;
                     } else if (result == 7) {
-                        Toast.makeText(mainActivity, "\ubb38\uc790\uc804\uc1a1 \uae08\uc9c0 \ubc88\ud638\ub77c\uc11c \ubc1c\uc1a1\ud558\uc9c0 \uc54a\uc558\uc2b5\ub2c8\ub2e4.", 1).show();
+                        Toast.makeText(mainActivity, "\ubb38\uc790\uc804\uc1a1 \uae08\uc9c0 \ubc88\ud638\ub77c\uc11c \ubc1c\uc1a1\ud558\uc9c0 \uc54a\uc558\uc2b5\ub2c8\ub2e4.", Toast.LENGTH_LONG).show();
                         return;
                     } else {
-                        Toast.makeText(mainActivity, "\ubb38\uc790\ub97c \ubc1c\uc1a1\ud558\uc9c0 \ubabb\ud588\uc2b5\ub2c8\ub2e4. \ubc88\ud638\uc640 \ubb38\uc790 \uc124\uc815\uc744 \ud655\uc778\ud574 \uc8fc\uc138\uc694.", 1).show();
+                        Toast.makeText(mainActivity, "\ubb38\uc790\ub97c \ubc1c\uc1a1\ud558\uc9c0 \ubabb\ud588\uc2b5\ub2c8\ub2e4. \ubc88\ud638\uc640 \ubb38\uc790 \uc124\uc815\uc744 \ud655\uc778\ud574 \uc8fc\uc138\uc694.", Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
@@ -227,7 +228,7 @@ public final class MessageActionListener implements View.OnClickListener {
                     // keeps the dialog open. Any other runtime failure only shows a toast.
                     new CallbackMessageStore(mainActivity, (byte) 3).blockPhone(phoneInput.getText().toString(), noteInput.getText().toString());
                     dialog.dismiss();
-                    Toast.makeText(mainActivity, "\ubb38\uc790\uc804\uc1a1 \uae08\uc9c0 \ubc88\ud638\ub97c \ucd94\uac00\ud588\uc2b5\ub2c8\ub2e4.", 0).show();
+                    Toast.makeText(mainActivity, "\ubb38\uc790\uc804\uc1a1 \uae08\uc9c0 \ubc88\ud638\ub97c \ucd94\uac00\ud588\uc2b5\ub2c8\ub2e4.", Toast.LENGTH_SHORT).show();
                     // After a successful add the view switches to tab 1.
                     mainActivity.switchTab(1);
                     return;
@@ -235,7 +236,7 @@ public final class MessageActionListener implements View.OnClickListener {
                     phoneInput.setError("\ud734\ub300\uc804\ud654\ubc88\ud638\ub97c \ud655\uc778\ud574 \uc8fc\uc138\uc694.");
                     return;
                 } catch (RuntimeException unused) {
-                    Toast.makeText(mainActivity, "\uae08\uc9c0 \ubc88\ud638\ub97c \uc800\uc7a5\ud558\uc9c0 \ubabb\ud588\uc2b5\ub2c8\ub2e4.", 1).show();
+                    Toast.makeText(mainActivity, "\uae08\uc9c0 \ubc88\ud638\ub97c \uc800\uc7a5\ud558\uc9c0 \ubabb\ud588\uc2b5\ub2c8\ub2e4.", Toast.LENGTH_LONG).show();
                     return;
                 }
             }
@@ -276,7 +277,7 @@ public final class MessageActionListener implements View.OnClickListener {
                         MainActivity host = controller.activity;
                         host.dismissActiveDialog(false);
                         LinearLayout linearLayout = new LinearLayout(host);
-                        linearLayout.setGravity(16);
+                        linearLayout.setGravity(Gravity.CENTER_VERTICAL);
                         linearLayout.setPadding(host.dp(24), host.dp(18), host.dp(24), host.dp(18));
                         linearLayout.addView(new ProgressBar(host), new LinearLayout.LayoutParams(host.dp(34), host.dp(34)));
                         TextView textView = host.createTextView("video".equals(attachment.type)
@@ -284,7 +285,7 @@ public final class MessageActionListener implements View.OnClickListener {
                                 : "\uc571 \uc804\uc6a9 \uacf5\uac04\uc5d0\uc11c \uc0ac\uc9c4\uc744 \uc548\uc804\ud558\uac8c \uc900\ube44\ud558\uace0 \uc788\uc2b5\ub2c8\ub2e4.",
                                 13.0f, ThemeColors.backgroundColor, false);
                         textView.setPadding(host.dp(14), 0, 0, 0);
-                        linearLayout.addView(textView, new LinearLayout.LayoutParams(0, -2, 1.0f));
+                        linearLayout.addView(textView, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
                         AlertDialog create = new AlertDialog.Builder(host).setTitle("\ucca8\ubd80 \uc900\ube44 \uc911").setView(linearLayout).setNegativeButton("\ucde8\uc18c", null).create();
                         // The progress dialog can be closed only through its negative button, not
                         // by touching outside it.

@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.view.View;
+
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -75,7 +77,7 @@ public final class ResponseHandler implements ResponseCallback {
                     activity.inConversation = false;
                     activity.selectedConversation = null;
                     activity.conversationController.reset();
-                    activity.tabBar.setVisibility(0);
+                    activity.tabBar.setVisibility(View.VISIBLE);
                 }
                 if (!activity.inConversation || (activity.selectedConversation == null)) {
                     activity.showConversationList();

@@ -3,6 +3,7 @@ package unnamed;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.net.Uri;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 
@@ -39,12 +40,10 @@ public final class ShowListener implements DialogInterface.OnShowListener {
     public final void onShow(DialogInterface dialog) {
         MainActivity mainActivity = this.activity;
         if (this.dialog.getWindow() != null) {
-            // 8192 is FLAG_SECURE, which keeps the dialog out of screenshots and non-secure
-            // displays.
-            this.dialog.getWindow().addFlags(8192);
+            // Keeps the dialog out of screenshots and non-secure displays.
+            this.dialog.getWindow().addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         }
-        // -1 is DialogInterface.BUTTON_POSITIVE.
-        Button button = this.dialog.getButton(-1);
+        Button button = this.dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         ArrayList arrayList = this.uris;
         if (!arrayList.isEmpty()) {
             // The button stays disabled while attachments load. One counter and one flag array are

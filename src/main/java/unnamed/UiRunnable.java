@@ -53,8 +53,8 @@ public final class UiRunnable implements Runnable {
                 }
             case 2:
                 ActivityHolder activityHolder = (ActivityHolder) this.target;
-                // Duration 1 is Toast.LENGTH_LONG. The default case uses 0, LENGTH_SHORT.
-                Toast.makeText(activityHolder.activity, ChatManager.errorMessage(((HttpResponse) this.argument).error), 1).show();
+                // The default case uses LENGTH_SHORT.
+                Toast.makeText(activityHolder.activity, ChatManager.errorMessage(((HttpResponse) this.argument).error), Toast.LENGTH_LONG).show();
                 return;
             case 3:
                 ((SmsConversationStore) this.target).showToast(ChatManager.errorMessage(((HttpResponse) this.argument).error));
@@ -113,21 +113,21 @@ public final class UiRunnable implements Runnable {
                 SmsState smsState = (SmsState) this.target;
                 String extractMessage = ChatManager.errorMessage(((HttpResponse) this.argument).error);
                 ((AlertDialog) smsState.primary).dismiss();
-                Toast.makeText((MainActivity) smsState.tertiary, extractMessage, 1).show();
+                Toast.makeText((MainActivity) smsState.tertiary, extractMessage, Toast.LENGTH_LONG).show();
                 return;
             case 8:
                 SmsState smsState2 = (SmsState) this.target;
-                Toast.makeText((MainActivity) smsState2.tertiary, ChatManager.errorMessage(((HttpResponse) this.argument).error), 1).show();
+                Toast.makeText((MainActivity) smsState2.tertiary, ChatManager.errorMessage(((HttpResponse) this.argument).error), Toast.LENGTH_LONG).show();
                 return;
             case 9:
                 ActivityHolder activityHolder2 = (ActivityHolder) this.target;
-                Toast.makeText(activityHolder2.activity, ChatManager.errorMessage(((HttpResponse) this.argument).error), 1).show();
+                Toast.makeText(activityHolder2.activity, ChatManager.errorMessage(((HttpResponse) this.argument).error), Toast.LENGTH_LONG).show();
                 return;
             // Reached by kind 10 and any unlisted kind. target is a store and argument an
             // ActivityHolder, and refresh is called after the toast.
             default:
                 SmsConversationStore smsConversationStore3 = (SmsConversationStore) this.target;
-                Toast.makeText(((ActivityHolder) this.argument).activity, "참여자를 내보냈습니다.", 0).show();
+                Toast.makeText(((ActivityHolder) this.argument).activity, "참여자를 내보냈습니다.", Toast.LENGTH_SHORT).show();
                 ((ChatManager) smsConversationStore3.source).refresh();
                 return;
         }

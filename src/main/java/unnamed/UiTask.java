@@ -70,7 +70,7 @@ public final class UiTask implements Runnable {
                         client.activity.showSignedOut("로그인이 만료되었습니다.");
                     } else {
                         client.activity.dismissActiveDialog(false);
-                        Toast.makeText(client.activity, "network_unavailable".equals(response.error) ? "네트워크 연결을 확인한 뒤 다시 시도해 주세요." : "안전한 첨부를 열지 못했습니다. 다시 시도해 주세요.", 0).show();
+                        Toast.makeText(client.activity, "network_unavailable".equals(response.error) ? "네트워크 연결을 확인한 뒤 다시 시도해 주세요." : "안전한 첨부를 열지 못했습니다. 다시 시도해 주세요.", Toast.LENGTH_SHORT).show();
                     }
                 }
                 return;
