@@ -3,7 +3,7 @@ package unnamed;
 /**
  * A write position and the depth of nested length-prefixed parts being written.
  */
-public class SegmentPool2 {
+public class NestedLengthWriter {
     public int position;
     public final Stack state = new Stack();
 

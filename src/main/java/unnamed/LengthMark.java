@@ -1,12 +1,12 @@
 package unnamed;
 
-public final class Segment2 {
+public final class LengthMark {
 
     public final Object owner;
     public int pos;
     public int flags;
 
-    public Segment2(int pos, int bits) {
+    public LengthMark(int pos, int bits) {
         owner = null;
         this.pos = pos;
         // Only the low three bits count; zero stands for a full eight.
@@ -14,21 +14,21 @@ public final class Segment2 {
         flags = p == 0 ? 8 : p;
     }
 
-    public Segment2() {
+    public LengthMark() {
         // The owner is a fresh 256-slot array.
-        final Segment2[] hash = new Segment2[(int) Math.pow(2, 8)];
+        final LengthMark[] hash = new LengthMark[(int) Math.pow(2, 8)];
         pos = 0;
         flags = 0;
         owner = hash;
     }
 
-    public Segment2(SegmentPool2 pool) {
+    public LengthMark(NestedLengthWriter pool) {
         this.owner = pool;
     }
 
     // Only valid while the pool is still at the level recorded in flags.
-    public int getLength2() {
-        final SegmentPool2 pool = (SegmentPool2) this.owner;
+    public int getLength() {
+        final NestedLengthWriter pool = (NestedLengthWriter) this.owner;
 
         if (this.flags != pool.state.level) {
             throw new RuntimeException("BUG: Invalid call to getLength()");
