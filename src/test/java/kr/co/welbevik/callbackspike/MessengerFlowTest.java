@@ -200,7 +200,7 @@ public class MessengerFlowTest {
         assertEquals(30, c.defaultAccessDays);
     }
 
-    // Job 2: sign-out from settings clears the session and shows the signed-out buttons.
+    // Sign-out from settings clears the session and shows the signed-out buttons.
     @Test
     public void signOut() throws Exception {
         server.createConversation("김고객", "direct");
@@ -213,7 +213,7 @@ public class MessengerFlowTest {
         assertNotNull(find(a.getWindow().getDecorView(), "누리링크 연결"));
     }
 
-    // Job 3: a 401 drops the token and shows the signed-out list with the expiry text.
+    // A 401 drops the token and shows the signed-out list with the expiry text.
     @Test
     public void sessionExpiry() throws Exception {
         signIn();
@@ -374,7 +374,7 @@ public class MessengerFlowTest {
         until(() -> a.selectedConversation.accessDays == 14);
     }
 
-    // Job 18: the default access days are saved and the settings tab is redrawn; before the limits load, "저장" does nothing.
+    // The default access days are saved and the settings tab is redrawn; before the limits load, "저장" does nothing.
     @Test
     public void defaultAccessDays() throws Exception {
         a.switchTab(2);
@@ -390,7 +390,7 @@ public class MessengerFlowTest {
         assertNotNull(find(a.getWindow().getDecorView(), "고객 기본 접속기간 · 7일"));
     }
 
-    // Job 21: a conversation code for the callback SMS, checked against the requested lifetime.
+    // A conversation code for the callback SMS, checked against the requested lifetime.
     @Test
     public void callbackInvitation() throws Exception {
         signIn();
