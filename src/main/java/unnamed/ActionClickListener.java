@@ -111,7 +111,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     sheet.setPadding(mainActivity.dp(20), mainActivity.dp(8), mainActivity.dp(20), mainActivity.dp(20));
                     Switch enableCallback = new Switch(mainActivity);
                     enableCallback.setText("이 상황 콜백 문자 사용");
-                    enableCallback.setTextColor(ThemeColors.backgroundColor);
+                    enableCallback.setTextColor(ThemeColors.primaryTextColor);
                     enableCallback.setTextSize(15.0f);
                     enableCallback.setChecked(currentDraft.enabled);
                     enableCallback.setContentDescription(CallbackMessageStore.actionLabel(actionName).concat(" 콜백 문자 사용"));
@@ -139,7 +139,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     while (si < 7) {
                         CheckBox dayCheck = new CheckBox(mainActivity);
                         dayCheck.setText(dayNames[si]);
-                        dayCheck.setTextColor(ThemeColors.backgroundColor);
+                        dayCheck.setTextColor(ThemeColors.primaryTextColor);
                         // bit si of the mask marks that weekday as blocked
                         dayCheck.setChecked((currentDraft.blockedDays & 1 << si) != 0);
                         dayCheck.setContentDescription(dayNames[si] + "요일 발송 금지");
@@ -157,7 +157,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     int[] blockEndMinute = new int[]{currentDraft.blockedEnd};
                     CheckBox blockTimeEnabled = new CheckBox(mainActivity);
                     blockTimeEnabled.setText("금지시간 사용");
-                    blockTimeEnabled.setTextColor(ThemeColors.backgroundColor);
+                    blockTimeEnabled.setTextColor(ThemeColors.primaryTextColor);
                     blockTimeEnabled.setChecked(currentDraft.blockedTimeEnabled);
                     blockTimeEnabled.setContentDescription("문자전송 금지시간 사용");
                     sheet.addView(blockTimeEnabled, MainActivity.marginParams(0, mainActivity.dp(3), 0, 0));
@@ -171,7 +171,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     endButton.setContentDescription("발송 금지 종료시간");
                     endButton.setOnClickListener(new TimeButtonListener(mainActivity, endButton, blockEndMinute, (byte)1));
                     timeRow.addView(startButton, new LinearLayout.LayoutParams(0, mainActivity.dp(48), 1.0f));
-                    TextView timeDash = mainActivity.createTextView("~", 16.0f, ThemeColors.borderColor, true);
+                    TextView timeDash = mainActivity.createTextView("~", 16.0f, ThemeColors.secondaryTextColor, true);
                     timeDash.setGravity(Gravity.CENTER);
                     timeRow.addView(timeDash, new LinearLayout.LayoutParams(mainActivity.dp(36), mainActivity.dp(48)));
                     timeRow.addView(endButton, new LinearLayout.LayoutParams(0, mainActivity.dp(48), 1.0f));
@@ -182,7 +182,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     blockTimeEnabled.setOnClickListener(blockTimeToggle);
                     // apply the initial checked state to the time buttons
                     blockTimeToggle.onClick(blockTimeEnabled);
-                    TextView timeHint = mainActivity.createTextView("사용하지 않으면 모든 시간대에 발송할 수 있습니다.", 11.0f, ThemeColors.borderColor, false);
+                    TextView timeHint = mainActivity.createTextView("사용하지 않으면 모든 시간대에 발송할 수 있습니다.", 11.0f, ThemeColors.secondaryTextColor, false);
                     timeHint.setPadding(0, mainActivity.dp(5), 0, mainActivity.dp(16));
                     sheet.addView(timeHint);
                     sheet.addView(mainActivity.createSubtitle("문자 제목"));
@@ -205,7 +205,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     sheet.addView(mainActivity.createSubtitle("솜씨메신저 접속 안내"));
                     CheckBox directLink = new CheckBox(mainActivity);
                     directLink.setText("전용 접속링크 보내기");
-                    directLink.setTextColor(ThemeColors.backgroundColor);
+                    directLink.setTextColor(ThemeColors.primaryTextColor);
                     CallbackMessageStore callbackMessageStore = mainActivity.messageStore;
                     // The messenger direct-link flag is read straight from prefs under a key
                     // joined from the action name. When it is absent, it is unchecked.
@@ -218,11 +218,11 @@ public final class ActionClickListener implements View.OnClickListener {
                     sheet.addView(directLinkHint);
                     CheckBox searchGuide = new CheckBox(mainActivity);
                     searchGuide.setText("검색 후 접속방법 안내 보내기");
-                    searchGuide.setTextColor(ThemeColors.backgroundColor);
+                    searchGuide.setTextColor(ThemeColors.primaryTextColor);
                     searchGuide.setChecked(mainActivity.messageStore.isSearchGuideEnabled(actionName));
                     searchGuide.setContentDescription("솜씨메신저 검색 후 접속방법 안내 보내기");
                     sheet.addView(searchGuide);
-                    TextView searchGuideHint = mainActivity.createTextView("URL이 없어 스팸 분류 가능성은 낮지만, 고객이 검색하고 대화번호를 입력해야 해 이용률이 낮아질 수 있습니다. 두 방법을 함께 선택할 수도 있습니다.", 11.0f, ThemeColors.borderColor, false);
+                    TextView searchGuideHint = mainActivity.createTextView("URL이 없어 스팸 분류 가능성은 낮지만, 고객이 검색하고 대화번호를 입력해야 해 이용률이 낮아질 수 있습니다. 두 방법을 함께 선택할 수도 있습니다.", 11.0f, ThemeColors.secondaryTextColor, false);
                     searchGuideHint.setPadding(mainActivity.dp(30), 0, 0, mainActivity.dp(9));
                     sheet.addView(searchGuideHint);
                     // expiry choices in seconds: 30 min, 6 h, 1 day, 3 days
@@ -251,7 +251,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     }
                     sheet.addView(mainActivity.createSubtitle("입장 정보 유지시간"), MainActivity.marginParams(0, mainActivity.dp(5), 0, 0));
                     sheet.addView(expirySpinner, MainActivity.marginParams(0, mainActivity.dp(3), 0, 0));
-                    TextView expiryHint = mainActivity.createTextView("최대 3일까지 설정할 수 있습니다. 입장 정보는 고객 전화번호에 묶이고 한 번 사용하면 폐기되며, 고객은 가입 없이 필수 쿠키와 90일 자동삭제 안내에 동의해야 합니다. 두 방법을 모두 끄면 콜백 문자만 보냅니다.", 11.0f, ThemeColors.borderColor, false);
+                    TextView expiryHint = mainActivity.createTextView("최대 3일까지 설정할 수 있습니다. 입장 정보는 고객 전화번호에 묶이고 한 번 사용하면 폐기되며, 고객은 가입 없이 필수 쿠키와 90일 자동삭제 안내에 동의해야 합니다. 두 방법을 모두 끄면 콜백 문자만 보냅니다.", 11.0f, ThemeColors.secondaryTextColor, false);
                     expiryHint.setPadding(0, mainActivity.dp(4), 0, mainActivity.dp(16));
                     sheet.addView(expiryHint);
                     sheet.addView(mainActivity.createSubtitle("첨부 이미지"));
@@ -272,7 +272,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         preview.setContentDescription("첨부이미지" + slotNumber + " 미리보기");
                         attachments.imageViews[slotIndex] = preview;
                         row.addView(preview, new LinearLayout.LayoutParams(mainActivity.dp(68), mainActivity.dp(68)));
-                        TextView slotLabel = mainActivity.createTextView("", 13.0f, ThemeColors.backgroundColor, true);
+                        TextView slotLabel = mainActivity.createTextView("", 13.0f, ThemeColors.primaryTextColor, true);
                         slotLabel.setPadding(mainActivity.dp(10), 0, mainActivity.dp(6), 0);
                         attachments.labels[slotIndex] = slotLabel;
                         // Binding runs only after both the preview and the label for this index
@@ -294,7 +294,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         sheet.addView(row, MainActivity.marginParams(0, mainActivity.dp(8), 0, 0));
                         slotIndex = slotNumber;
                     }
-                    TextView attachHint = mainActivity.createTextView("선택한 이미지는 앱 전용 저장공간에 복사되어 미리보기로 표시되며, 발송 확인 화면에서 다시 확인할 수 있습니다. 앱은 별도 용량 제한을 두지 않지만 통신사 MMS 한도에 따라 발송이 거절될 수 있습니다.", 11.0f, ThemeColors.borderColor, false);
+                    TextView attachHint = mainActivity.createTextView("선택한 이미지는 앱 전용 저장공간에 복사되어 미리보기로 표시되며, 발송 확인 화면에서 다시 확인할 수 있습니다. 앱은 별도 용량 제한을 두지 않지만 통신사 MMS 한도에 따라 발송이 거절될 수 있습니다.", 11.0f, ThemeColors.secondaryTextColor, false);
                     attachHint.setPadding(0, mainActivity.dp(10), 0, 0);
                     sheet.addView(attachHint);
                     ScrollView sheetScroll = new ScrollView(mainActivity);

@@ -140,7 +140,7 @@ public final class MediaTask implements Runnable {
                                 layout.addView(view, new LinearLayout.LayoutParams(
                                         LinearLayout.LayoutParams.MATCH_PARENT, Math.max(activity.dp(240), height)));
                                 TextView note = activity.createTextView("영상은 저장하지 않고 권한이 확인된 구간만 암호화 연결로 재생합니다.",
-                                        11.0F, ThemeColors.borderColor, false);
+                                        11.0F, ThemeColors.secondaryTextColor, false);
                                 note.setPadding(activity.dp(6), activity.dp(10), activity.dp(6), 0);
                                 layout.addView(note);
                                 activity.showDialogWindow(new AlertDialog.Builder(activity).setTitle("영상").setView(layout)

@@ -283,7 +283,7 @@ public final class MessageActionListener implements View.OnClickListener {
                         TextView textView = host.createTextView("video".equals(attachment.type)
                                 ? "\uc7ac\uc0dd \uad8c\ud55c\uacfc \uad6c\uac04 \uc2a4\ud2b8\ub9ac\ubc0d\uc744 \ud655\uc778\ud558\uace0 \uc788\uc2b5\ub2c8\ub2e4."
                                 : "\uc571 \uc804\uc6a9 \uacf5\uac04\uc5d0\uc11c \uc0ac\uc9c4\uc744 \uc548\uc804\ud558\uac8c \uc900\ube44\ud558\uace0 \uc788\uc2b5\ub2c8\ub2e4.",
-                                13.0f, ThemeColors.backgroundColor, false);
+                                13.0f, ThemeColors.primaryTextColor, false);
                         textView.setPadding(host.dp(14), 0, 0, 0);
                         linearLayout.addView(textView, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
                         AlertDialog create = new AlertDialog.Builder(host).setTitle("\ucca8\ubd80 \uc900\ube44 \uc911").setView(linearLayout).setNegativeButton("\ucde8\uc18c", null).create();

@@ -8,16 +8,16 @@ public abstract class ThemeColors {
      * All fields are static and mutable, so every reader sees whichever palette applyTheme set
      * last.
      */
-    public static int backgroundColor;
+    public static int primaryTextColor;
 
-    public static int borderColor;
+    public static int secondaryTextColor;
 
     public static int primaryColor;
 
     public static int accentColor;
 
     public static int surfaceColor;
-    public static int textColor;
+    public static int onPrimaryColor;
     public static int surfaceBorderColor;
     public static int surfaceTintColor;
 
@@ -42,15 +42,15 @@ public abstract class ThemeColors {
      */
     public static void applyTheme(boolean isDark) {
         if (isDark) {
-            backgroundColor = Color.rgb(238, 244, 255);
-            borderColor = Color.rgb(166, 181, 207);
+            primaryTextColor = Color.rgb(238, 244, 255);
+            secondaryTextColor = Color.rgb(166, 181, 207);
 
             primaryColor = Color.rgb(112, 177, 255);
             accentColor = Color.rgb(59, 130, 246);
             Color.rgb(56, 189, 248);
 
             surfaceColor = Color.rgb(14, 21, 35);
-            textColor = Color.rgb(23, 32, 51);
+            onPrimaryColor = Color.rgb(23, 32, 51);
             surfaceBorderColor = Color.rgb(52, 67, 92);
             surfaceTintColor = Color.rgb(27, 54, 88);
             infoColor = Color.rgb(27, 63, 79);
@@ -62,15 +62,15 @@ public abstract class ThemeColors {
             errorColor = Color.rgb(255, 130, 122);
             Color.rgb(82, 34, 34);
         } else {
-            backgroundColor = Color.rgb(23, 32, 51);
-            borderColor = Color.rgb(82, 97, 122);
+            primaryTextColor = Color.rgb(23, 32, 51);
+            secondaryTextColor = Color.rgb(82, 97, 122);
 
             primaryColor = Color.rgb(7, 90, 184);
             accentColor = Color.rgb(37, 99, 235);
             Color.rgb(56, 189, 248);
 
             surfaceColor = Color.rgb(247, 249, 252);
-            textColor = Color.rgb(255, 255, 255);
+            onPrimaryColor = Color.rgb(255, 255, 255);
             surfaceBorderColor = Color.rgb(220, 229, 240);
             surfaceTintColor = Color.rgb(234, 242, 255);
             infoColor = Color.rgb(233, 248, 254);

@@ -106,7 +106,7 @@ public final class UiTask implements Runnable {
                 // 720, the result is 1280.
                 int maxHeight = Math.min(mainActivity.dp(560), Math.round(mainActivity.getResources().getDisplayMetrics().heightPixels * 0.64f));
                 layout.addView(imageView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Math.max(mainActivity.dp(240), maxHeight)));
-                TextView notice = mainActivity.createTextView("앱 전용 임시 파일은 표시 전에 삭제되었습니다. 저장·공유 기능은 제공하지 않습니다.", 11.0f, ThemeColors.borderColor, false);
+                TextView notice = mainActivity.createTextView("앱 전용 임시 파일은 표시 전에 삭제되었습니다. 저장·공유 기능은 제공하지 않습니다.", 11.0f, ThemeColors.secondaryTextColor, false);
                 notice.setPadding(mainActivity.dp(4), mainActivity.dp(10), mainActivity.dp(4), 0);
                 layout.addView(notice);
                 mainActivity.showDialogWindow(new AlertDialog.Builder(mainActivity).setTitle("사진").setView(layout).setNegativeButton("닫기", null).create());
