@@ -28,10 +28,10 @@ public final class ApiClient {
         this.baseUrl = baseUrl.replaceAll("/+$", "");
         this.session = session;
         final ClientConfig config = new ClientConfig();
-        config.connectTimeout = GmtZone.checkDuration("timeout", 10L, TimeUnit.SECONDS);
-        config.readTimeout = GmtZone.checkDuration("timeout", 20L, TimeUnit.SECONDS);
-        config.writeTimeout = GmtZone.checkDuration("timeout", 5L, TimeUnit.MINUTES);
-        config.pingInterval = GmtZone.checkDuration("interval", 25L, TimeUnit.SECONDS);
+        config.connectTimeout = Util.checkDuration("timeout", 10L, TimeUnit.SECONDS);
+        config.readTimeout = Util.checkDuration("timeout", 20L, TimeUnit.SECONDS);
+        config.writeTimeout = Util.checkDuration("timeout", 5L, TimeUnit.MINUTES);
+        config.pingInterval = Util.checkDuration("interval", 25L, TimeUnit.SECONDS);
         config.retryOnConnectionFailure = true;
         config.followRedirects = false;
         config.followSslRedirects = false;
@@ -187,7 +187,7 @@ public final class ApiClient {
                 try (BufferedSource source = body.source()) {
                     final MediaType mediaType = body.contentType();
                     final Charset charset = mediaType != null ? MediaType.charset(mediaType) : null;
-                    rawBody = source.decode(GmtZone.readBomAsCharset(source, charset == null ? Charsets.UTF_8 : charset));
+                    rawBody = source.decode(Util.readBomAsCharset(source, charset == null ? Charsets.UTF_8 : charset));
                 }
             }
             // This limit counts decoded chars, not bytes.

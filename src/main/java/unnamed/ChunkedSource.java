@@ -2,7 +2,6 @@ package unnamed;
 
 import java.io.IOException;
 import java.net.ProtocolException;
-import java.util.TimeZone;
 
 public final class ChunkedSource extends Source {
     public final HttpCodec connection;
@@ -109,14 +108,13 @@ public final class ChunkedSource extends Source {
             return;
         }
         if (hasMore) {
-            TimeZone zone = GmtZone.UTC;
             boolean discarded = false;
             // Try to drain the rest of the body so the connection can be reused.
             try {
                 if (false) {
                     throw (IOException) null;
                 }
-                discarded = GmtZone.discard(this, 100);
+                discarded = Util.discard(this, 100);
             } catch (IOException e) {}
             // If the rest of the body could not be discarded, the connection is not reused and the
             // trailers are marked truncated.

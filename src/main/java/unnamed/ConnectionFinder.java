@@ -162,7 +162,7 @@ public final class ConnectionFinder implements ConnectionSource {
             // Must be listed as pending before the task is scheduled, because execute removes it
             // once its result arrives.
             this.pendingConnects.add(plan);
-            String str = GmtZone.namePrefix + " connect " + provider.address.url.describe();
+            String str = Util.namePrefix + " connect " + provider.address.url.describe();
             dispatcher.newQueue().schedule(new ConnectTask(str, plan, this), 0L);
         }
         return null;

@@ -26,7 +26,7 @@ public final class PerThreadFormatter extends ThreadLocal {
                 // Non-lenient parsing rejects out-of-range fields, such as day 32, instead of
                 // rolling them into the next month.
                 format.setLenient(false);
-                format.setTimeZone(GmtZone.UTC);
+                format.setTimeZone(Util.UTC);
                 return format;
 
             default:

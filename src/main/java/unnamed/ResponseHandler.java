@@ -139,12 +139,10 @@ public final class ResponseHandler implements ResponseCallback {
             case 6:
                 ChatManager handler4 = handler;
                 String token = json.getString("accessToken");
-                // Holds the expiresAt value.
-                String issuedAtStr = json.getString("expiresAt");
-                MediaType parser = HttpClient.jsonType;
+                String expiresAt = json.getString("expiresAt");
                 long expiresAtMs = 0L;
                 try {
-                    expiresAtMs = Instant.parse(issuedAtStr).toEpochMilli();
+                    expiresAtMs = Instant.parse(expiresAt).toEpochMilli();
                 } catch (Exception e) {}
                 // An unparseable expiry leaves 0, which is always in the past, so the token is
                 // rejected as session_expired.

@@ -790,7 +790,7 @@ public final class SmsConversationStore implements ApiCallback {
                         failedConnection.close(1010, "unexpected Sec-WebSocket-Extensions in response header");
                     }
                 }
-                String prefix = GmtZone.namePrefix + " WebSocket " + ((Request) target).url.describe();
+                String prefix = Util.namePrefix + " WebSocket " + ((Request) target).url.describe();
                 PingConnection ping = (PingConnection) source;
                 SmsState state = new SmsState(connection);
                 NegotiatedExtensions negotiated = ping.extensions;

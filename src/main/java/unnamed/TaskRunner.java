@@ -38,7 +38,7 @@ public final class TaskRunner implements Supplier {
         int i = 0;
         while (i < tasks.size() && tasks.get(i).nextExecuteNanoTime <= task.nextExecuteNanoTime) i++;
         tasks.add(i, task);
-        if (activeRuns == 0) new NamedThreadFactory(GmtZone.namePrefix + " TaskRunner", true).newThread(new TaskWorker(this)).start();
+        if (activeRuns == 0) new NamedThreadFactory(Util.namePrefix + " TaskRunner", true).newThread(new TaskWorker(this)).start();
         notifyAll();
     }
 

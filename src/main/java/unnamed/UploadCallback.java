@@ -6,7 +6,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
-import java.util.TimeZone;
 
 import kr.co.welbevik.callbackspike.MainActivity;
 
@@ -248,7 +247,6 @@ public final class UploadCallback implements Listener, ResponseCallback {
 					builder.minWebSocketMessageToCompress = sizeLimit;
 					builder.C = okHttpClient.B;
 					builder.taskRunner = okHttpClient.taskRunner;
-					TimeZone timeZone = GmtZone.UTC;
 					builder.eventListener = new EventListener();
 					List protocols = RealWebSocket.ONLY_HTTP1;
 					ArrayList list = new ArrayList<>(protocols);
