@@ -58,7 +58,7 @@ public final class ApiClient {
         request("POST", Strings.concat("/api/messenger/conversations/", conversationId, "/messages"), body, true, null, callback);
     }
 
-    public void getMediaUpload(String conversationId, String uploadId, CallResult callback) {
+    public void getMediaUpload(String conversationId, String uploadId, UploadStepCallback callback) {
         request("GET", "/api/messenger/conversations/" + conversationId + "/media/uploads/" + uploadId, null, true, null, callback);
     }
 

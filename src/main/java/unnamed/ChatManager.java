@@ -206,14 +206,14 @@ public final class ChatManager {
     }
 
     // Asks for a conversation code that a callback SMS can carry; ResponseHandlerTask type 0 takes the answer.
-    public void requestInvitation(SendCallback sendCallback) {
+    public void requestInvitation(InvitationRequest invitationRequest) {
         JSONObject body = new JSONObject();
         try {
-            body.put("expiresIn", sendCallback.expiresIn);
+            body.put("expiresIn", invitationRequest.expiresIn);
         } catch (JSONException error) {
             return;
         }
-        api.request("POST", "/api/messenger/callback-invitations", body, true, null, new SmsConversationStore(this, sendCallback, (byte) 11));
+        api.request("POST", "/api/messenger/callback-invitations", body, true, null, new SmsConversationStore(this, invitationRequest, (byte) 11));
     }
 
     // Attachments being viewed: only the latest request (attachmentCounter) counts; a cancel ends it.
@@ -289,7 +289,7 @@ public final class ChatManager {
         } catch (JSONException error) {
             return;
         }
-        api.request("POST", uploadsPath(upload), body, true, UUID.randomUUID().toString(), new CallResult(this, generation,
+        api.request("POST", uploadsPath(upload), body, true, UUID.randomUUID().toString(), new UploadStepCallback(this, generation,
                 new UploadCallback(this, upload, generation, (byte) 7), new UploadCallback(this, upload, generation, (byte) 6)));
     }
 
@@ -303,7 +303,7 @@ public final class ChatManager {
             mainHandler.postDelayed(new UiTask(this, generation, upload, (byte) 3), 1000L);
         } else if ("ready".equals(status)) {
             api.sendMessage(upload.conversation.id, UUID.randomUUID().toString(), activity.composeText,
-                    Collections.singletonList(upload.uploadId), new CallResult(this, generation,
+                    Collections.singletonList(upload.uploadId), new UploadStepCallback(this, generation,
                             new UploadCallback(this, upload, generation, (byte) 5), new UploadCallback(this, upload, generation, (byte) 13)));
         } else {
             failUpload(generation, upload, "첨부 파일이 거절되었습니다.");
@@ -313,7 +313,7 @@ public final class ChatManager {
     void putContent(int generation, PendingUpload upload) {
         String token = api.session.getAccessToken();
         if (token == null) {
-            new CallResult(this, generation, null, new UploadCallback(this, upload, generation, (byte) 4)).onFailure(new HttpResponse(401, "unauthenticated"));
+            new UploadStepCallback(this, generation, null, new UploadCallback(this, upload, generation, (byte) 4)).onFailure(new HttpResponse(401, "unauthenticated"));
             return;
         }
         RequestBuilder builder = new RequestBuilder();
@@ -326,7 +326,7 @@ public final class ChatManager {
         builder.method("PUT", new MediaRequestBody(MediaTypes.parse(upload.contentType), upload.size, new UploadSource(this, upload), done));
         upload.activeRequest = new RealCall(api.httpClient, new Request(builder), false);
         upload.activeRequest.enqueue(new SmsConversationStore(api,
-                new CallResult(this, generation, done, new UploadCallback(this, upload, generation, (byte) 4)), (byte) 2));
+                new UploadStepCallback(this, generation, done, new UploadCallback(this, upload, generation, (byte) 4)), (byte) 2));
     }
 
     public void restartUpload(int generation, PendingUpload upload) {
@@ -343,7 +343,7 @@ public final class ChatManager {
         } else if (upload.uploadId == null) {
             createUpload(generation, upload);
         } else {
-            api.getMediaUpload(upload.conversation.id, upload.uploadId, new CallResult(this, generation,
+            api.getMediaUpload(upload.conversation.id, upload.uploadId, new UploadStepCallback(this, generation,
                     new UploadCallback(this, upload, generation, (byte) 10), new RequestFailureHandler(this, generation, upload, response)));
         }
     }

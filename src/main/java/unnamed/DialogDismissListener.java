@@ -27,7 +27,7 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
     @Override
     public void onDismiss(DialogInterface dialog) {
         if (kind == 3) {
-            MainActivity activity = ((SendCallback) owner).activity;
+            MainActivity activity = ((InvitationRequest) owner).activity;
             if (payload != null && payload.equals(activity.currentDraftId)) activity.currentDraftId = null;
             return;
         }

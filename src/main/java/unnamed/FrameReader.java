@@ -12,9 +12,9 @@ import java.io.IOException;
 public final class FrameReader implements Closeable {
     public final BufferedSource source;
     public final DataInputStream in;
-    public final PingConnection connection;
+    public final WebSocketConnection connection;
 
-    public FrameReader(BufferedSource source, PingConnection connection, boolean perMessageDeflate, boolean noContextTakeover) {
+    public FrameReader(BufferedSource source, WebSocketConnection connection, boolean perMessageDeflate, boolean noContextTakeover) {
         this.source = source;
         this.in = new DataInputStream(source.inputStream());
         this.connection = connection;

@@ -164,7 +164,7 @@ public final class MediaTask implements Runnable {
                     break;
                 }
                 case 3: {
-                    CallResult callback = (CallResult) this.target;
+                    UploadStepCallback callback = (UploadStepCallback) this.target;
                     int generation = this.requestId;
                     HttpResponse response = (HttpResponse) this.payload;
                     Listener handler = (Listener) this.extra;
@@ -186,7 +186,7 @@ public final class MediaTask implements Runnable {
                     break;
                 }
                 default: {
-                    CallResult callback = (CallResult) this.target;
+                    UploadStepCallback callback = (UploadStepCallback) this.target;
                     int generation = this.requestId;
                     ResponseCallback upload = (ResponseCallback) this.payload;
                     JSONObject body = (JSONObject) this.extra;

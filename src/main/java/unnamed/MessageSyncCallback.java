@@ -86,7 +86,7 @@ public final class MessageSyncCallback implements ResponseCallback {
         JSONObject ack = new JSONObject();
         ack.put("type", "sync.ack");
         ack.put("sequence", client.lastSequence);
-        PingConnection socket = client.webSocket;
+        WebSocketConnection socket = client.webSocket;
         String text = ack.toString();
         ByteBlock bytes = Protocol.encodeUtf8(text);
         synchronized (socket) {

@@ -51,7 +51,7 @@ public final class PingTask implements Supplier {
                 }
             }
             default: { //Ping Connection
-                PingConnection connection = (PingConnection)target;
+                WebSocketConnection connection = (WebSocketConnection)target;
                 long value = this.value;
 
                 int failedIntervalCount = -1;
@@ -87,12 +87,12 @@ public final class PingTask implements Supplier {
                                     + "ms (after " + (failedIntervalCount - 1) + " successful ping/pongs)"
                     );
 
-                    PingConnection.failWebSocket(connection, e, 2);
+                    WebSocketConnection.failWebSocket(connection, e, 2);
                 } else {
                     try {
                         writer.writeFrame(9, ByteString.EMPTY);
                     } catch (IOException e) {
-                        PingConnection.failWebSocket(connection, e,2);
+                        WebSocketConnection.failWebSocket(connection, e,2);
                     }
                 }
 

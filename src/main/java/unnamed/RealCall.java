@@ -23,7 +23,7 @@ public final class RealCall {
         if (call == null) {
             // okhttp3 adds the upgrade headers itself and refuses a request that already names
             // the extensions.
-            PingConnection socket = (PingConnection) callback.source;
+            WebSocketConnection socket = (WebSocketConnection) callback.source;
             socket.socket = client.newWebSocket(request.request.newBuilder().removeHeader("Sec-WebSocket-Extensions").build(), socket.holder);
             return;
         }

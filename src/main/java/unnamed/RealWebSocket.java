@@ -8,7 +8,7 @@ import java.util.Random;
 /**
  * A WebSocket the app opens; key is its Sec-WebSocket-Key and call the call that upgrades it.
  */
-public final class RealWebSocket extends PingConnection {
+public final class RealWebSocket extends WebSocketConnection {
     // Protocols a WebSocket connection may use.
     public static final List ONLY_HTTP1 = Collections.singletonList(Protocol.HTTP_1_1);
     public final String key;

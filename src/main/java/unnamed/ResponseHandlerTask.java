@@ -39,28 +39,28 @@ public final class ResponseHandlerTask implements Runnable {
             case 0: {
                 SmsConversationStore callback = (SmsConversationStore) first;
                 HttpResponse response = (HttpResponse) second;
-                SendCallback sendCallback = (SendCallback) third;
+                InvitationRequest invitationRequest = (InvitationRequest) third;
                 // 401이면 세션을 비우고 로그인 만료 안내를 띄운다.
                 if (response.status == 401) {
                     ((ChatManager) callback.source).api.session.clearAccessToken();
                     // The pending dialog is closed before the login prompt opens.
-                    sendCallback.dialog.dismiss();
-                    MainActivity activity = sendCallback.activity;
+                    invitationRequest.dialog.dismiss();
+                    MainActivity activity = invitationRequest.activity;
                     AlertDialog sessionDialog = new AlertDialog.Builder(activity)
                             .setTitle("로그인이 만료되었습니다")
                             .setMessage("예시계정에 다시 로그인한 뒤 알림에서 발송 확인을 열어 주세요.")
                             .setNegativeButton("닫기", null)
-                            .setPositiveButton("로그인", new ChoiceListener(sendCallback, (byte) 3))
+                            .setPositiveButton("로그인", new ChoiceListener(invitationRequest, (byte) 3))
                             .create();
-                    String dialogName = sendCallback.tag;
+                    String dialogName = invitationRequest.tag;
                     // The dismiss listener is set before show, so it runs for either button and
                     // for back-key dismissal.
-                    sessionDialog.setOnDismissListener(new DialogDismissListener(sendCallback, dialogName, (byte) 3));
+                    sessionDialog.setOnDismissListener(new DialogDismissListener(invitationRequest, dialogName, (byte) 3));
                     sessionDialog.show();
                 } else {
                     // Every status other than 401, including other error codes, is parsed and
                     // passed to complete.
-                    sendCallback.complete(ChatManager.parseBody(response.error));
+                    invitationRequest.complete(ChatManager.parseBody(response.error));
                 }
                 break;
             }

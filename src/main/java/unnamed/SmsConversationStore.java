@@ -523,7 +523,7 @@ public final class SmsConversationStore implements ApiCallback {
     public void handleFailure(RealCall resource, IOException e) {
         switch (kind) {
             case 2: {
-                ((CallResult) target).onFailure(new HttpResponse(0,
+                ((UploadStepCallback) target).onFailure(new HttpResponse(0,
                         resource.canceled ? "request_cancelled" : "network_unavailable"));
                 break;
             }
@@ -540,7 +540,7 @@ public final class SmsConversationStore implements ApiCallback {
             }
 
             default: {
-                PingConnection.failWebSocket((PingConnection) source, e, 6);
+                WebSocketConnection.failWebSocket((WebSocketConnection) source, e, 6);
                 break;
             }
         }
@@ -553,7 +553,7 @@ public final class SmsConversationStore implements ApiCallback {
     public void handleResponse(RealCall resource, Response response) {
         switch (kind) {
             case 2: {
-                ((ApiClient) source).handleResponse(response, (CallResult) target);
+                ((ApiClient) source).handleResponse(response, (UploadStepCallback) target);
                 break;
             }
 
@@ -685,11 +685,11 @@ public final class SmsConversationStore implements ApiCallback {
             default: {
                 RealConnection connection;
                 try {
-                    connection = ((PingConnection) source).readResponse(response);
+                    connection = ((WebSocketConnection) source).readResponse(response);
                 } catch (IOException e) {
                     // After a failed handshake, the response, its sink and its source are each
                     // closed quietly.
-                    PingConnection.failWebSocket((PingConnection) source, e, 4);
+                    WebSocketConnection.failWebSocket((WebSocketConnection) source, e, 4);
                     Closeables.closeQuietly(response);
                     RealConnection responseConnection = response.connection;
                     if (responseConnection != null) {
@@ -778,20 +778,20 @@ public final class SmsConversationStore implements ApiCallback {
                 NegotiatedExtensions extensions = new NegotiatedExtensions(
                         responseSeen, clientMaxWindowBits, clientNoContextTakeover,
                         serverMaxWindowBits, serverNoContextTakeover, unknownValues);
-                ((PingConnection) source).extensions = extensions;
+                ((WebSocketConnection) source).extensions = extensions;
                 // The connection is closed with 1010 for unknown values, for any
                 // client_max_window_bits, or for server window bits outside 8..15. The queue is
                 // cleared first so nothing queued is sent.
                 if (unknownValues || clientMaxWindowBits != null
                         || serverMaxWindowBits != null && !(8 <= serverMaxWindowBits && serverMaxWindowBits < 16)) {
-                    PingConnection failedConnection = (PingConnection) source;
+                    WebSocketConnection failedConnection = (WebSocketConnection) source;
                     synchronized (failedConnection) {
                         failedConnection.queue.clear();
                         failedConnection.close(1010, "unexpected Sec-WebSocket-Extensions in response header");
                     }
                 }
                 String prefix = Util.namePrefix + " WebSocket " + ((Request) target).url.describe();
-                PingConnection ping = (PingConnection) source;
+                WebSocketConnection ping = (WebSocketConnection) source;
                 SmsState state = new SmsState(connection);
                 NegotiatedExtensions negotiated = ping.extensions;
                 synchronized (ping) {
@@ -818,7 +818,7 @@ public final class SmsConversationStore implements ApiCallback {
                 }
                 ping.reader = new FrameReader((BufferedSource) state.secondary, ping,
                         negotiated.perMessageDeflate, negotiated.serverNoContextTakeover);
-                PingConnection reader = (PingConnection) source;
+                WebSocketConnection reader = (WebSocketConnection) source;
                 try {
                     ResponseContext holder = (ResponseContext) reader.holder.callback;
                     Handler handler = holder.target.mainHandler;
@@ -831,7 +831,7 @@ public final class SmsConversationStore implements ApiCallback {
                         frameReader.readMessage();
                     }
                 } catch (Exception e2) {
-                    PingConnection.failWebSocket(reader, e2, 6);
+                    WebSocketConnection.failWebSocket(reader, e2, 6);
                 } finally {
                     reader.release();
                 }

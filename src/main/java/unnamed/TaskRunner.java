@@ -101,7 +101,7 @@ public final class TaskRunner implements Supplier {
                 Closeables.closeQuietly((Closeable) ((PatternHolder) target).pattern);
                 return Protocol.DONE;
             default:
-                ((PingConnection) target).resource.release();
+                ((WebSocketConnection) target).resource.release();
                 return Protocol.DONE;
         }
     }

@@ -126,7 +126,7 @@ public final class UiTask implements Runnable {
                     final String conversationId = openedSession.conversation.id;
                     final UploadCallback resultCallback = new UploadCallback(client2, openRequestId, openedSession, (byte) 8);
                     final UploadCallback finalResultCallback = new UploadCallback(client2, openRequestId, openedSession, (byte) 9);
-                    apiClient.getMediaUpload(conversationId, myId, new CallResult(client2, openRequestId, resultCallback, finalResultCallback));
+                    apiClient.getMediaUpload(conversationId, myId, new UploadStepCallback(client2, openRequestId, resultCallback, finalResultCallback));
                 }
                 return;
             default:

@@ -138,7 +138,7 @@ public final class UploadCallback implements Listener, ResponseCallback {
 								String str2 = pendingUpload.uploadId;
 								UploadCallback onCancelled = new UploadCallback(client, this.generation, pendingUpload, (byte) 0);
 								UploadCallback onCancelFailed = new UploadCallback(client, this.generation, pendingUpload, (byte) 1);
-								CallResult cancelResult = new CallResult(client, this.generation, onCancelled, onCancelFailed);
+								UploadStepCallback cancelResult = new UploadStepCallback(client, this.generation, onCancelled, onCancelFailed);
 								apiClient.deleteMediaUpload(str3, str2, cancelResult);
 								return;
 							}
@@ -211,7 +211,7 @@ public final class UploadCallback implements Listener, ResponseCallback {
 				// An extensions header set by the caller is rejected, because the upgrade request
 				// adds its own below.
 				if (request.headers.get("Sec-WebSocket-Extensions") != null) {
-					PingConnection.failWebSocket(webSocket,
+					WebSocketConnection.failWebSocket(webSocket,
 							new ProtocolException("Request header not permitted: 'Sec-WebSocket-Extensions'"), 6);
 				} else {
 					// Every setting of the shared client is copied into a new builder, so the

@@ -2,9 +2,9 @@ package unnamed;
 
 /** The WebSocket writer task: sends what is queued on the connection. */
 public final class WebSocketWriterTask extends Task {
-    public final PingConnection connection;
+    public final WebSocketConnection connection;
 
-    public WebSocketWriterTask(PingConnection connection) {
+    public WebSocketWriterTask(WebSocketConnection connection) {
         super(connection.name + " writer", true);
         this.connection = connection;
     }

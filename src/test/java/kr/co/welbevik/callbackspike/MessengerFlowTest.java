@@ -41,7 +41,7 @@ import unnamed.InvitationCallback;
 import unnamed.Attachment;
 import unnamed.Message;
 import unnamed.ResponseContext;
-import unnamed.SendCallback;
+import unnamed.InvitationRequest;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessengerFlowTest {
@@ -395,7 +395,7 @@ public class MessengerFlowTest {
     public void callbackInvitation() throws Exception {
         signIn();
         ResponseContext[] got = new ResponseContext[1];
-        c.requestInvitation(new SendCallback(a, new AlertDialog.Builder(a).create(), null, 21600, new InvitationCallback() {
+        c.requestInvitation(new InvitationRequest(a, new AlertDialog.Builder(a).create(), null, 21600, new InvitationCallback() {
             public void accept(ResponseContext invitation) { got[0] = invitation; }
             public void showError(String message) { fail(message); }
         }));

@@ -3,13 +3,13 @@ package unnamed;
 import org.json.JSONObject;
 
 // Result of one upload step: hands it to the main thread, where MediaTask checks that the upload is still current.
-public final class CallResult implements ApiCallback {
+public final class UploadStepCallback implements ApiCallback {
     public final ChatManager target;
     public final int generation;
     public final ResponseCallback success;
     public final Listener failure;
 
-    public CallResult(ChatManager target, int generation, ResponseCallback success, Listener failure) {
+    public UploadStepCallback(ChatManager target, int generation, ResponseCallback success, Listener failure) {
         this.target = target;
         this.generation = generation;
         this.success = success;

@@ -11,7 +11,7 @@ import java.util.Random;
  * the framing, pings and closing handshake; the frame fields serve the upgrade code in
  * SmsConversationStore.
  */
-public class PingConnection {
+public class WebSocketConnection {
     public okhttp3.WebSocket socket;
     public SocketListenerAdapter holder;
     public final ArrayDeque<Object> queue = new ArrayDeque<>();
@@ -28,7 +28,7 @@ public class PingConnection {
     public FrameWriter writer;
     public FrameReader reader;
     public WebSocketWriterTask loop;
-    public PingConnection resource;
+    public WebSocketConnection resource;
     public int pingCount;
     public boolean awaitingPong;
     public boolean shutdown;
@@ -52,7 +52,7 @@ public class PingConnection {
         return socket.close(code, reason);
     }
 
-    public static void failWebSocket(PingConnection connection, Exception e, int mask) {
+    public static void failWebSocket(WebSocketConnection connection, Exception e, int mask) {
         synchronized (connection) {
             if (connection.failed) return;
             connection.failed = true;

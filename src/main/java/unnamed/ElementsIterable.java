@@ -5,10 +5,10 @@ import java.util.Iterator;
 /**
  * Each iterator() call starts a fresh ElementIterator over the same source.
  */
-public final class ChainIterable implements Iterable, Sequence {
+public final class ElementsIterable implements Iterable, Sequence {
     public final Elements source;
 
-    public ChainIterable(Elements source) {
+    public ElementsIterable(Elements source) {
         this.source = source;
     }
 

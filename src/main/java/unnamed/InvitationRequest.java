@@ -7,14 +7,14 @@ import kr.co.welbevik.callbackspike.MainActivity;
 import org.json.JSONObject;
 
 // The dialog (tag names its draft) that is open while a conversation code for expiresIn seconds is requested.
-public final class SendCallback {
+public final class InvitationRequest {
     public final MainActivity activity;
     public final Dialog dialog;
     public final String tag;
     public final int expiresIn;
     public final InvitationCallback holder;
 
-    public SendCallback(MainActivity activity, Dialog dialog, String tag, int expiresIn, InvitationCallback holder) {
+    public InvitationRequest(MainActivity activity, Dialog dialog, String tag, int expiresIn, InvitationCallback holder) {
         this.activity = activity;
         this.dialog = dialog;
         this.tag = tag;
