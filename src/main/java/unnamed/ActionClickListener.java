@@ -28,7 +28,8 @@ import kr.co.welbevik.callbackspike.MainActivity;
 /**
  * One listener class serves several buttons. The action byte fixes both the handler and the
  * payload type: 0 expects a CallbackHistoryEntry, 1 an AlertDialog, 2 an action name String, and
- * any other value a PendingAttachment. A mismatched payload fails at the cast with ClassCastException.
+ * any other value a PendingAttachment. A mismatched payload fails at the cast with
+ * ClassCastException.
  */
 public final class ActionClickListener implements View.OnClickListener {
     public final byte action;

@@ -3,8 +3,8 @@ package unnamed;
 import java.io.IOException;
 
 /**
- * An HTTP/2 connection's ping state: intervalPingsSent counts interval pings sent, intervalPongsReceived the pongs
- * received for them.
+ * An HTTP/2 connection's ping state: intervalPingsSent counts interval pings sent,
+ * intervalPongsReceived the pongs received for them.
  */
 public final class FrameConnection {
     public final FrameWriter writer;

@@ -27,8 +27,8 @@ public final class PingTask implements Supplier {
                 // The window check and increment happen under the connection's lock. The ping is
                 // written outside it.
                 synchronized (connection) {
-                    // If intervalPongsReceived has fallen below intervalPingsSent, the connection is closed with
-                    // PROTOCOL_ERROR and no ping is sent.
+                    // If intervalPongsReceived has fallen below intervalPingsSent, the connection is
+                    // closed with PROTOCOL_ERROR and no ping is sent.
                     if (connection.intervalPongsReceived < connection.intervalPingsSent) {
                         degraded = true;
                     } else {
