@@ -187,7 +187,7 @@ public final class ApiClient {
                 try (BufferedSource source = body.source()) {
                     final MediaType mediaType = body.contentType();
                     final Charset charset = mediaType != null ? MediaType.charset(mediaType) : null;
-                    rawBody = source.decode(Util.readBomAsCharset(source, charset == null ? Charsets.UTF_8 : charset));
+                    rawBody = source.decode(source.readBomAsCharset(charset == null ? Charsets.UTF_8 : charset));
                 }
             }
             // This limit counts decoded chars, not bytes.

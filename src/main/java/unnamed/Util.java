@@ -1,7 +1,6 @@
 package unnamed;
 
 import java.io.IOException;
-import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -20,11 +19,6 @@ public final class Util {
         if (millis > Integer.MAX_VALUE) throw new IllegalArgumentException(name + " too large.");
         if (millis == 0L && duration > 0L) throw new IllegalArgumentException(name + " too small.");
         return (int) millis;
-    }
-
-    /** The charset of a byte order mark at the start of source, consuming it, or defaultCharset. */
-    public static Charset readBomAsCharset(BufferedSource source, Charset defaultCharset) throws IOException {
-        return source.readBomAsCharset(defaultCharset);
     }
 
     /**
